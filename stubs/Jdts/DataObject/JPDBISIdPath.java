@@ -1,0 +1,11 @@
+// Stand-in for the maker's Transaction Server client library (Jdts), which no registry serves.
+package Jdts.DataObject;
+
+/**
+ * An id with a path: a volume block and its file.
+ */
+public class JPDBISIdPath
+{
+	public int m_nId;
+	public String m_strPath;
+}
