@@ -2,9 +2,9 @@
 package Jdts.DataObject;
 
 /**
- * An id with a path: a volume block and its file.
+ * An id with a path: a volume block and its file. Block list rows are read as fragments too.
  */
-public class JPDBISIdPath
+public class JPDBISIdPath extends JPDBFragment
 {
 	public int m_nId;
 	public String m_strPath;

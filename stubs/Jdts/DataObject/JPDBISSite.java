@@ -2,11 +2,12 @@
 package Jdts.DataObject;
 
 /**
- * A site row: id, SMS address and SMS port.
+ * A site row: id, SMS address, SMS port and name.
  */
 public class JPDBISSite
 {
 	public short m_nId;
 	public String m_strPath;
 	public int m_nPortId;
+	public String m_strName;
 }
