@@ -184,8 +184,10 @@ public class CPISRecoveryTxn implements JPISErrors, JPISConstants
 				int nLen = oDocStr.m_strDocString.length();
 				// nDeletedIndex ends up as the count of comma-cut chunks. Any tail goes into that
 				// same slot without a further increment. Example: a 600-char string cut after 250
-				// and 240 chars leaves nDeletedIndex 2, with the 110-char tail in slot 2.
-				DeletedDocList = new String[nLen/255+1];
+				// and 240 chars leaves nDeletedIndex 2, with the 110-char tail in slot 2. Cut chunks
+				// can be shorter than 255 chars, so the slots are counted per two chars (one entry
+				// and its comma at least), not per 255.
+				DeletedDocList = new String[nLen/2+1];
 				// split the document string into chunks of at most 255 chars, each ending at a comma
 				while(nLen>255)
 				{
@@ -676,7 +678,7 @@ public class CPISRecoveryTxn implements JPISErrors, JPISConstants
 				int nLen = oDocStr.m_strDocString.length();
 				// Same layout as in RecoverVolBlock: the count of comma-cut chunks, with the tail
 				// stored at that index.
-				DeletedDocList = new String[nLen/255+1];
+				DeletedDocList = new String[nLen/2+1];
 				// split the document string into chunks of at most 255 chars, each ending at a comma
 				while(nLen>255)
 				{
