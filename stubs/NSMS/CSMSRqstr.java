@@ -1,6 +1,7 @@
 // Stand-in for the maker's SMS client library (NSMS), which no registry serves.
 package NSMS;
 
+import Jdts.Client.JtsConnection;
 import Jdts.DataObject.JPDBInteger;
 import Jdts.DataObject.JPDBShort;
 import Jdts.DataObject.JPDBString;
@@ -9,8 +10,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
-import java.net.InetAddress;
-import java.net.NetworkInterface;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Properties;
@@ -49,7 +48,7 @@ public class CSMSRqstr
 			return Error(SMS_REFUSED, "Already connected to SMS " + m_strHost + ":" + m_nPort);
 		if(host == null || port <= 0 || port > 65535)
 			return Error(SMS_REFUSED, "Invalid SMS address " + host + ":" + port);
-		if(!IsLocal(host))
+		if(!JtsConnection.isLocal(host))
 			return Error(SMS_REFUSED, "Connection refused: " + host + " is not an address of this machine");
 		File folder = new File(System.getProperty("nsms.root", "target/sms"), host + "_" + port);
 		if(!folder.isDirectory() && !folder.mkdirs())
@@ -346,21 +345,5 @@ public class CSMSRqstr
 	{
 		m_errStr = msg;
 		return code;
-	}
-
-	// localhost, a loopback address, this host's name or one of its addresses
-	private static boolean IsLocal(String host)
-	{
-		try
-		{
-			InetAddress addr = InetAddress.getByName(host);
-			if(addr.isLoopbackAddress() || NetworkInterface.getByInetAddress(addr) != null)
-				return true;
-			return host.equalsIgnoreCase(InetAddress.getLocalHost().getHostName());
-		}
-		catch(IOException e)
-		{
-			return false;
-		}
 	}
 }

@@ -135,7 +135,7 @@ public class JtsConnection
 	 * Whether host names this machine: localhost, its own host name, or an address literal of a
 	 * loopback or local interface. Other names are refused without asking a name server.
 	 */
-	static boolean isLocal(String host)
+	public static boolean isLocal(String host)
 	{
 		if(host == null || host.trim().length() == 0)
 			return false;
