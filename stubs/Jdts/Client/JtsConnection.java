@@ -132,15 +132,16 @@ public class JtsConnection
 	}
 
 	/**
-	 * Whether host names this machine: localhost, its own host name, or an address literal of a
+	 * Whether host names this machine: empty, localhost, its own host name, or an address literal of a
 	 * loopback or local interface. Other names are refused without asking a name server.
 	 */
 	public static boolean isLocal(String host)
 	{
-		if(host == null || host.trim().length() == 0)
+		if(host == null)
 			return false;
 		host = host.trim();
-		if(host.equalsIgnoreCase("localhost"))
+		// An empty host names this machine, as it does for java.net.InetAddress.
+		if(host.length() == 0 || host.equalsIgnoreCase("localhost"))
 			return true;
 		try
 		{

@@ -188,11 +188,11 @@ public class JtsImgSrvr extends JtsConnection
 	/**
 	 * Where to read a document. docIndex below 0 looks it up by key (its info string). Outputs by
 	 * position: location 0 when clientSite has a copy, else 1; the volume block id, its path, the
-	 * offset in it and the document size; the info string; the site whose copy is meant
-	 * (clientSite if it has one, else the home site), that site's SMS host and port; the volume
+	 * offset in it and the document size; the name, id, SMS host and port of the site whose copy is meant
+	 * (clientSite if it has one, else the home site); the volume
 	 * name; 0 (header size); the volume's replicate type as a number; 0; 0.
 	 */
-	public void NGOISGetDocument(String cabinet, short volumeId, short clientSite, int docIndex, String key, JPDBInteger location, JPDBInteger volBlockId, JPDBString blockPath, JPDBInteger offset, JPDBInteger size, JPDBString info, JPDBShort siteId, JPDBString smsHost, JPDBShort smsPort, JPDBString volName, JPDBShort headerSize, JPDBShort replicateType, JPDBShort a17, JPDBShort a18, JPDBInteger status) throws JtsException
+	public void NGOISGetDocument(String cabinet, short volumeId, short clientSite, int docIndex, String key, JPDBInteger location, JPDBInteger volBlockId, JPDBString blockPath, JPDBInteger offset, JPDBInteger size, JPDBString siteName, JPDBShort siteId, JPDBString smsHost, JPDBShort smsPort, JPDBString volName, JPDBShort headerSize, JPDBShort replicateType, JPDBShort a17, JPDBShort a18, JPDBInteger status) throws JtsException
 	{
 		call(status, c -> {
 			Cabinet cab = c.cabinet(cabinet);
@@ -211,7 +211,7 @@ public class JtsImgSrvr extends JtsConnection
 			blockPath.value = c.block(v, cp.block).path;
 			offset.value = cp.offset;
 			size.value = d.size;
-			info.value = d.info;
+			siteName.value = s.name;
 			siteId.value = s.id;
 			smsHost.value = s.host;
 			smsPort.value = (short)s.port;

@@ -248,8 +248,10 @@ public class DocumentTxnTest
 		assertArrayEquals(data, fetch(S1, idx));
 
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
-		CPISDocumentTxn.GetDocInFile_MT(null, HOST, PORT, CAB, S1, VOL1, idx.m_nDocIndex, "", stream, new JPDBString());
+		JPDBString siteName = new JPDBString();
+		CPISDocumentTxn.GetDocInFile_MT(null, HOST, PORT, CAB, S2, VOL1, idx.m_nDocIndex, "", stream, siteName);
 		assertArrayEquals(data, stream.toByteArray());
+		assertEquals("SITE2", siteName.value);
 
 		Attr a = attrib(S1, idx);
 		assertEquals(data.length, a.size.value);
