@@ -6,7 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static ISPack.Calls.code;
+import static ISPack.Calls.failure;
+
+import ISPack.Calls.Call;
 
 import ISPack.ISUtil.JPDBRecoverDocData;
 import ISPack.ISUtil.JPISException;
@@ -42,11 +45,6 @@ public class DocumentTxnTest
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
-
-	private interface Call
-	{
-		void run() throws Exception;
-	}
 
 	// The holders GetDocattrib_MT fills, named by what each receives.
 	private static class Attr
@@ -130,35 +128,12 @@ public class DocumentTxnTest
 		return block.m_strVolumeName + " " + block.m_sVolBlockSize;
 	}
 
-	// The code of the JPISException that call throws.
-	private static int code(Call call) throws Exception
-	{
-		try
-		{
-			call.run();
-		}
-		catch(JPISException e)
-		{
-			return e.m_nError;
-		}
-		fail("no JPISException");
-		return 0;
-	}
-
 	// The code of a shared-connection form's failure, which must be CImageServer.oExcep itself.
 	private static int shared(Call call) throws Exception
 	{
-		try
-		{
-			call.run();
-		}
-		catch(JPISException e)
-		{
-			assertSame(CImageServer.oExcep, e);
-			return e.m_nError;
-		}
-		fail("no JPISException");
-		return 0;
+		JPISException e = failure(call);
+		assertSame(CImageServer.oExcep, e);
+		return e.m_nError;
 	}
 
 	private static CSMSRqstr sms(int port)

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static ISPack.Calls.failure;
+
+import ISPack.Calls.Call;
 
 import ISPack.ISUtil.JPDBRecoverDocData;
 import ISPack.ISUtil.JPISException;
@@ -116,26 +118,10 @@ public class RegisterRecoveryTxnTest
 		return ret != 0 ? null : name.value + "," + addr.value + "," + p.value;
 	}
 
-	static void assertCode(int code, Call call)
+	static void assertCode(int code, Call call) throws Exception
 	{
-		try
-		{
-			call.run();
-			fail("expected code " + code);
-		}
-		catch(JPISException e)
-		{
-			assertEquals(e.getMessage(), code, e.m_nError);
-		}
-		catch(Exception e)
-		{
-			throw new AssertionError(e);
-		}
-	}
-
-	interface Call
-	{
-		void run() throws Exception;
+		JPISException e = failure(call);
+		assertEquals(e.getMessage(), code, e.m_nError);
 	}
 
 	// A document added to a volume (volume 2: home site 2, copied to site 1).

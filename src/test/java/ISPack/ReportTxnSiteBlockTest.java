@@ -6,6 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static ISPack.Calls.code;
+
+import ISPack.Calls.Call;
 
 import ISPack.ISUtil.JPDBRecoverDocData;
 import ISPack.ISUtil.JPISException;
@@ -47,25 +50,6 @@ public class ReportTxnSiteBlockTest
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	private interface Call
-	{
-		void run() throws Exception;
-	}
-
-	// The code of the JPISException a call throws.
-	private static int code(Call c) throws Exception
-	{
-		try
-		{
-			c.run();
-		}
-		catch(JPISException e)
-		{
-			return e.m_nError;
-		}
-		fail("no JPISException");
-		return 0;
-	}
 
 	private static byte[] bytes(int n)
 	{

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static ISPack.Calls.failure;
+
+import ISPack.Calls.Call;
 
 import ISPack.ISUtil.JPDBRecoverDocData;
 import ISPack.ISUtil.JPISException;
@@ -59,24 +61,11 @@ public class ReportTxnTest
 		CImageServer.JtsIsrvr.NGOCloseConnection();
 	}
 
-	private interface Call
-	{
-		void run() throws Exception;
-	}
-
 	private static JPISException fails(int code, Call c) throws Exception
 	{
-		try
-		{
-			c.run();
-		}
-		catch(JPISException e)
-		{
-			assertEquals(e.getMessage(), code, e.m_nError);
-			return e;
-		}
-		fail("no exception, expected " + code);
-		return null;
+		JPISException e = failure(c);
+		assertEquals(e.getMessage(), code, e.m_nError);
+		return e;
 	}
 
 	// A shared form throws the shared exception object, carrying the code.
