@@ -34,8 +34,9 @@ public class CImageServer
 	public static String ISJndiContextFactory;
 	public static String ISLookupBean;
 	public static Vector AppServers = new Vector();
-	// Retries of AddDocument_MT after a failed block creation.
-	public static int count = 0;
+	// Retries of AddDocument_MT after a failed block creation, counted per thread: the nested
+	// retries of one add run on its thread, and concurrent adds do not share a budget.
+	public static ThreadLocal<Integer> count = ThreadLocal.withInitial(() -> 0);
 	public static boolean ISPACKTIMELOG = false;
 
 	/**

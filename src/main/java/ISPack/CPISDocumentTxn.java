@@ -1353,10 +1353,11 @@ JPDBShort ysHomeSite  = new JPDBShort();
 		msg = "AddDocument_MT : Specified File : " + r_strFileName + " not found.";
 		throw new JPISException(-6004, msg);
 	}
-	// A zero-length result is reported as -7000, the same code used for the security failure
-	// below, so callers cannot tell the two apart by code alone.
+	// A zero-length result, or a size of 2 GB or more that the int cannot hold, is reported as
+	// -7000, the same code used for the security failure below, so callers cannot tell them apart
+	// by code alone.
 	m_nDocSize = (int)src.length();
-	if( m_nDocSize == 0 )
+	if( m_nDocSize == 0 || m_nDocSize != src.length() )
 	{
 		String msg = "Unable to find the size of source file." + r_strFileName;
 		CPISGeneral.ErrorLog_MT(4,-7000, "AddDocument_MT", msg, false, null);
@@ -1539,32 +1540,32 @@ JPDBShort ysHomeSite  = new JPDBShort();
 			}
 			catch(JPISException JPISE)
 			{
-				// The condition compares m_strMsg with itself, so every JPISException takes this
-				// branch. The whole add is re-run recursively while the static count is below 5.
-				// Afterwards this level closes its own connection and either returns normally or
-				// rethrows once the count has reached 5.
-				if(JPISE.m_nError == -10156 || JPISE.m_strMsg == JPISE.m_strMsg)
-				{
-					if(CImageServer.count<5)
-					{
-						CImageServer.count++;
-						AddDocument_MT(r_objTransSrvrConn, r_strHostName,
-				      r_nPortId, r_strCabinetName, m_sVolumeId, r_strFileName, r_objRecoverDocData,
-				      r_strDocInfo, r_objIsIndex);
-					}
-				}
+				// This level closes its own connection first. Only -10156 is retried: the whole
+				// add is re-run, nested, while this thread's count is below 5, and the count is
+				// back at 0 once the nested add ends either way. Any other error is rethrown.
 				if( bConnectionCreated == true )
 				{
 					objImageTSConnection.NGOCloseConnection();
 				}
-				if(CImageServer.count>=5)
+				if(JPISE.m_nError == -10156)
 				{
-					throw JPISE;
+					if(CImageServer.count.get()<5)
+					{
+						CImageServer.count.set(CImageServer.count.get() + 1);
+						try
+						{
+						AddDocument_MT(r_objTransSrvrConn, r_strHostName,
+				      r_nPortId, r_strCabinetName, m_sVolumeId, r_strFileName, r_objRecoverDocData,
+				      r_strDocInfo, r_objIsIndex);
+						}
+						finally
+						{
+							CImageServer.count.set(0);
+						}
+						return ;
+					}
 				}
-				else
-				{
-					return ;
-				}
+				throw JPISE;
 			}
 	
 			// Keeps the id of the block just created and gives the next registration a fresh
@@ -1619,7 +1620,7 @@ JPDBShort ysHomeSite  = new JPDBShort();
 									// A failed block delete is only logged; the registration error
 									// is what gets thrown.
 									CPISGeneral.ErrorLog_MT(1,objVE.m_nError, "AddDocument_MT/DeleteVolume_MT",
-									"ISDeleteVolBlock failed for VolBlockId = " + nVolBlockId.value + " " + objVE.m_strMsg, false, null);
+									"ISDeleteVolBlock failed for VolBlockId = " + nCreatedVolBlockId + " " + objVE.m_strMsg, false, null);
 								}
 								String msg = "AddDocument_MT/NGOISAddDocWithVolBlockCreation : " + objJtsE.errorMsg;
 								if( bConnectionCreated == true )
@@ -1630,9 +1631,9 @@ JPDBShort ysHomeSite  = new JPDBShort();
 							}
 	}while( nIretval.value == 60040);
 	}
-	// Reached only after registration succeeded, so the shared retry counter starts from zero for
-	// the next call.
-	CImageServer.count=0;
+	// Reached only after registration succeeded, so this thread's retry counter starts from zero
+	// for the next call.
+	CImageServer.count.set(0);
 	// objRecoverDoc carries the document index and size to the storage write and later to
 	// replication.
 	objRecoverDoc.m_nDocIndex = nDocumentIndex.value;
@@ -1801,11 +1802,12 @@ JPDBShort ysHomeSite  = new JPDBShort();
 		try{ Thread.sleep(1000); } catch (Exception e){e.printStackTrace();}
 	}
  
-	// Closed before the replication outcome is checked, so the error branch below finds the
-	// connection already closed.
+	// Closed before the replication outcome is checked; the flag is cleared so that the closes
+	// below do not close it again.
 	if( bConnectionCreated == true )
 	{
 		objImageTSConnection.NGOCloseConnection();
+		bConnectionCreated = false;
 	}
 
 	/* Fail if the document was not replicated properly */
@@ -1837,8 +1839,8 @@ JPDBShort ysHomeSite  = new JPDBShort();
  * session. The server allocates a document index and a slot in a volume block, creating blocks
  * first where needed. The file bytes are written through CPISIOInterface, either to an SMS address
  * read from configuration or to the host and port the server returned. Per-site replication
- * threads run last. The static CImageServer.count is shared by all calls and limits the recursive
- * retries made when block creation fails; the caller gets its result through pNewIsIndex.
+ * threads run last. The per-thread CImageServer.count limits the recursive retries made when
+ * block creation fails with -10156; the caller gets its result through pNewIsIndex.
  */
 /**
  * Holds only a static method; implementing the two interfaces makes their constants usable without
@@ -1914,8 +1916,9 @@ JPDBShort ysHomeSite  = new JPDBShort();
 			nFileSize = (int) flAddFile.length ();
 			
 			// File.length also returns 0 when the length cannot be read, so an empty file and an
-			// unreadable one both end here with -7000.
-			if(nFileSize == 0)
+			// unreadable one both end here with -7000, as does one of 2 GB or more, whose size
+			// the int cannot hold.
+			if(nFileSize == 0 || nFileSize != flAddFile.length ())
 			{
 				CPISGeneral.ErrorLog_MT ( 4, -7000, "AddDocument_MT", "Unable to find the size of source file."+pszFileName ,false, null );
 				String s= "AddDocument_MT : Unable to find the size of source file : "+pszFileName;
@@ -2064,26 +2067,29 @@ JPDBShort ysHomeSite  = new JPDBShort();
 					int nGetError = e.m_nError;
 					String sBubbleException  = e.m_strMsg;
 															
-					// The condition holds for every JPISException, so any failure here is retried
-					// while CImageServer.count is below 5. Each retry is a full nested
-					// AddDocument_MT call with its own session.
-					if ((nGetError == -10156)  || (sBubbleException == sBubbleException))
-					{
-						if (CImageServer.count < 5)
-						{
-							CImageServer.count++;
-							AddDocument_MT( pLibraryHostName, pUserName,  pPassword,  pszCabinetName,  nVolId,  pszFileName,pRecoveryData,  pszSFRAttrs,  pNewIsIndex);
-						}
-					}
-
+					// Only -10156 is retried, while this thread's CImageServer.count is below 5.
+					// Each retry is a full nested AddDocument_MT call with its own session, made
+					// after this level closed its own; the count is back at 0 once it ends.
 					if ( bConnFlag == true )
 						librarySession.NGOCloseConnection();
-					// After the nested attempts, a count of 5 rethrows the first error; otherwise
-					// the method returns, and pNewIsIndex holds what the nested call stored.
-					if((CImageServer.count >= 5))
-						throw e;
-					else
-						return;
+					if (nGetError == -10156)
+					{
+						if (CImageServer.count.get() < 5)
+						{
+							CImageServer.count.set(CImageServer.count.get() + 1);
+							try
+							{
+							AddDocument_MT( pLibraryHostName, pUserName,  pPassword,  pszCabinetName,  nVolId,  pszFileName,pRecoveryData,  pszSFRAttrs,  pNewIsIndex);
+							}
+							finally
+							{
+								CImageServer.count.set(0);
+							}
+							// pNewIsIndex holds what the nested call stored.
+							return;
+						}
+					}
+					throw e;
 					
 				}
 
@@ -2133,7 +2139,7 @@ JPDBShort ysHomeSite  = new JPDBShort();
 					{
 						// A failed deletion is only logged; the caller still receives the error
 						// from NGOISAddDocWithVolBlockCreation.
-						CPISGeneral.ErrorLog_MT( 1, ise1. m_nError, "AddDocument_MT/DeleteVolume_MT", "ISDeleteVolBlock failed for VolBlockId = "+dbVolBlockId.value+" "+ise1.m_strMsg, false, null );
+						CPISGeneral.ErrorLog_MT( 1, ise1. m_nError, "AddDocument_MT/DeleteVolume_MT", "ISDeleteVolBlock failed for VolBlockId = "+nVolBlockId+" "+ise1.m_strMsg, false, null );
 					}
 
 					String s = "AddDocument_MT/NGOISAddDocWithVolBlockCreation : "+jtse1.errorMsg;
@@ -2144,9 +2150,9 @@ JPDBShort ysHomeSite  = new JPDBShort();
 			}while (dbRetStatus.value == 60040);
 		}
 	
-		// Once allocation succeeds the shared retry counter returns to zero, so later calls start
-		// with the full budget of five.
-		CImageServer.count = 0;
+		// Once allocation succeeds this thread's retry counter returns to zero, so later calls
+		// start with the full budget of five.
+		CImageServer.count.set(0);
 
 		// Initialise the returned data appropriately...
 		recoverDoc. m_nDocIndex = dbDocIndex.value;
@@ -2319,6 +2325,8 @@ JPDBShort ysHomeSite  = new JPDBShort();
 
 		if ( bConnFlag == true )
 			librarySession.NGOCloseConnection();
+		// Closed once: the closes below see the flag cleared.
+		bConnFlag = false;
 			
 		// A true flag means at least one site reported a problem, and the session is already
 		// closed when -6025 is thrown.
@@ -2346,8 +2354,8 @@ JPDBShort ysHomeSite  = new JPDBShort();
  * of three ways. It registers the document with the transaction server, creating intermediate
  * volume blocks through CPISIOInterface while the server keeps asking for one. It then writes the
  * file data, fills the caller's index, and for non-local volumes runs one CPISReplication thread
- * per site and waits for all of them. Shared state is the static CImageServer settings and its
- * retry counter CImageServer.count.
+ * per site and waits for all of them. Shared state is the static CImageServer settings; its
+ * retry counter CImageServer.count is kept per thread.
  */
 /**
  * Has only static members, so AddDocument_MT is called without an instance.
@@ -2630,28 +2638,26 @@ JPDBShort ysHomeSite  = new JPDBShort();
 					}
 				} catch (JPISException jpisE) {
 
-					// On failure the whole method is re-run recursively. The retries are bounded
-					// by the static CImageServer.count, which all callers share and which is reset
-					// to 0 only after registration succeeds. The nested call fills outIsIndex
-					// itself.
-					if ((jpisE.m_nError == -10156)
-						|| (jpisE.m_strMsg == jpisE.m_strMsg))
-						if (CImageServer.count < 5) {
-							CImageServer.count++;
-							AddDocument_MT (iConnObj, host, port, cabinetName, m_sVolumeId,
-								fileName, recoveryParams, m_strDocDesc, outIsIndex, extData);
-						}
-
+					// On -10156 the whole method is re-run recursively, after this level closed
+					// its own connection. The retries are bounded by this thread's
+					// CImageServer.count, which is back at 0 once the nested call ends. The nested
+					// call fills outIsIndex itself. Any other failure is rethrown.
 					if (nConCreated != 0)
 						iJtsImgSrvr.NGOCloseConnection ();
 
-					// A count still under 5 means the nested attempt returned normally, so this
-					// call returns without error. Otherwise the creation failure is rethrown.
-					if (CImageServer.count < 5)
-						return;
-					else {
-						throw jpisE;
-					}
+					if (jpisE.m_nError == -10156)
+						if (CImageServer.count.get() < 5) {
+							CImageServer.count.set(CImageServer.count.get() + 1);
+							try {
+							AddDocument_MT (iConnObj, host, port, cabinetName, m_sVolumeId,
+								fileName, recoveryParams, m_strDocDesc, outIsIndex, extData);
+							} finally {
+								CImageServer.count.set(0);
+							}
+							return;
+						}
+
+					throw jpisE;
 				}
 
 					// iIntermediateVolumeId keeps the id of the block just created for the retry,
@@ -2707,7 +2713,7 @@ JPDBShort ysHomeSite  = new JPDBShort();
 								jpise.m_nError,
 								"AddDocument_MT/DeleteVolume_MT",
 								"ISDeleteVolBlock failed for VolBlockId = "
-									+ VolBlockId.value + " " + jpise.m_strMsg, false, null);
+									+ iIntermediateVolumeId + " " + jpise.m_strMsg, false, null);
 						}
 						String strMessage = "AddDocument_MT/NGOISAddDocWithVolBlockCreation : "
 							+ e.errorMsg;
@@ -2720,8 +2726,8 @@ JPDBShort ysHomeSite  = new JPDBShort();
 			} while ((status.value == 60040) );
 		} // if ..
 
-		// Registration has succeeded, so the shared retry budget is reset for later calls.
-		CImageServer.count = 0;
+		// Registration has succeeded, so this thread's retry budget is reset for later calls.
+		CImageServer.count.set(0);
 		// The recovery record gives the IO layer the index the server assigned and the byte size
 		// measured earlier.
 		recoveryDocparams.m_nDocIndex = DocIndex.value;
@@ -2900,6 +2906,8 @@ JPDBShort ysHomeSite  = new JPDBShort();
 
 		if (nConCreated != 0) {
 			iJtsImgSrvr.NGOCloseConnection ();
+			// Closed once: the closes below see the flag cleared.
+			nConCreated = 0;
 		}
 
 		// Any site failure fails the whole add with -6025. The document is not removed from the
@@ -2931,8 +2939,8 @@ JPDBShort ysHomeSite  = new JPDBShort();
  * document is registered, and volume blocks are created for as long as the server replies with
  * 60040. The bytes are written through CPISIOInterface, and the result is put into the caller's
  * JPISIsIndex. Unless the replicate type is 'L', one CPISReplication thread per site copies the
- * document, and the method waits for all of them. The static retry counter CImageServer.count is
- * shared between calls, and the bCreatedConnection flag decides whether this method closes the
+ * document, and the method waits for all of them. The retry counter CImageServer.count is kept
+ * per thread, and the bCreatedConnection flag decides whether this method closes the
  * connection.
  */
 /**
@@ -3064,12 +3072,12 @@ JPDBShort ysHomeSite  = new JPDBShort();
 			File oFile = new File(fileName) ;		// Create a File Object.
 			
 			// A directory or a missing path gives -6004. A regular file of length 0 gives -7000,
-			// because nSize would be 0.
+			// because nSize would be 0, and so does one of 2 GB or more, which nSize cannot hold.
 			if( oFile.isFile() == true )
 			{
 				nSize = (int)oFile.length();                // Get the source file size.
 	
-				if( nSize == 0 )
+				if( nSize == 0 || nSize != oFile.length() )
 				{
 					CPISGeneral.ErrorLog_MT(4,-7000,"AddDocument_MT",
 											"Unable to find the size of source file."+fileName,false,null);
@@ -3166,6 +3174,15 @@ JPDBShort ysHomeSite  = new JPDBShort();
 													e.errorMsg, false,null);
 							throw  new JPISException(nErrorCode, "AddDocument_MT : "+e.errorMsg) ;
 						} 
+					}
+					else
+					{
+						// Neither an application server nor JNDI is set up, so there is no
+						// way to reach the Transaction Server.
+						CPISGeneral.ErrorLog_MT(3,-6001,"AddDocument_MT",
+												"Invalid Socket Handle or Connection parameters to connect to Transaction Server.",false,null);
+						throw  new JPISException(-6001, "AddDocument_MT : Invalid Socket Handle " +
+													"or Connection parameters to connect to Transaction Server.");
 					}
 
 				}
@@ -3318,39 +3335,37 @@ JPDBShort ysHomeSite  = new JPDBShort();
 		}
 		catch(JPISException e)
 		{
-			// While CImageServer.count is below 5, it is incremented and the whole add is retried
-			// by calling this method again with the same arguments. A successful nested call
-			// resets count to 0 at the end of its loop, so this level then closes its own
-			// connection and returns. Once count reaches 5, the innermost call rethrows, and that
-			// exception passes up through the outer calls.
-			if((e.m_nError==-10156) || (e.m_strMsg==e.m_strMsg))
-			{
-				
-				if (CImageServer.count < 5)
-				{
-					CImageServer.count++;
-						
-					AddDocument_MT
-					( connection, serverName,portId, cabinetName , m_sVolumeId , 
-							  fileName,data,docName,serverType,index);
-
-						
-					}
-			}
-				
+			// This level closes its own connection first. On -10156, while this thread's
+			// CImageServer.count is below 5, it is incremented and the whole add is retried by
+			// calling this method again with the same arguments; the count is back at 0 once the
+			// nested call ends, and this level returns. Any other failure, or -10156 once count
+			// has reached 5, is rethrown and passes up through the outer calls.
 				if(bCreatedConnection == true)
 				{
 					oJtsImgSrvr.NGOCloseConnection() ;
 				}
 
-			if(CImageServer.count < 5)
+			if(e.m_nError==-10156)
 			{
-				return;
+				
+				if (CImageServer.count.get() < 5)
+				{
+					CImageServer.count.set(CImageServer.count.get() + 1);
+					try
+					{
+					AddDocument_MT
+					( connection, serverName,portId, cabinetName , m_sVolumeId , 
+							  fileName,data,docName,serverType,index);
+					}
+					finally
+					{
+						CImageServer.count.set(0);
+					}
+					return;
+					}
 			}
-			else
-			{
+
 				throw  e ;
-			}
 		}
 			
 
@@ -3412,7 +3427,7 @@ JPDBShort ysHomeSite  = new JPDBShort();
 			catch(JPISException pe )
 			{
 				CPISGeneral.ErrorLog_MT(1,pe.m_nError,"AddDocument_MT/DeleteVolume_MT",
-										"ISDeleteVolBlock failed for VolBlockId = "+ mvolBlockId.value+
+										"ISDeleteVolBlock failed for VolBlockId = "+ volBlockId+
 										" " + pe.m_strMsg,false,null);
 			}
 
@@ -3424,9 +3439,9 @@ JPDBShort ysHomeSite  = new JPDBShort();
 		}
 	}	
 		
-		// Reached only after the server accepts the document, so later calls start again with the
-		// full five retries.
-		CImageServer.count = 0;
+		// Reached only after the server accepts the document, so later calls on this thread start
+		// again with the full five retries.
+		CImageServer.count.set(0);
         
         // recoverDoc carries the index and size into the write below and into replication.
         recoverDoc.m_nDocIndex = mdocIndex.value;
@@ -3635,6 +3650,8 @@ JPDBShort ysHomeSite  = new JPDBShort();
 				if(bCreatedConnection == true)
 				{
 					oJtsImgSrvr.NGOCloseConnection() ;
+					// Closed once: the closes below see the flag cleared.
+					bCreatedConnection = false;
 				}
 
 				// A failure at any site fails the whole add with -6025, even though the document
@@ -3819,9 +3836,9 @@ JPDBShort ysHomeSite  = new JPDBShort();
 			if(iFile.isFile())
 			{
 				// File.length returns a long, and the cast keeps only lengths up to
-				// Integer.MAX_VALUE as they are.
+				// Integer.MAX_VALUE as they are; a longer file is refused with -7000.
 				nDocSize = (int)iFile.length();
-				if(nDocSize == 0)
+				if(nDocSize == 0 || nDocSize != iFile.length())
 				{
 					CPISGeneral.ErrorLog_MT(4, -7000, "AddDocument_MT", "Unable to find the size of source file." + strSrcFileName, false, null);
 					throw new JPISException(-7000, "AddDocument_MT : Unable to find the size of source file : " + strSrcFileName);
@@ -3980,21 +3997,28 @@ JPDBShort ysHomeSite  = new JPDBShort();
 				}
 				catch(JPISException exp)
 				{
-			         // When block creation fails and the shared CImageServer.count is below 5, the
-			         // counter is incremented and another AddDocument_MT overload is called. After
-			         // that call, an owned connection is closed; the exception is rethrown only
-			         // once the counter has reached 5, otherwise this call returns normally.
-			         if((exp.m_nError == -10156 || (exp.m_strMsg == exp.m_strMsg)) && CImageServer.count <5)
-				        {
-							   CImageServer.count ++;
-							  AddDocument_MT(oSocketHandle,strIPAddress,portNo,strCabinetName,sVolumeId,strSrcFileName,oRecoverData,strIndexData,oNewIsIndex);      				        
-						}
+			         // An owned connection is closed first. When block creation fails with -10156
+			         // and this thread's CImageServer.count is below 5, the counter is incremented
+			         // and this method is called again with the same holders, and this call returns;
+			         // the count is back at 0 once the nested call ends. Otherwise the exception is
+			         // rethrown.
 					if(isJTS==1)
 							oClientSocketObj.NGOCloseConnection();
-					if(CImageServer.count >= 5)
+			         if(exp.m_nError == -10156 && CImageServer.count.get() <5)
+				        {
+							   CImageServer.count.set(CImageServer.count.get() + 1);
+							   try
+							   {
+							  AddDocument_MT(oSocketHandle,strIPAddress,portNo,strCabinetName,sVolumeId,strSrcFileName,oRecoverData,strIndexData,oNewIsIndex,
+								oVolBlockId,oVolBlockPath,oDocOffset,oVolumeName,oVolBlockSize,oReplicateType,oHomeSite,oHomeAdd,oHomePort);
+							   }
+							   finally
+							   {
+								   CImageServer.count.set(0);
+							   }
+							   return;
+						}
 						throw exp;
-					else
-						return;						
 				}
 
 
@@ -4044,7 +4068,7 @@ JPDBShort ysHomeSite  = new JPDBShort();
 					catch(JPISException exp)
 					{
 						//  If the deletion fails, it is only logged.
-						CPISGeneral.ErrorLog_MT(1, exp.m_nError, "AddDocument_MT/DeleteVolume_MT", "ISDeleteVolBlock failed for VolBlockId = " + oVolBlockId.value + " " + exp.m_strMsg, false, null);
+						CPISGeneral.ErrorLog_MT(1, exp.m_nError, "AddDocument_MT/DeleteVolume_MT", "ISDeleteVolBlock failed for VolBlockId = " + nVolBlockId + " " + exp.m_strMsg, false, null);
 					}
 
 					String errorMsg = "AddDocument_MT/NGOISAddDocWithVolBlockCreation : " + e.errorMsg;
@@ -4055,8 +4079,8 @@ JPDBShort ysHomeSite  = new JPDBShort();
 			}while(oResult.value == 60040);
 
 		}
-		// Space is now reserved, so the shared retry counter is reset for later calls.
-		CImageServer.count = 0;
+		// Space is now reserved, so this thread's retry counter is reset for later calls.
+		CImageServer.count.set(0);
 		// The server-assigned index and the measured size tell the write step which document it is
 		// storing.
 		oRecoverDoc.m_nDocIndex = oDocIndex.value;
@@ -4223,6 +4247,8 @@ JPDBShort ysHomeSite  = new JPDBShort();
 		}				
 		if(isJTS==1)					
 			oClientSocketObj.NGOCloseConnection();
+		// Closed once: the closes below see the flag cleared.
+		isJTS = 0;
 		// A set flag becomes -6025 even though the document is already stored at its home site and
 		// the bytes are not removed.
 		if(oError.getValue())
@@ -5674,16 +5700,16 @@ JPDBShort ysHomeSite  = new JPDBShort();
           objJPISIsIndex.m_sVolumeId = m_sVolumeId;
           objJPISIsIndex.m_nDocIndex = m_nDocIndex;
 
-           // This changes the caller's holder in place. Passing the same holder twice adds
-           // preLoadPageCount twice, for example 10 becomes 12 and then 14.
-           numOfPages.value += preLoadPageCount.value;
+           // Added up here, so the caller's holder keeps its value for the next call with the same
+           // holders.
+           int nNumOfPages = numOfPages.value + preLoadPageCount.value;
 
             
 		// Reads the single page pageNo into buf, using the address, port and layout given by the
 		// caller.
 		CPISIOInterface.ISGetPage_MT(objJPISIsIndex, siteId.value, ipAddress.value, 
                                             port.value, fileSize.value , docType.value,
-                                             startOffset.value, numOfPages.value,
+                                             startOffset.value, nNumOfPages,
 					     pageNo,buf,chkSumAlgo.value, encAlgo.value,encName.value);
 	}
 

@@ -149,6 +149,8 @@ public class CPISRegisterTxn
 			throw e;
 		}
 
+		// Disconnect from Remote SMS
+		CPISIOInterface.ISDisconnectFromRemoteSMS (hRequest);
 		return;
 	}
 
@@ -196,10 +198,7 @@ public class CPISRegisterTxn
 			throw CImageServer.oExcep;	
 		}
 
-		// Making connection with Remote SMS here
 		errCode = new JPDBInteger();
-		hRequest = new CSMSRqstr();
-		CPISIOInterface.ISConnectToRemoteSMS (hRequest, siteAddr, sitePort);
 
 		// Check the site
 		try {
@@ -208,16 +207,12 @@ public class CPISRegisterTxn
 			CImageServer.JtsIsrvr.NGOISCheckSite (cabinetName, siteid, siteNameIn, siteIdIn, errCode);
 			if (errCode.value != 0) {
 				CPISGeneral.ErrorLog (2, errCode.value, "ChangeSiteProperty", errCode.errorMsg);
-				// Diconnect from Remote SMS
-				CPISIOInterface.ISDisconnectFromRemoteSMS (hRequest);
 				throw CImageServer.oExcep;
 			}
 		}
 		catch (JtsException e)
 		{
 			CPISGeneral.ErrorLog (5, e.getErrorCode(), "ChangeSiteProperty", e.errorMsg);
-			// Diconnect from Remote SMS
-			CPISIOInterface.ISDisconnectFromRemoteSMS (hRequest);
 			throw CImageServer.oExcep;
 		}
 
@@ -235,6 +230,10 @@ public class CPISRegisterTxn
 		// returned by the check, while 8080 replaces it.
 		if (sitePort > 0 && sitePort <= 0xffff)
 			siteIdIn.value = sitePort;
+
+		// Making connection with Remote SMS here, at the address and port the site keeps
+		hRequest = new CSMSRqstr();
+		CPISIOInterface.ISConnectToRemoteSMS (hRequest, siteNameIn.value, siteIdIn.value);
 
 		// Go ahead and change the site properties
 		try {
@@ -716,12 +715,7 @@ public class CPISRegisterTxn
 			throw oExcep;
 		}
 
-		// Making connection with Remote SMS here
 		errCode = new JPDBInteger();
-		hRequest = new CSMSRqstr();
-		// The remote SMS connection comes before the transaction-server connection, so every later
-		// failure, including a failed server connection, disconnects it.
-		CPISIOInterface.ISConnectToRemoteSMS_MT (hRequest, siteAddr, sitePort,false, null);
 
 
 		if( CImageServer.IsJNDI ) {
@@ -736,8 +730,6 @@ public class CPISRegisterTxn
 
 				// log the error message.
 				CPISGeneral.ErrorLog_MT( 5, err, "ChangeSiteProperty_MT/NGOConnectToServer", e.errorMsg, false, null );
-
-				CPISIOInterface.ISDisconnectFromRemoteSMS_MT(hRequest, false, null );
 				JPISException oExcep = new JPISException(err,sErrMsg);
 				throw oExcep;
 			}
@@ -756,7 +748,6 @@ public class CPISRegisterTxn
 
 					// log the error message.
 					CPISGeneral.ErrorLog_MT( 5, err, "ChangeSiteProperty_MT/NGOConnectToServer", e.errorMsg, false, null );
-					CPISIOInterface.ISDisconnectFromRemoteSMS_MT(hRequest, false, null );
 					JPISException oExcep = new JPISException(err,sErrMsg);
 					throw oExcep;
 				}
@@ -777,8 +768,6 @@ public class CPISRegisterTxn
 				if( boolConnected == 1 ) {
 					jtsSrv.NGOCloseConnection();
 				}
-				// Diconnect from Remote SMS
-				CPISIOInterface.ISDisconnectFromRemoteSMS_MT(hRequest, false, null );
 
 				JPISException oExcep = new JPISException(errCode.value,ErrMsg);
 				throw oExcep;
@@ -796,8 +785,6 @@ public class CPISRegisterTxn
 			if( boolConnected == 1 ) {
 				jtsSrv.NGOCloseConnection();
 			}
-			// Diconnect from Remote SMS
-			CPISIOInterface.ISDisconnectFromRemoteSMS_MT(hRequest, false, null );
 			JPISException oExcep = new JPISException(err,sErrMsg);
 			throw oExcep;
 		}
@@ -815,6 +802,21 @@ public class CPISRegisterTxn
 		// A port of 0 or below keeps the stored port returned by the check.
 		if (sitePort > 0 && sitePort <= 0xffff)
 			siteIdIn.value = sitePort;
+
+		// Making connection with Remote SMS here, at the address and port the site keeps; every
+		// later failure disconnects it.
+		hRequest = new CSMSRqstr();
+		try {
+			CPISIOInterface.ISConnectToRemoteSMS_MT (hRequest, siteNameIn.value, siteIdIn.value,false, null);
+		}
+		catch (JPISException e)
+		{
+			// Close client side socket in MT mode.
+			if( boolConnected == 1 ) {
+				jtsSrv.NGOCloseConnection();
+			}
+			throw e;
+		}
 
 		// Go ahead and change the site properties
 		try {

@@ -202,6 +202,17 @@ public class DocumentTxnTest
 		assertEquals(S1, home5.value);
 		assertEquals(5001, homePort5.value);
 
+		// A block that cannot be created fails the add with the SMS's code, not retried (only
+		// -10156 is), and the next add creates the block after it.
+		Attr last = attrib(S1, add(LOCAL1, big(6)));
+		JPDBString name = new JPDBString();
+		assertTrue(CPISGeneral.BuildImageFileName(LOCAL1, last.block.value + 1, (short)0, (short)0, (short)0, "", name));
+		File blocker = new File(System.getProperty("nsms.root", "target/sms"), HOST + "_5001/" + last.path.value + "/" + name.value);
+		assertTrue(blocker.mkdirs());
+		assertEquals(CSMSRqstr.SMS_IO_ERROR, code(() -> add(LOCAL1, big(7))));
+		assertTrue(blocker.delete());
+		assertEquals(last.block.value + 2, attrib(S1, add(LOCAL1, big(8))).block.value);
+
 		add(LOCAL1, bytes("filler"));
 		for(int form = 1; form <= 5; form++)
 		{
@@ -267,6 +278,17 @@ public class DocumentTxnTest
 		buf = new ByteArrayOutputStream();
 		CPISDocumentTxn.GetPage_MT(VOL1, idx.m_nDocIndex, 3, buf, a.block, a.path, a.offset, a.size, a.site, a.host, a.port, a.volName, a.header, a.type, a.a17);
 		assertEquals("page three", buf.toString("UTF-8"));
+		// A header of the given size is skipped on each read through the same holders.
+		JPISIsIndex headed = add(VOL1, bytes("HEADpage one\fpage two"));
+		Attr h = attrib(S1, headed);
+		h.size.value -= 4;
+		h.header.value = 4;
+		for(int page = 1; page <= 2; page++)
+		{
+			buf = new ByteArrayOutputStream();
+			CPISDocumentTxn.GetPage_MT(VOL1, headed.m_nDocIndex, page, buf, h.block, h.path, h.offset, h.size, h.site, h.host, h.port, h.volName, h.header, h.type, h.a17);
+			assertEquals(page == 1 ? "page one" : "page two", buf.toString("UTF-8"));
+		}
 
 		share(S1);
 		buf = new ByteArrayOutputStream();
@@ -430,6 +452,8 @@ public class DocumentTxnTest
 		String path = file(bytes("x")).getPath();
 
 		assertEquals(-6001, code(() -> CPISDocumentTxn.AddDocument_MT((JtsConnection)null, HOST, PORT, null, VOL1, path, new JPDBRecoverDocData(), "", new JPISIsIndex())));
+		// Neither an application server nor JNDI set up for a server type other than JTS.
+		assertEquals(-6001, code(() -> CPISDocumentTxn.AddDocument_MT((JtsConnection)null, HOST, PORT, CAB, VOL1, path, new JPDBRecoverDocData(), "", "APP", new JPISIsIndex())));
 		assertEquals(-6001, code(() -> CPISDocumentTxn.GetDocInFile_MT(null, HOST, PORT, CAB, S1, VOL1, idx.m_nDocIndex, "", tmp.newFile().getPath(), null)));
 		assertEquals(-6001, code(() -> CPISDocumentTxn.GetPage_MT(null, HOST, PORT, CAB, S1, VOL1, idx.m_nDocIndex, "", 3, 2, new ByteArrayOutputStream())));
 		assertEquals(-6001, code(() -> CPISDocumentTxn.DeleteDocFromRemoteSite_MT(null, HOST, PORT, CAB, idx, (short)0)));

@@ -215,6 +215,10 @@ public class RegisterRecoveryTxnTest
 		assertEquals("T2_CHG_NEW", s.m_strName);
 		assertEquals(HOST, s.m_strPath);
 		assertEquals(5104, s.m_nPortId);
+		// An empty address and port 0 keep the stored ones.
+		CPISRegisterTxn.ChangeSiteProperty(CAB, "", (short)0, "T2_CHG_KEPT", id, new Vector());
+		s = site(id);
+		assertEquals("T2_CHG_KEPT " + HOST + " 5104", s.m_strName + " " + s.m_strPath + " " + s.m_nPortId);
 	}
 
 	// Job 9, _MT form: the change shows in what the Transaction Server reports afterwards.
@@ -232,6 +236,9 @@ public class RegisterRecoveryTxnTest
 		assertEquals("localhost", host.value);
 		assertEquals(5106, port.value);
 		assertEquals("T2_CHG_MT_NEW", site(id).m_strName);
+		CPISRegisterTxn.ChangeSiteProperty_MT(null, HOST, TS, CAB, "", (short)0, "T2_CHG_MT_KEPT", id, new Vector());
+		JPDBISSite s = site(id);
+		assertEquals("T2_CHG_MT_KEPT localhost 5106", s.m_strName + " " + s.m_strPath + " " + s.m_nPortId);
 	}
 
 	// Job 10: RegisterConnection sets the client site and the shared SMS connection of that site;
