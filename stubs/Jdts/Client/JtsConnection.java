@@ -132,16 +132,15 @@ public class JtsConnection
 	}
 
 	/**
-	 * Whether host names this machine: empty, localhost, its own host name, or an address literal of a
+	 * Whether host names this machine: localhost, its own host name, or an address literal of a
 	 * loopback or local interface. Other names are refused without asking a name server.
 	 */
 	public static boolean isLocal(String host)
 	{
-		if(host == null)
+		if(host == null || host.trim().length() == 0)
 			return false;
 		host = host.trim();
-		// An empty host names this machine, as it does for java.net.InetAddress.
-		if(host.length() == 0 || host.equalsIgnoreCase("localhost"))
+		if(host.equalsIgnoreCase("localhost"))
 			return true;
 		try
 		{
