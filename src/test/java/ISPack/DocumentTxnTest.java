@@ -34,7 +34,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The document calls of CPISDocumentTxn (jobs 1 to 7) against the stand-in Transaction Server and
+ * The document calls of CPISDocumentTxn against the stand-in Transaction Server and
  * SMS of the seed catalogue: VOL1 (home site 1, copied to sites 2 and 3) and LOCAL1 (site 1 only).
  * Every test works on documents it adds itself.
  */
@@ -175,7 +175,7 @@ public class DocumentTxnTest
 		return idx;
 	}
 
-	// Job 1: each of the five AddDocument_MT forms stores the file. A 40000-byte document fits in no
+	// Each of the five AddDocument_MT forms stores the file. A 40000-byte document fits in no
 	// block holding another, so on VOL1 each form creates a 64 KB block (60040) at the home site
 	// and, replicating, at both other sites, where the copy is then read locally. Small documents
 	// on LOCAL1 go into the open block past its start and stay at site 1.
@@ -224,7 +224,7 @@ public class DocumentTxnTest
 		assertTrue(offset5.value > 0);
 	}
 
-	// Job 2: a document comes back whole into a file and a stream, in every GetDocInFile form,
+	// A document comes back whole into a file and a stream, in every GetDocInFile form,
 	// and GetDocattrib_MT tells where it lies.
 	@Test
 	public void fetchIntoFileAndStream() throws Exception
@@ -260,7 +260,7 @@ public class DocumentTxnTest
 		assertArrayEquals(data, Files.readAllBytes(out.toPath()));
 	}
 
-	// Job 3: one page of a document in every GetPage form; a page past the last is refused.
+	// One page of a document in every GetPage form; a page past the last is refused.
 	@Test
 	public void readOnePage() throws Exception
 	{
@@ -304,7 +304,7 @@ public class DocumentTxnTest
 		assertEquals("page two", buf.toString("UTF-8"));
 	}
 
-	// Job 4: a byte range of a document into a file, shared and _MT; a range past the end is
+	// A byte range of a document into a file, shared and _MT; a range past the end is
 	// refused.
 	@Test
 	public void readByteRange() throws Exception
@@ -334,7 +334,7 @@ public class DocumentTxnTest
 		srv.NGOCloseConnection();
 	}
 
-	// Job 5: a deleted document can no longer be read (60014); a copy deleted at a remote site
+	// A deleted document can no longer be read (60014); a copy deleted at a remote site
 	// leaves that site reading from the home site.
 	@Test
 	public void deleteDocument() throws Exception
@@ -353,7 +353,7 @@ public class DocumentTxnTest
 		assertArrayEquals(bytes("remote copy"), fetch(S2, c));
 	}
 
-	// Job 6: a deleted document comes back whole after SalvageDoc_MT and after SalvageDoc.
+	// A deleted document comes back whole after SalvageDoc_MT and after SalvageDoc.
 	@Test
 	public void salvageDocument() throws Exception
 	{
@@ -368,7 +368,7 @@ public class DocumentTxnTest
 		assertArrayEquals(bytes("salvage me"), fetch(S1, idx));
 	}
 
-	// Job 7: each replicate form writes the document to a replica site that lacks it (its copy
+	// Each replicate form writes the document to a replica site that lacks it (its copy
 	// removed), where it is then read locally, and leaves no work file behind. The document is too
 	// big for the block its earlier copy filled, so each form creates a block there first (60040).
 	@Test

@@ -28,7 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Sites (CPISRegisterTxn) and recovery (CPISRecoveryTxn): jobs 8 to 13 of PLAN.md and the rules they
+ * Sites (CPISRegisterTxn) and recovery (CPISRecoveryTxn), and the rules they
  * rest on. Every site this class registers is fresh (names T2_..., SMS ports 51xx); the seed sites
  * and volumes are only read, and the documents it adds to volumes 2 and 3 are its own.
  */
@@ -175,7 +175,7 @@ public class RegisterRecoveryTxnTest
 		return out.toByteArray();
 	}
 
-	// Job 8, shared form: the new site gets an id the Transaction Server knows, and its SMS records it.
+	// Shared form: the new site gets an id the Transaction Server knows, and its SMS records it.
 	@Test
 	public void registerSite() throws Exception
 	{
@@ -188,7 +188,7 @@ public class RegisterRecoveryTxnTest
 		assertEquals("T2_REG,127.0.0.1,5101", smsRecord(5101, id.value));
 	}
 
-	// Job 8, _MT form on a connection of its own.
+	// _MT form on a connection of its own.
 	@Test
 	public void registerSiteMT() throws Exception
 	{
@@ -201,7 +201,7 @@ public class RegisterRecoveryTxnTest
 		assertEquals("T2_REG_MT,127.0.0.1,5102", smsRecord(5102, id));
 	}
 
-	// Job 9, shared form: a new name and SMS port; an empty address keeps the stored one.
+	// Shared form: a new name and SMS port; an empty address keeps the stored one.
 	@Test
 	public void changeSiteProperty() throws Exception
 	{
@@ -221,7 +221,7 @@ public class RegisterRecoveryTxnTest
 		assertEquals("T2_CHG_KEPT " + HOST + " 5104", s.m_strName + " " + s.m_strPath + " " + s.m_nPortId);
 	}
 
-	// Job 9, _MT form: the change shows in what the Transaction Server reports afterwards.
+	// _MT form: the change shows in what the Transaction Server reports afterwards.
 	@Test
 	public void changeSitePropertyMT() throws Exception
 	{
@@ -241,7 +241,7 @@ public class RegisterRecoveryTxnTest
 		assertEquals("T2_CHG_MT_KEPT localhost 5106", s.m_strName + " " + s.m_strPath + " " + s.m_nPortId);
 	}
 
-	// Job 10: RegisterConnection sets the client site and the shared SMS connection of that site;
+	// RegisterConnection sets the client site and the shared SMS connection of that site;
 	// UnRegisterConnection resets both, and a second call fails with -6017.
 	@Test
 	public void registerAndUnRegisterConnection() throws Exception
@@ -258,7 +258,7 @@ public class RegisterRecoveryTxnTest
 		assertCode(-6017, () -> CPISRegisterTxn.UnRegisterConnection());
 	}
 
-	// Job 11: a web process is set, named as the alternate of another site, removed, and a second
+	// A web process is set, named as the alternate of another site, removed, and a second
 	// removal is refused by the Transaction Server.
 	@Test
 	public void webProcessForSiteMT() throws Exception
@@ -275,7 +275,7 @@ public class RegisterRecoveryTxnTest
 		assertCode(60025, () -> CPISRegisterTxn.WebProcessForSite_MT(null, HOST, TS, CAB, a, null, (short)0, (short)2, altName, altId));
 	}
 
-	// Job 12, shared form: a site the Transaction Server lost is restored from its SMS record.
+	// Shared form: a site the Transaction Server lost is restored from its SMS record.
 	@Test
 	public void recoverSite() throws Exception
 	{
@@ -290,7 +290,7 @@ public class RegisterRecoveryTxnTest
 		assertEquals(5109, site(id).m_nPortId);
 	}
 
-	// Job 12, _MT form on the caller's connection (portNo is then the site's SMS port).
+	// _MT form on the caller's connection (portNo is then the site's SMS port).
 	@Test
 	public void recoverSiteMT() throws Exception
 	{
@@ -305,7 +305,7 @@ public class RegisterRecoveryTxnTest
 		assertEquals(5110, site(id).m_nPortId);
 	}
 
-	// Job 13, shared form: the copy at site 1 that the catalogue lost is known and readable there
+	// Shared form: the copy at site 1 that the catalogue lost is known and readable there
 	// again after site 1's block file is recovered.
 	@Test
 	public void recoverVolBlock() throws Exception
@@ -317,7 +317,7 @@ public class RegisterRecoveryTxnTest
 		assertArrayEquals("recovered through the shared connection".getBytes("UTF-8"), read((short)1, lost));
 	}
 
-	// Job 13, _MT form.
+	// _MT form.
 	@Test
 	public void recoverVolBlockMT() throws Exception
 	{

@@ -37,7 +37,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The CPISReportTxn reports on sites and volume blocks (PLAN.md jobs 27 to 38), through the
+ * The CPISReportTxn reports on sites and volume blocks, through the
  * stand-in Transaction Server and SMS. Blocks of 64 KB: a document above that size fills a fresh
  * block of its own.
  */
@@ -96,7 +96,7 @@ public class ReportTxnSiteBlockTest
 		return s;
 	}
 
-	// Job 27: the documents of a home block still to copy to a replica site, _MT and shared form.
+	// The documents of a home block still to copy to a replica site, _MT and shared form.
 	@Test
 	public void docListForRepForVolumeBlock() throws Exception
 	{
@@ -147,7 +147,7 @@ public class ReportTxnSiteBlockTest
 		assertEquals("VOL1", name.value);
 	}
 
-	// Job 28: the volumes kept at a site.
+	// The volumes kept at a site.
 	@Test
 	public void volumesInfoForSite() throws Exception
 	{
@@ -163,7 +163,7 @@ public class ReportTxnSiteBlockTest
 		assertFalse(homes.containsKey((short)3));
 	}
 
-	// Job 29: a block file gone from the SMS folder is reported missing, and only then.
+	// A block file gone from the SMS folder is reported missing, and only then.
 	@Test
 	public void missFileList() throws Exception
 	{
@@ -187,7 +187,7 @@ public class ReportTxnSiteBlockTest
 		assertEquals(missing.size(), count.value);
 	}
 
-	// Job 30: the settings of a site's SMS.
+	// The settings of a site's SMS.
 	@Test
 	public void iniDetails() throws Exception
 	{
@@ -207,7 +207,7 @@ public class ReportTxnSiteBlockTest
 		return null;
 	}
 
-	// Job 31: deleting a document moves its bytes into what compaction frees, at every site.
+	// Deleting a document moves its bytes into what compaction frees, at every site.
 	@Test
 	public void preCompactionInfo() throws Exception
 	{
@@ -227,7 +227,7 @@ public class ReportTxnSiteBlockTest
 		}
 	}
 
-	// Job 32: the audit report lists the adding and the deleting of a document, by type.
+	// The audit report lists the adding and the deleting of a document, by type.
 	@Test
 	public void auditReport() throws Exception
 	{
@@ -257,7 +257,7 @@ public class ReportTxnSiteBlockTest
 		}
 	}
 
-	// Job 33: a copy dropped at a replica site is counted as still to replicate and no longer as
+	// A copy dropped at a replica site is counted as still to replicate and no longer as
 	// replicated, per site, per volume and in the totals.
 	@Test
 	public void replicationReport() throws Exception
@@ -293,7 +293,7 @@ public class ReportTxnSiteBlockTest
 		CPISDocumentTxn.ReplicateDocument_MT(null, HOST, sourcePort, HOST, PORT, null, null, HOST, (short)5001, CAB, doc, (short)1, 0, false, null, new JPDBString(), new JPDBInteger(), new JPDBShort());
 	}
 
-	// Job 34: a replication that fails after its copy was placed leaves that block locked until
+	// A replication that fails after its copy was placed leaves that block locked until
 	// the copy is written.
 	@Test
 	public void lockedVolBlockList() throws Exception
@@ -312,7 +312,7 @@ public class ReportTxnSiteBlockTest
 		assertFalse(locked().contains(row));
 	}
 
-	// Job 35: where a document is kept, both forms: the bytes lie at that offset of that file.
+	// Where a document is kept, both forms: the bytes lie at that offset of that file.
 	@Test
 	public void docForRemoteAccess() throws Exception
 	{
@@ -342,7 +342,7 @@ public class ReportTxnSiteBlockTest
 		assertTrue(info.value, info.value.startsWith("Label=vol1;Path=" + smsFile(1, "vol1", "").getAbsolutePath()));
 	}
 
-	// Job 36: a site's attributes.
+	// A site's attributes.
 	@Test
 	public void siteAttributes() throws Exception
 	{
@@ -353,7 +353,7 @@ public class ReportTxnSiteBlockTest
 		assertEquals(5003, code.value);
 	}
 
-	// Job 37: the image server version of the seed.
+	// The image server version of the seed.
 	@Test
 	public void imageServerVersion() throws Exception
 	{
@@ -362,7 +362,7 @@ public class ReportTxnSiteBlockTest
 		assertEquals(4, version.value);
 	}
 
-	// Job 38: blocks holding deleted documents, both forms: key range, paging, limit and order.
+	// Blocks holding deleted documents, both forms: key range, paging, limit and order.
 	@Test
 	public void volumeBlocksListForCompaction() throws Exception
 	{

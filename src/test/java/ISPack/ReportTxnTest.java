@@ -34,7 +34,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The report calls of CPISReportTxn (jobs 14 to 26), shared and _MT forms, against the stand-in
+ * The report calls of CPISReportTxn, shared and _MT forms, against the stand-in
  * Transaction Server and SMS. Each test asserts on documents it adds itself or on seed values.
  */
 public class ReportTxnTest
@@ -117,7 +117,7 @@ public class ReportTxnTest
 		return ids.get(ids.size() - 1);
 	}
 
-	// Job 14: the volumes list gives the seed's volumes with their home sites, count = rows.
+	// The volumes list gives the seed's volumes with their home sites, count = rows.
 	@Test
 	public void volumesList() throws Exception
 	{
@@ -139,7 +139,7 @@ public class ReportTxnTest
 		}
 	}
 
-	// Job 15: the sites of a volume, home site first, with SMS address and name.
+	// The sites of a volume, home site first, with SMS address and name.
 	@Test
 	public void sitesForVolume() throws Exception
 	{
@@ -158,7 +158,7 @@ public class ReportTxnTest
 		assertEquals(Arrays.asList(1, 2, 3), siteIds(rows).subList(0, 3));
 	}
 
-	// Job 16: the sites list, all sites and (the replication type form) only the sites of volumes
+	// The sites list, all sites and (the replication type form) only the sites of volumes
 	// of that type: LOCAL1 ('L') is kept at site 1 only.
 	@Test
 	public void sitesList() throws Exception
@@ -185,7 +185,7 @@ public class ReportTxnTest
 				assertEquals(5003, ((JPDBISSite)r).m_nPortId);
 	}
 
-	// Job 17: a volume's attributes from the seed, both forms.
+	// A volume's attributes from the seed, both forms.
 	@Test
 	public void volumeAttributes() throws Exception
 	{
@@ -215,7 +215,7 @@ public class ReportTxnTest
 		throw new AssertionError("no row for site " + site);
 	}
 
-	// Job 18: replication status: a document added to VOL1 counts at the home site and, once
+	// Replication status: a document added to VOL1 counts at the home site and, once
 	// copied, at replica sites 2 and 3 with its bytes.
 	@Test
 	public void volumeReplicationStatus() throws Exception
@@ -237,7 +237,7 @@ public class ReportTxnTest
 		}
 	}
 
-	// Job 19: a volume's id from its name, both forms.
+	// A volume's id from its name, both forms.
 	@Test
 	public void volumeIdFromName() throws Exception
 	{
@@ -248,7 +248,7 @@ public class ReportTxnTest
 		assertEquals(3, id.value);
 	}
 
-	// Job 20: the data report counts a new document (type 1) and its bytes (type 2).
+	// The data report counts a new document (type 1) and its bytes (type 2).
 	@Test
 	public void dataReport() throws Exception
 	{
@@ -262,7 +262,7 @@ public class ReportTxnTest
 		assertEquals(report((short)3, 2), bytes.value);
 	}
 
-	// Job 21: the periodic data report counts a document added today in a range holding today,
+	// The periodic data report counts a document added today in a range holding today,
 	// and not in a range of the past.
 	@Test
 	public void periodicDataReport() throws Exception
@@ -281,7 +281,7 @@ public class ReportTxnTest
 		assertEquals(0, past.value);
 	}
 
-	// Job 22: the size of a document is its file's length, both forms.
+	// The size of a document is its file's length, both forms.
 	@Test
 	public void docSize() throws Exception
 	{
@@ -294,7 +294,7 @@ public class ReportTxnTest
 		assertEquals(27, size.value);
 	}
 
-	// Job 23: the volume blocks list, all four forms: from a start block, of one site, and paged
+	// The volume blocks list, all four forms: from a start block, of one site, and paged
 	// in descending order; the block a new document went to is listed.
 	@Test
 	public void volumeBlocksList() throws Exception
@@ -317,7 +317,7 @@ public class ReportTxnTest
 		assertEquals(blockIds(all).get(all.size() - 1), blockIds(page).get(0));
 	}
 
-	// Job 24: the SMS labels of a site list the volume folder a document was written to.
+	// The SMS labels of a site list the volume folder a document was written to.
 	@Test
 	public void smsLabels() throws Exception
 	{
@@ -333,7 +333,7 @@ public class ReportTxnTest
 		assertTrue(labels.toString(), labels.contains("vol1"));
 	}
 
-	// Job 25: deleting a list of documents, both forms: the data report moves them from live to
+	// Deleting a list of documents, both forms: the data report moves them from live to
 	// deleted and their size can no longer be read.
 	@Test
 	public void deleteDocumentList() throws Exception
@@ -347,7 +347,7 @@ public class ReportTxnTest
 		fails(60014, () -> CPISReportTxn.GetDocSize_MT(null, H, P, CAB, c, new JPDBInteger()));
 	}
 
-	// Job 26: volume blocks to replicate: the home block of a document whose copy at site 3 was
+	// Volume blocks to replicate: the home block of a document whose copy at site 3 was
 	// removed is listed for site 3, both forms.
 	@Test
 	public void volumeBlocksForReplication() throws Exception
