@@ -176,10 +176,10 @@ protected static void AddDoc (String cabinetName, short oCurrClientSite, String 
 
   /**
    * Copies nSize bytes, starting nOffset bytes into the document's content, into FileName. The
-   * document is found by oISIndex.m_nDocIndex or by DocNam. oUpdVolSegname is handed to the lookup
+   * document is found by oISIndex.m_nDocIndex or by DocNam. oSiteName is handed to the lookup
    * as an output holder and must be non-null.
    */
-  protected static void GetDocPartial(String cabinetName,JPISIsIndex oISIndex,String DocNam,int nOffset, int nSize, String FileName, JPDBString oUpdVolSegname)throws JPISException
+  protected static void GetDocPartial(String cabinetName,JPISIsIndex oISIndex,String DocNam,int nOffset, int nSize, String FileName, JPDBString oSiteName)throws JPISException
   {
     if(cabinetName==null) {
       CPISGeneral.ErrorLog(3,-6001,"GetDocPartial","Invalid cabinetName specified");
@@ -200,7 +200,7 @@ protected static void AddDoc (String cabinetName, short oCurrClientSite, String 
       CPISGeneral.ErrorLog(3,-6001,"GetDocPartial","No valid index passed");
       throw CImageServer.oExcep;
     }
-    if(oUpdVolSegname==null){
+    if(oSiteName==null){
       CPISGeneral.ErrorLog(3,-6001,"GetDocPartial","Invalid Output Parameter For SiteName:NULL specified");
       throw CImageServer.oExcep;
     }
@@ -248,7 +248,7 @@ protected static void AddDoc (String cabinetName, short oCurrClientSite, String 
     JPDBShort    oUpdateVolRemoteSiteId = new JPDBShort();
     JPDBShort    oUpdateVolRemotePort   = new JPDBShort();
     JPDBString   oRemoteIpAddress       = new JPDBString();
-    JPDBString   oUpdAtrribWrtMode      = new JPDBString();
+    JPDBString   oUpdAttribWrtMode      = new JPDBString();
     JPDBShort    headerSize             = new JPDBShort();
     JPDBShort    extra                  = new JPDBShort();
     JPDBShort    nMimeType              = new JPDBShort();
@@ -259,8 +259,8 @@ protected static void AddDoc (String cabinetName, short oCurrClientSite, String 
       // afterwards means the lookup failed even though no exception was thrown.
       CImageServer.JtsIsrvr.NGOISGetDocument(cabinetName,oISIndex.m_sVolumeId,RetClientSite,oISIndex.m_nDocIndex,
 						       DocNam,oDocLocation,oUpdateVolIndex,oUpdateVolSegName,oUpdDocOffset,
-						       oUpdDocSize,oUpdVolSegname,oUpdateVolRemoteSiteId,oRemoteIpAddress,
-						       oUpdateVolRemotePort,oUpdAtrribWrtMode,headerSize,extra,nMimeType,nFileType,errorCode);
+						       oUpdDocSize,oSiteName,oUpdateVolRemoteSiteId,oRemoteIpAddress,
+						       oUpdateVolRemotePort,oUpdAttribWrtMode,headerSize,extra,nMimeType,nFileType,errorCode);
       if(errorCode.value!=0) {
         CPISGeneral.ErrorLog(2,errorCode.value,"GetDocPartial",errorCode.errorMsg );
         throw CImageServer.oExcep;
@@ -288,7 +288,7 @@ protected static void AddDoc (String cabinetName, short oCurrClientSite, String 
         // writes into FileName. The catch only rethrows, so a JPISException reaches the caller
         // unchanged.
         CPISIOInterface.ISGetDocInFile(oISIndex,RetClientSite,oUpdateVolIndex.value,oUpdateVolSegName.value,nSize,
-                                       oUpdDocOffset.value,FileName,nFileType.value,nMimeType.value,oUpdAtrribWrtMode.value);
+                                       oUpdDocOffset.value,FileName,nFileType.value,nMimeType.value,oUpdAttribWrtMode.value);
       }
       catch(JPISException e) {
         throw e;
@@ -301,7 +301,7 @@ protected static void AddDoc (String cabinetName, short oCurrClientSite, String 
         CPISIOInterface.ISGetRemoteDocInFile(oISIndex,oUpdateVolRemoteSiteId.value,oRemoteIpAddress.value,
                                              oUpdateVolRemotePort.value,oUpdateVolIndex.value,oUpdateVolSegName.value,
                                              nSize,oUpdDocOffset.value,FileName,nFileType.value,nMimeType.value,
-                                             oUpdAtrribWrtMode.value);
+                                             oUpdAttribWrtMode.value);
       }
       catch(JPISException e) {
         throw e;
@@ -313,7 +313,7 @@ protected static void AddDoc (String cabinetName, short oCurrClientSite, String 
   * Checks match GetDocPartial, except that FileName is not created first and
   * CPISGeneral.ValidateSMS must succeed before the server lookup.
   */
- protected static void GetDocInFile(String cabinetName,JPISIsIndex oISIndex,String DocNam,String FileName, JPDBString oUpdateVolSegname)throws JPISException
+ protected static void GetDocInFile(String cabinetName,JPISIsIndex oISIndex,String DocNam,String FileName, JPDBString oSiteName)throws JPISException
   {
     /*
      * How to Use this function
@@ -337,7 +337,7 @@ protected static void AddDoc (String cabinetName, short oCurrClientSite, String 
       CPISGeneral.ErrorLog(3,-6001,"GetDocInFile","No valid index passed");
       throw CImageServer.oExcep;
     }
-    if(oUpdateVolSegname==null){
+    if(oSiteName==null){
       CPISGeneral.ErrorLog(3,-6001,"GetDocInFile","Invalid Output Parameter For SiteName:NULL specified");
       throw CImageServer.oExcep;
     }
@@ -368,14 +368,14 @@ protected static void AddDoc (String cabinetName, short oCurrClientSite, String 
     JPDBShort    oUpdateVolRemoteSiteId = new JPDBShort();
     JPDBShort    oUpdateVolRemotePort   = new JPDBShort();
     JPDBString   oRemoteIpAddress       = new JPDBString();
-    JPDBString   oUpdAtrribWrtMode      = new JPDBString();
+    JPDBString   oUpdAttribWrtMode      = new JPDBString();
     JPDBShort    headerSize             = new JPDBShort();
     JPDBShort    extra                  = new JPDBShort();
     JPDBShort    nMimeType              = new JPDBShort();
     JPDBShort    nFileType              = new JPDBShort();
 
     try{
-      CImageServer.JtsIsrvr.NGOISGetDocument(cabinetName,oISIndex.m_sVolumeId,RetClientSite,oISIndex.m_nDocIndex,DocNam,oDocLocation,oUpdateVolIndex,oUpdateVolSegName,oUpdDocOffset,oUpdDocSize,oUpdateVolSegname,oUpdateVolRemoteSiteId,oRemoteIpAddress,oUpdateVolRemotePort,oUpdAtrribWrtMode,headerSize,extra,nMimeType,nFileType,errorCode);
+      CImageServer.JtsIsrvr.NGOISGetDocument(cabinetName,oISIndex.m_sVolumeId,RetClientSite,oISIndex.m_nDocIndex,DocNam,oDocLocation,oUpdateVolIndex,oUpdateVolSegName,oUpdDocOffset,oUpdDocSize,oSiteName,oUpdateVolRemoteSiteId,oRemoteIpAddress,oUpdateVolRemotePort,oUpdAttribWrtMode,headerSize,extra,nMimeType,nFileType,errorCode);
       if(errorCode.value!=0) {
         CPISGeneral.ErrorLog(2,errorCode.value,"GetDocInFile",errorCode.errorMsg);
         throw CImageServer.oExcep;
@@ -392,7 +392,7 @@ protected static void AddDoc (String cabinetName, short oCurrClientSite, String 
       oUpdDocOffset.value += headerSize.value;
       int doc_size = oUpdDocSize.value;
       try{
-        CPISIOInterface.ISGetDocInFile(oISIndex,RetClientSite,oUpdateVolIndex.value,oUpdateVolSegName.value,doc_size,oUpdDocOffset.value,FileName,nFileType.value,nMimeType.value,oUpdAtrribWrtMode.value);
+        CPISIOInterface.ISGetDocInFile(oISIndex,RetClientSite,oUpdateVolIndex.value,oUpdateVolSegName.value,doc_size,oUpdDocOffset.value,FileName,nFileType.value,nMimeType.value,oUpdAttribWrtMode.value);
       }
       catch(JPISException e) {
         throw e;
@@ -421,12 +421,12 @@ protected static void AddDoc (String cabinetName, short oCurrClientSite, String 
           CPISGeneral.ErrorLog(6,0,"RegisterConnection","Connecting to SMS using IP:" + sSMSIp + ": Port :" + nSMSPort + ":");
           CPISIOInterface.ISGetRemoteDocInFile(oISIndex,oUpdateVolRemoteSiteId.value,sSMSIp,nSMSPort,
                            oUpdateVolIndex.value,oUpdateVolSegName.value,doc_size,oUpdDocOffset.value,
-                           FileName,nFileType.value,nMimeType.value,oUpdAtrribWrtMode.value);
+                           FileName,nFileType.value,nMimeType.value,oUpdAttribWrtMode.value);
         } else {
           // Fallback: reads from the remote site exactly as the lookup reported it.
           CPISIOInterface.ISGetRemoteDocInFile(oISIndex,oUpdateVolRemoteSiteId.value,oRemoteIpAddress.value,
                            oUpdateVolRemotePort.value,oUpdateVolIndex.value,oUpdateVolSegName.value,doc_size,
-                           oUpdDocOffset.value,FileName,nFileType.value,nMimeType.value,oUpdAtrribWrtMode.value);
+                           oUpdDocOffset.value,FileName,nFileType.value,nMimeType.value,oUpdAttribWrtMode.value);
         }
       } catch (JPISException e) {
         throw e;
@@ -829,16 +829,16 @@ JPDBShort   ysPageSpan        = new JPDBShort();
 
 // Output holders for NGOISReplicateDocument. The volume-block loop sends them to
 // NGOISReplicateDocWithVolBlockCreation, which refills them on each pass.
-JPDBInteger nyAStartNew  				= new JPDBInteger();
+JPDBInteger nyStatus  				= new JPDBInteger();
 JPDBInteger nynewdocindex 				= new JPDBInteger();
 JPDBString ydnewvolpathsite                = new JPDBString();
 JPDBInteger ynnodocs        =  new JPDBInteger();
 JPDBInteger ynnewdocsize       =  new JPDBInteger();
-JPDBString ydreplicasitip     = new JPDBString();
-JPDBShort ysreplicasiport   = new JPDBShort ();
+JPDBString ydreplicasiteip     = new JPDBString();
+JPDBShort ysreplicasiteport   = new JPDBShort ();
 JPDBString ydvolname         = new JPDBString();
 JPDBShort ysvolblocksize 	= new JPDBShort();
-JPDBChar ycpastereplicatetype   		 = new JPDBChar();
+JPDBChar ycreplicatetype   		 = new JPDBChar();
 JPDBChar ycDocType   		 = new JPDBChar();
 JPDBString ydDocKeyString = new JPDBString();
 JPDBShort ysHomeSite  = new JPDBShort();
@@ -847,23 +847,23 @@ JPDBShort ysHomeSite  = new JPDBShort();
 	{
 		// Starts replication of the source volume and document to replicaSite, passing (short)1 in
 		// two fixed positions. The server fills the holders that follow, with its status in
-		// nyAStartNew.
+		// nyStatus.
 		CImageServer.JtsIsrvr.NGOISReplicateDocument(cabinetName,index.m_sVolumeId,index.m_nDocIndex, replicaSite, (short)1, replicaOption,
 													(short)1, nynewdocindex, ydnewvolpathsite, ynnodocs, ynnewdocsize, ycDocType,
-													ydreplicasitip, ysreplicasiport, ydvolname, ysvolblocksize,
-													ycpastereplicatetype, ydDocKeyString, ysHomeSite, nyAStartNew,lockBy,procId);
+													ydreplicasiteip, ysreplicasiteport, ydvolname, ysvolblocksize,
+													ycreplicatetype, ydDocKeyString, ysHomeSite, nyStatus,lockBy,procId);
 
 		// Status 0 goes straight on to copying. Status 60040 is also accepted and leads into the
 		// volume-block loop. Any other status is logged and thrown.
-		if(nyAStartNew.value == 0) 
+		if(nyStatus.value == 0) 
 		{
 			// successful replication
 		} 
 		else
 		{
-			if(nyAStartNew.value != 60040) 
+			if(nyStatus.value != 60040) 
 			{
-				CPISGeneral.ErrorLog(2, nyAStartNew.value, "ReplicateDocumentWithConnection/NGOISReplicateDocument", nyAStartNew.errorMsg);
+				CPISGeneral.ErrorLog(2, nyStatus.value, "ReplicateDocumentWithConnection/NGOISReplicateDocument", nyStatus.errorMsg);
 				throw CImageServer.oExcep;
 			} 
 		}
@@ -883,7 +883,7 @@ JPDBShort ysHomeSite  = new JPDBShort();
 	// Each pass copies the latest volume details from the server into oRecVolBlk, creates a block
 	// at the replica, then asks the server again. The loop ends when the status is 0 and throws on
 	// any status other than 0 or 60040.
-	if (nyAStartNew.value == 60040)
+	if (nyStatus.value == 60040)
 	{
 		do
 		{
@@ -891,7 +891,7 @@ JPDBShort ysHomeSite  = new JPDBShort();
 			oRecVolBlk.m_strDefVolumePath =  ydnewvolpathsite.value;
 			oRecVolBlk.m_strVolumeName =  ydvolname.value;
 			oRecVolBlk.m_sVolBlockSize =  ysvolblocksize.value;
-			oRecVolBlk.m_cReplicateType =  ycpastereplicatetype.value;   //it is character
+			oRecVolBlk.m_cReplicateType =  ycreplicatetype.value;   //it is character
 			// Both the default volume path and the block path take the same ydnewvolpathsite
 			// value.
 			oRecVolBlk.m_strVolBlockPath = ydnewvolpathsite.value;
@@ -900,7 +900,7 @@ JPDBShort ysHomeSite  = new JPDBShort();
 			{
 				// The block is created through the replica IP and port from the server, with
 				// interface version "4.0". Any JPISException is rethrown unchanged.
-				new CPISIOInterface().ISCreateIntermediateVolBlock1(index.m_sVolumeId, replicaSite,oRecVolBlk,ydreplicasitip.value,ysreplicasiport.value,nynewdocindex.value,interfaceVersion);
+				new CPISIOInterface().ISCreateIntermediateVolBlock1(index.m_sVolumeId, replicaSite,oRecVolBlk,ydreplicasiteip.value,ysreplicasiteport.value,nynewdocindex.value,interfaceVersion);
 			}
 			catch(JPISException e)
 			{
@@ -915,9 +915,9 @@ JPDBShort ysHomeSite  = new JPDBShort();
 			try
 			{
 				CImageServer.JtsIsrvr.NGOISReplicateDocWithVolBlockCreation(cabinetName,index.m_sVolumeId,index.m_nDocIndex,replicaSite,newDocIndex,(short)1, replicaOption,
-															  (short)1, nynewdocindex, ydnewvolpathsite, ynnodocs, ynnewdocsize,ycDocType, ydreplicasitip,ysreplicasiport, ydvolname, ysvolblocksize, ycpastereplicatetype, ydDocKeyString, nyAStartNew,lockBy,procId);
+															  (short)1, nynewdocindex, ydnewvolpathsite, ynnodocs, ynnewdocsize,ycDocType, ydreplicasiteip,ysreplicasiteport, ydvolname, ysvolblocksize, ycreplicatetype, ydDocKeyString, nyStatus,lockBy,procId);
               
-				if(nyAStartNew.value == 0) 
+				if(nyStatus.value == 0) 
 				{
 					// successful replication
 				} 
@@ -925,9 +925,9 @@ JPDBShort ysHomeSite  = new JPDBShort();
 				{
 					// Status 0 ends the loop, 60040 repeats it, and anything else is logged and
 					// thrown.
-					if(nyAStartNew.value != 60040) 
+					if(nyStatus.value != 60040) 
 					{
-						CPISGeneral.ErrorLog(2, nyAStartNew.value, "ReplicateDocumentWithConnection/NGOISReplicateDocWithVolBlockCreation", nyAStartNew.errorMsg);
+						CPISGeneral.ErrorLog(2, nyStatus.value, "ReplicateDocumentWithConnection/NGOISReplicateDocWithVolBlockCreation", nyStatus.errorMsg);
 						throw CImageServer.oExcep;
 					} 
 				}
@@ -937,7 +937,7 @@ JPDBShort ysHomeSite  = new JPDBShort();
 				CPISGeneral.ErrorLog(5, e.getErrorCode(), "ReplicateDocumentWithConnection/NGOISReplicateDocWithVolBlockCreation", e.errorMsg);
 				throw CImageServer.oExcep;
 			}
-		}while(nyAStartNew.value == 60040);
+		}while(nyStatus.value == 60040);
 	}
 
 	//First get the document onto the local drive,
@@ -986,11 +986,11 @@ JPDBShort ysHomeSite  = new JPDBShort();
 	{
 		// Finalising commits the replication on the server, again with the fixed (short)1 values
 		// and the same lockBy and procId. Only status 0 counts as success.
-		CImageServer.JtsIsrvr.NGOISFinaliseDoc( cabinetName, index.m_sVolumeId,replicaSite,index.m_nDocIndex,ycDocType.value,(short)1,replicaOption,(short)1, lockBy, procId, nyAStartNew);
+		CImageServer.JtsIsrvr.NGOISFinaliseDoc( cabinetName, index.m_sVolumeId,replicaSite,index.m_nDocIndex,ycDocType.value,(short)1,replicaOption,(short)1, lockBy, procId, nyStatus);
 
-		if(nyAStartNew.value != 0) 
+		if(nyStatus.value != 0) 
 		{
-			CPISGeneral.ErrorLog(2, nyAStartNew.value, "ReplicateDocumentWithConnection/NGOISFinaliseDoc", nyAStartNew.errorMsg);
+			CPISGeneral.ErrorLog(2, nyStatus.value, "ReplicateDocumentWithConnection/NGOISFinaliseDoc", nyStatus.errorMsg);
 			// The work file is deleted before each throw, so a failed finalise leaves no local
 			// copy.
 			CPISGeneral.deleteFile(strDocPath);
@@ -1078,16 +1078,16 @@ JPDBShort ysHomeSite  = new JPDBShort();
 			throw CImageServer.oExcep;
 
 
-JPDBInteger nyAStartNew  				= new JPDBInteger();
+JPDBInteger nyStatus  				= new JPDBInteger();
 JPDBInteger nynewdocindex 				= new JPDBInteger();
 JPDBString ydnewvolpathsite                = new JPDBString();
 JPDBInteger ynnodocs        =  new JPDBInteger();
 JPDBInteger ynnewdocsize       =  new JPDBInteger();
-JPDBString ydreplicasitip     = new JPDBString();
-JPDBShort ysreplicasiport   = new JPDBShort ();
+JPDBString ydreplicasiteip     = new JPDBString();
+JPDBShort ysreplicasiteport   = new JPDBShort ();
 JPDBString ydvolname         = new JPDBString();
 JPDBShort ysvolblocksize 	= new JPDBShort();
-JPDBChar ycpastereplicatetype   		 = new JPDBChar();
+JPDBChar ycreplicatetype   		 = new JPDBChar();
 JPDBChar ycDocType   		 = new JPDBChar();
 JPDBString ydDocKeyString = new JPDBString();
 JPDBShort ysHomeSite  = new JPDBShort();
@@ -1098,18 +1098,18 @@ JPDBShort ysHomeSite  = new JPDBShort();
 		// statuses are logged and thrown.
 		CImageServer.JtsIsrvr.NGOISReplicateDocument(cabinetName,index.m_sVolumeId,index.m_nDocIndex,replicaSite, (short)1, replicaOption,
 													(short)1, nynewdocindex, ydnewvolpathsite, ynnodocs, ynnewdocsize, ycDocType,
-													ydreplicasitip, ysreplicasiport, ydvolname, ysvolblocksize,
-													ycpastereplicatetype, ydDocKeyString, ysHomeSite, nyAStartNew,lockBy,procId);
+													ydreplicasiteip, ysreplicasiteport, ydvolname, ysvolblocksize,
+													ycreplicatetype, ydDocKeyString, ysHomeSite, nyStatus,lockBy,procId);
 
-		if(nyAStartNew.value == 0) 
+		if(nyStatus.value == 0) 
 		{
 			// successful replication
 		} 
 		else
 		{
-			if(nyAStartNew.value != 60040) 
+			if(nyStatus.value != 60040) 
 			{
-				CPISGeneral.ErrorLog(2, nyAStartNew.value, "ReplicateDocument/NGOISReplicateDocument", nyAStartNew.errorMsg);
+				CPISGeneral.ErrorLog(2, nyStatus.value, "ReplicateDocument/NGOISReplicateDocument", nyStatus.errorMsg);
 				throw CImageServer.oExcep;
 			} 
 		}
@@ -1128,7 +1128,7 @@ JPDBShort ysHomeSite  = new JPDBShort();
 
 	// Repeats the block-creation loop: while the server answers 60040, a block is created at the
 	// replica and replication is requested again with the previous new index.
-	if (nyAStartNew.value == 60040)
+	if (nyStatus.value == 60040)
 	{
 		do
 		{
@@ -1136,12 +1136,12 @@ JPDBShort ysHomeSite  = new JPDBShort();
 			oRecVolBlk.m_strDefVolumePath =  ydnewvolpathsite.value;
 			oRecVolBlk.m_strVolumeName =  ydvolname.value;
 			oRecVolBlk.m_sVolBlockSize =  ysvolblocksize.value;
-			oRecVolBlk.m_cReplicateType =  ycpastereplicatetype.value;   //it is character
+			oRecVolBlk.m_cReplicateType =  ycreplicatetype.value;   //it is character
 			oRecVolBlk.m_strVolBlockPath = ydnewvolpathsite.value;
 
 			try
 			{
-				new CPISIOInterface().ISCreateIntermediateVolBlock1(index.m_sVolumeId, replicaSite,oRecVolBlk,ydreplicasitip.value,ysreplicasiport.value,nynewdocindex.value,interfaceVersion);
+				new CPISIOInterface().ISCreateIntermediateVolBlock1(index.m_sVolumeId, replicaSite,oRecVolBlk,ydreplicasiteip.value,ysreplicasiteport.value,nynewdocindex.value,interfaceVersion);
 			}
 			catch(JPISException e)
 			{
@@ -1155,17 +1155,17 @@ JPDBShort ysHomeSite  = new JPDBShort();
 			try
 			{
 				CImageServer.JtsIsrvr.NGOISReplicateDocWithVolBlockCreation(cabinetName,index.m_sVolumeId,index.m_nDocIndex,replicaSite,newDocIndex,(short)1, replicaOption,
-															  (short)1, nynewdocindex, ydnewvolpathsite, ynnodocs, ynnewdocsize,ycDocType, ydreplicasitip,ysreplicasiport, ydvolname, ysvolblocksize, ycpastereplicatetype, ydDocKeyString, nyAStartNew,lockBy,procId);
+															  (short)1, nynewdocindex, ydnewvolpathsite, ynnodocs, ynnewdocsize,ycDocType, ydreplicasiteip,ysreplicasiteport, ydvolname, ysvolblocksize, ycreplicatetype, ydDocKeyString, nyStatus,lockBy,procId);
               
-				if(nyAStartNew.value == 0) 
+				if(nyStatus.value == 0) 
 				{
 					// successful replication
 				} 
 				else
 				{
-					if(nyAStartNew.value != 60040) 
+					if(nyStatus.value != 60040) 
 					{
-						CPISGeneral.ErrorLog(2, nyAStartNew.value, "ReplicateDocument/NGOISReplicateDocWithVolBlockCreation", nyAStartNew.errorMsg);
+						CPISGeneral.ErrorLog(2, nyStatus.value, "ReplicateDocument/NGOISReplicateDocWithVolBlockCreation", nyStatus.errorMsg);
 						throw CImageServer.oExcep;
 					} 
 				}
@@ -1175,7 +1175,7 @@ JPDBShort ysHomeSite  = new JPDBShort();
 				CPISGeneral.ErrorLog(5, e.getErrorCode(), "ReplicateDocument/NGOISReplicateDocWithVolBlockCreation", e.errorMsg);
 				throw CImageServer.oExcep;
 			}
-		}while(nyAStartNew.value == 60040);
+		}while(nyStatus.value == 60040);
 	}
 
 	//First get the document onto the local drive,
@@ -1211,7 +1211,7 @@ JPDBShort ysHomeSite  = new JPDBShort();
 	{
 		  // With no requester, the transfer goes through the replica IP and port from the last
 		  // server reply, which the volume-block loop may have refreshed.
-		  CPISIOInterface.ISReplicateDoc(index,replicaSite,nynewdocindex.value, ydnewvolpathsite.value, ynnodocs.value, ynnewdocsize.value, ydreplicasitip.value, ysreplicasiport.value, oRecDoc, oRecoverData,interfaceVersion,cabinetName);
+		  CPISIOInterface.ISReplicateDoc(index,replicaSite,nynewdocindex.value, ydnewvolpathsite.value, ynnodocs.value, ynnewdocsize.value, ydreplicasiteip.value, ysreplicasiteport.value, oRecDoc, oRecoverData,interfaceVersion,cabinetName);
 	}
 	catch(JPISException e)
 	{
@@ -1223,11 +1223,11 @@ JPDBShort ysHomeSite  = new JPDBShort();
 		{
 			// Only status 0 counts as success. Both failure paths delete the work file before
 			// throwing.
-			CImageServer.JtsIsrvr.NGOISFinaliseDoc( cabinetName, index.m_sVolumeId,replicaSite,index.m_nDocIndex,ycDocType.value,(short)1,replicaOption,(short)1, lockBy, procId, nyAStartNew);
+			CImageServer.JtsIsrvr.NGOISFinaliseDoc( cabinetName, index.m_sVolumeId,replicaSite,index.m_nDocIndex,ycDocType.value,(short)1,replicaOption,(short)1, lockBy, procId, nyStatus);
 
-			if(nyAStartNew.value != 0) 
+			if(nyStatus.value != 0) 
 			{
-				CPISGeneral.ErrorLog(2, nyAStartNew.value, "ReplicateDocument/NGOISFinaliseDoc", nyAStartNew.errorMsg);
+				CPISGeneral.ErrorLog(2, nyStatus.value, "ReplicateDocument/NGOISFinaliseDoc", nyStatus.errorMsg);
 				CPISGeneral.deleteFile(strDocPath);
 				throw CImageServer.oExcep;
 			} 
@@ -1442,7 +1442,7 @@ JPDBShort ysHomeSite  = new JPDBShort();
 	JPDBInteger nDocumentIndex = new JPDBInteger();
 	JPDBInteger nVolBlockId = new JPDBInteger();
 	JPDBString  strDefVolumePath	= new JPDBString();
-	JPDBInteger nDocumentNumber= new JPDBInteger();
+	JPDBInteger nDocOffset= new JPDBInteger();
 	JPDBString  strVolumeName = new JPDBString();
 	JPDBShort 	VolBlockSize = new JPDBShort();
 	JPDBChar 	oReplicateFlag = new JPDBChar();
@@ -1456,7 +1456,7 @@ JPDBShort ysHomeSite  = new JPDBShort();
 	{
 		objImageTSConnection.NGOISAddDocument( r_strCabinetName, m_sVolumeId, 
        			m_nDocSize, r_strDocInfo, nDocumentIndex, nVolBlockId, strDefVolumePath,
-				nDocumentNumber, strVolumeName, VolBlockSize, oReplicateFlag,
+				nDocOffset, strVolumeName, VolBlockSize, oReplicateFlag,
 				sHomeSiteId, strHostName, sPortId, nIretval );
 
 	// 60040: the volume block is full and a new one has to be created
@@ -1489,7 +1489,7 @@ JPDBShort ysHomeSite  = new JPDBShort();
 	// registration's value unless the full-block loop replaces it.
 	int nCreatedVolBlockId = nVolBlockId.value ;
 	 short nIsPortNumber = 0 ;		
-	 boolean flag = false ; 
+	 boolean bPortError = false ; 
 	 // The version string is passed to every storage-server call in the loop below.
 	 String Version = "4.0" ;
 	 String sIpAddress = "" , sPortNumber = "" ;
@@ -1505,14 +1505,14 @@ JPDBShort ysHomeSite  = new JPDBShort();
 			objVolBlockInfo.m_sVolBlockSize = VolBlockSize.value;
 			objVolBlockInfo.m_cReplicateType = oReplicateFlag.value;
 			objVolBlockInfo.m_strVolBlockPath = strDefVolumePath.value;
-			flag = false ;
+			bPortError = false ;
 			nIsPortNumber = 0 ;
 		
 			try
 			{
 				// A per-site, per-cabinet SMS address from the ini settings takes priority. It is
 				// used only when both the IP and the port are non-empty and the port parses as a
-				// short; for example, "70000" exceeds 32767, so flag becomes true and the host and
+				// short; for example, "70000" exceeds 32767, so bPortError becomes true and the host and
 				// port returned by the transaction server are used instead.
 				sIpAddress = CImageServer.readIniForSMS("SMSIp",sHomeSiteId.value,r_strCabinetName);
 				sPortNumber = CImageServer.readIniForSMS("SMSPort",sHomeSiteId.value,r_strCabinetName);
@@ -1522,10 +1522,10 @@ JPDBShort ysHomeSite  = new JPDBShort();
 				}
 				catch( NumberFormatException nfe )
 				{
-					flag = true ;
+					bPortError = true ;
 				}
 
-				if(!sIpAddress.equalsIgnoreCase("") && !sPortNumber.equalsIgnoreCase("") && flag == false)
+				if(!sIpAddress.equalsIgnoreCase("") && !sPortNumber.equalsIgnoreCase("") && bPortError == false)
 				{
 					CPISGeneral.ErrorLog(6,0,"RegisterConnection", "Connecting to SMS using IP:"+sIpAddress+": Port :"+nIsPortNumber+":");
 					CPISIOInterface.ISCreateIntermediateVolBlock_MT( m_sVolumeId, sHomeSiteId.value, 
@@ -1577,7 +1577,7 @@ JPDBShort ysHomeSite  = new JPDBShort();
 			{
 					objImageTSConnection.NGOISAddDocWithVolBlockCreation( r_strCabinetName, m_sVolumeId, 
 							m_nDocSize, r_strDocInfo, nCreatedVolBlockId, nDocumentIndex, nVolBlockId, strDefVolumePath,
-							nDocumentNumber, strVolumeName, VolBlockSize, oReplicateFlag,
+							nDocOffset, strVolumeName, VolBlockSize, oReplicateFlag,
 							sHomeSiteId, strHostName, sPortId, nIretval );
 
 							if( nIretval.value != 0 && nIretval.value != 60040 )
@@ -1605,7 +1605,7 @@ JPDBShort ysHomeSite  = new JPDBShort();
 									// Uses the same IP-or-fallback choice as block creation, so
 									// the delete goes to the storage server that created the
 									// block.
-									if(!sIpAddress.equalsIgnoreCase("") && !sPortNumber.equalsIgnoreCase("") && flag == false)
+									if(!sIpAddress.equalsIgnoreCase("") && !sPortNumber.equalsIgnoreCase("") && bPortError == false)
 									{
 										CPISGeneral.ErrorLog(6,0,"RegisterConnection", "Connecting to SMS using IP:"+sIpAddress+": Port :"+nIsPortNumber+":");
 										CPISIOInterface.ISDeleteVolBlock_MT(m_sVolumeId,sHomeSiteId.value,nCreatedVolBlockId,strDefVolumePath.value,sIpAddress,nIsPortNumber,(short)-1,(short) -1, Version);
@@ -1643,7 +1643,7 @@ JPDBShort ysHomeSite  = new JPDBShort();
 	/* Send the document to the storage server of its home site */
 	 
 	try
-	{   flag = false ;
+	{   bPortError = false ;
 		nIsPortNumber = 0 ;
 		sIpAddress = CImageServer.readIniForSMS("SMSIp",sHomeSiteId.value,r_strCabinetName);
 		sPortNumber = CImageServer.readIniForSMS("SMSPort",sHomeSiteId.value,r_strCabinetName);
@@ -1653,9 +1653,9 @@ JPDBShort ysHomeSite  = new JPDBShort();
 		}
 		catch( NumberFormatException nfe )
 		{
-			flag = true ;
+			bPortError = true ;
 		}
-		if(!sIpAddress.equalsIgnoreCase("") && !sPortNumber.equalsIgnoreCase("") && flag == false)
+		if(!sIpAddress.equalsIgnoreCase("") && !sPortNumber.equalsIgnoreCase("") && bPortError == false)
 		{
 			CPISGeneral.ErrorLog(6,0,"RegisterConnection", "Connecting to SMS using IP:"+sIpAddress+": Port :"+nIsPortNumber+":");
 			// Writes the file into block nCreatedVolBlockId at the returned path. The server
@@ -1663,14 +1663,14 @@ JPDBShort ysHomeSite  = new JPDBShort();
 			CPISIOInterface.ISAddDoc_MT( m_sVolumeId, sHomeSiteId.value,
 							 					nCreatedVolBlockId, strDefVolumePath.value,
 							     				objRecoverDoc, r_objRecoverDocData, r_strFileName,
-							     				nDocumentNumber.value, sIpAddress, nIsPortNumber , ISWhichServer );
+							     				nDocOffset.value, sIpAddress, nIsPortNumber , ISWhichServer );
 		}
 		else
 		{
 			CPISIOInterface.ISAddDoc_MT( m_sVolumeId, sHomeSiteId.value,
 							 					nCreatedVolBlockId, strDefVolumePath.value,
 							     				objRecoverDoc, r_objRecoverDocData, r_strFileName,
-							     				nDocumentNumber.value, strHostName.value, sPortId.value, ISWhichServer );
+							     				nDocOffset.value, strHostName.value, sPortId.value, ISWhichServer );
 		}
 	} // try
 	catch( JPISException jpe )
@@ -1994,20 +1994,20 @@ JPDBShort ysHomeSite  = new JPDBShort();
 		}
 		catch ( JtsException jtse )
 		{
-			int ImageException = jtse.getErrorCode();
-			CPISGeneral.ErrorLog_MT ( 5, ImageException, "AddDocument_MT/NGOISAddDocument", jtse.errorMsg ,false, null);
+			int nImageError = jtse.getErrorCode();
+			CPISGeneral.ErrorLog_MT ( 5, nImageError, "AddDocument_MT/NGOISAddDocument", jtse.errorMsg ,false, null);
 				String s= "AddDocument_MT/NGOISAddDocument : "+jtse.errorMsg;
 			if ( bConnFlag == true )
 				librarySession.NGOCloseConnection();
-			throw new JPISException(ImageException, s);
+			throw new JPISException(nImageError, s);
 		}
 
 		// nVolBlockId names the block that the file is written into and that is removed on
 		// cleanup; the loop below may replace it.
 		int nVolBlockId = dbVolBlockId.value;
 
-		// s1 is passed unchanged to every CPISIOInterface call.
-		String s1="4.0";
+		// sVersion is passed unchanged to every CPISIOInterface call.
+		String sVersion="4.0";
 
 		// 60040: the vol block does not exist yet and has to be created first
 		if(dbRetStatus.value == 60040)
@@ -2026,7 +2026,7 @@ JPDBShort ysHomeSite  = new JPDBShort();
 				recoverVolBlockData.m_cReplicateType = dbReplicateType.value;
 				recoverVolBlockData.m_strVolBlockPath = dbVolBlockPath.value;
 
-				boolean bSMSSuccess = false;
+				boolean bPortError = false;
 				short sSMSPort=0;
 				String sSMSServer = "";
 				String sSMSIni ="";
@@ -2044,21 +2044,21 @@ JPDBShort ysHomeSite  = new JPDBShort();
 					}
 					catch(NumberFormatException e)
 					{
-						// bSMSSuccess becomes true only when the port is not a valid short, and
+						// bPortError becomes true only when the port is not a valid short, and
 						// that sends the call to the server-supplied host and port.
-						bSMSSuccess = true;
+						bPortError = true;
 					}
 
 					// SMS is used only when both values are non-empty and the port parsed; for
 					// example, SMSPort "abc" falls back to dbHostIP and dbPort.
-					if(!sSMSServer.equalsIgnoreCase("") && !sPort.equalsIgnoreCase("") && bSMSSuccess == false)
+					if(!sSMSServer.equalsIgnoreCase("") && !sPort.equalsIgnoreCase("") && bPortError == false)
 					{
 						CPISGeneral.ErrorLog( 6, 0, "RegisterConnection", "Connecting to SMS using IP:"+sSMSServer+": Port :"+sSMSPort+":" );
-						CPISIOInterface.ISCreateIntermediateVolBlock_MT( nVolId, dbHomeSite.value, recoverVolBlockData, sSMSServer,sSMSPort, dbVolBlockId.value,s1);
+						CPISIOInterface.ISCreateIntermediateVolBlock_MT( nVolId, dbHomeSite.value, recoverVolBlockData, sSMSServer,sSMSPort, dbVolBlockId.value,sVersion);
 					}
 					else
 					{
-						CPISIOInterface.ISCreateIntermediateVolBlock_MT( nVolId, dbHomeSite.value, recoverVolBlockData, dbHostIP.value, dbPort.value, dbVolBlockId.value,s1);
+						CPISIOInterface.ISCreateIntermediateVolBlock_MT( nVolId, dbHomeSite.value, recoverVolBlockData, dbHostIP.value, dbPort.value, dbVolBlockId.value,sVersion);
 					}
 					
 				}
@@ -2116,23 +2116,23 @@ JPDBShort ysHomeSite  = new JPDBShort();
 				}
 				catch ( JtsException jtse1 )
 				{
-					int ImageException1 = jtse1.getErrorCode();
+					int nImageError1 = jtse1.getErrorCode();
 					
-					CPISGeneral.ErrorLog_MT ( 5, ImageException1, "AddDocument_MT/NGOISAddDocWithVolBlockCreation", jtse1.errorMsg ,false, null);
+					CPISGeneral.ErrorLog_MT ( 5, nImageError1, "AddDocument_MT/NGOISAddDocWithVolBlockCreation", jtse1.errorMsg ,false, null);
 					
 					// remove the vol block created above before giving up
 					try
 					{							
 						// Cleanup chooses its target the same way as creation, so the block is
 						// deleted where it was made.
-						if(!sSMSServer.equalsIgnoreCase("") && !sPort.equalsIgnoreCase("") && bSMSSuccess == false)
+						if(!sSMSServer.equalsIgnoreCase("") && !sPort.equalsIgnoreCase("") && bPortError == false)
 						{
 							CPISGeneral.ErrorLog( 6, 0, "RegisterConnection", "Connecting to SMS using IP:"+sSMSServer+": Port :"+sSMSPort+":" );
-							CPISIOInterface.ISDeleteVolBlock_MT( nVolId, dbHomeSite.value, nVolBlockId, dbVolBlockPath.value, sSMSServer, sSMSPort, ( short ) ( -1 ), ( short ) ( -1 ),s1);
+							CPISIOInterface.ISDeleteVolBlock_MT( nVolId, dbHomeSite.value, nVolBlockId, dbVolBlockPath.value, sSMSServer, sSMSPort, ( short ) ( -1 ), ( short ) ( -1 ),sVersion);
 						}
 						else
 						{
-							CPISIOInterface.ISDeleteVolBlock_MT( nVolId, dbHomeSite.value, nVolBlockId, dbVolBlockPath.value, dbHostIP.value, dbPort.value, ( short ) ( -1 ), ( short ) ( -1 ),s1);
+							CPISIOInterface.ISDeleteVolBlock_MT( nVolId, dbHomeSite.value, nVolBlockId, dbVolBlockPath.value, dbHostIP.value, dbPort.value, ( short ) ( -1 ), ( short ) ( -1 ),sVersion);
 						}
 					}
 					catch( JPISException ise1 )
@@ -2145,7 +2145,7 @@ JPDBShort ysHomeSite  = new JPDBShort();
 					String s = "AddDocument_MT/NGOISAddDocWithVolBlockCreation : "+jtse1.errorMsg;
 					if ( bConnFlag == true )
 						librarySession.NGOCloseConnection();
-					throw new JPISException(ImageException1, s);
+					throw new JPISException(nImageError1, s);
 				}
 			}while (dbRetStatus.value == 60040);
 		}
@@ -2163,7 +2163,7 @@ JPDBShort ysHomeSite  = new JPDBShort();
 		{
 			
 
-			boolean bSMSSuccess = false;
+			boolean bPortError = false;
 			short sSMSPort=0;
 			String sSMSServer = "";
 			String sPort="";
@@ -2178,18 +2178,18 @@ JPDBShort ysHomeSite  = new JPDBShort();
 			}
 			catch(NumberFormatException e)
 			{
-				bSMSSuccess = true;
+				bPortError = true;
 			}
 
-			if(!sSMSServer.equalsIgnoreCase("") && !sPort.equalsIgnoreCase("") && bSMSSuccess == false)
+			if(!sSMSServer.equalsIgnoreCase("") && !sPort.equalsIgnoreCase("") && bPortError == false)
 			{
 				CPISGeneral.ErrorLog( 6, 0, "RegisterConnection", "Connecting to SMS using IP:"+sSMSServer+": Port :"+sSMSPort+":" );
 				// Writes the file into block nVolBlockId at the offset the server returned.
-				CPISIOInterface.ISAddDoc_MT( nVolId, dbHomeSite.value, nVolBlockId, dbVolBlockPath.value, recoverDoc, pRecoveryData, pszFileName, dbOffset.value, sSMSServer,sSMSPort, s1);
+				CPISIOInterface.ISAddDoc_MT( nVolId, dbHomeSite.value, nVolBlockId, dbVolBlockPath.value, recoverDoc, pRecoveryData, pszFileName, dbOffset.value, sSMSServer,sSMSPort, sVersion);
 			}
 			else
 			{
-				CPISIOInterface.ISAddDoc_MT( nVolId, dbHomeSite.value, nVolBlockId, dbVolBlockPath.value, recoverDoc, pRecoveryData, pszFileName, dbOffset.value, dbHostIP.value, dbPort.value, s1);
+				CPISIOInterface.ISAddDoc_MT( nVolId, dbHomeSite.value, nVolBlockId, dbVolBlockPath.value, recoverDoc, pRecoveryData, pszFileName, dbOffset.value, dbHostIP.value, dbPort.value, sVersion);
 			}
 		}
 		catch (JPISException e)
@@ -2300,12 +2300,12 @@ JPDBShort ysHomeSite  = new JPDBShort();
 
 		// Every thread gets this same flag; if it is true after they finish, the call fails with
 		// -6025.
-		JPISBoolean strFlagForMTReplication=new JPISBoolean(false);
+		JPISBoolean bReplicationFailed=new JPISBoolean(false);
 		
 		for ( m=0; m < nSize; m++)
 		{
 			// Starts one thread per site with that site's id, path and port.
-			new CPISReplication(librarySession, docRepStat[m].m_sSiteId, dbVolSites[m].m_strPath, dbVolSites[m].m_nPortId, strFlagForMTReplication).start();
+			new CPISReplication(librarySession, docRepStat[m].m_sSiteId, dbVolSites[m].m_strPath, dbVolSites[m].m_nPortId, bReplicationFailed).start();
 		}
 			
 		// wait until all replication threads have finished
@@ -2330,7 +2330,7 @@ JPDBShort ysHomeSite  = new JPDBShort();
 			
 		// A true flag means at least one site reported a problem, and the session is already
 		// closed when -6025 is thrown.
-		if(strFlagForMTReplication.getValue())
+		if(bReplicationFailed.getValue())
 		{
 			ise = new JPISException(-6025,"Error in document addition");
 			CPISGeneral.ErrorLog_MT ( 3, -6025, "AddDocument_MT", "Error in document addition" ,false, null );
@@ -2549,7 +2549,7 @@ JPDBShort ysHomeSite  = new JPDBShort();
 
 		JPDBShort HomeSite = new JPDBShort ();
 
-		JPDBString VolumePath = new JPDBString ();
+		JPDBString HostName = new JPDBString ();
 		JPDBShort PortId = new JPDBShort ();
 		try {
 			// A JtsException here is a call failure. A server-side refusal comes back in status
@@ -2557,7 +2557,7 @@ JPDBShort ysHomeSite  = new JPDBShort();
 			iJtsImgSrvr.NGOISAddDocument (cabinetName, m_sVolumeId, nDocSize,
 					m_strDocDesc, DocIndex, VolBlockId, VolBlockPath, DocRef,
 					VolumeName, VolumeBlockSize, ReplicateType, HomeSite,
-					VolumePath, PortId, status, extData);
+					HostName, PortId, status, extData);
 
 		} catch (JtsException e) {
 			int err = e.getErrorCode ();
@@ -2589,7 +2589,7 @@ JPDBShort ysHomeSite  = new JPDBShort();
 			throw new JPISException (status.value, strMessage);
 		}
 		// Volume block on which the document is created
-		int iIntermediateVolumeId= VolBlockId.value;
+		int iIntermediateVolBlockId= VolBlockId.value;
 
 		// Each pass creates a block through the IO layer and then asks the server again, naming
 		// that block. Another 60040 reply starts one more pass.
@@ -2612,7 +2612,7 @@ JPDBShort ysHomeSite  = new JPDBShort();
 				try {
 					// The per-site SMS address from the ini settings is used only if the IP and
 					// port are both non-empty and the port parses as a short. Otherwise the
-					// server-returned VolumePath and PortId are used. For example, SMSPort "abc"
+					// server-returned HostName and PortId are used. For example, SMSPort "abc"
 					// sets errorFlag and falls back to the server's address.
 					strSMSIp = CImageServer.readIniForSMS ("SMSIp", HomeSite.value, cabinetName);
 					strSMSPort = CImageServer.readIniForSMS ("SMSPort", HomeSite.value, cabinetName);
@@ -2634,7 +2634,7 @@ JPDBShort ysHomeSite  = new JPDBShort();
 
 						CPISIOInterface.ISCreateIntermediateVolBlock_MT (m_sVolumeId,
 							HomeSite.value, // Site Id
-							recoveryVolparams, VolumePath.value, PortId.value,VolBlockId.value, version);
+							recoveryVolparams, HostName.value, PortId.value,VolBlockId.value, version);
 					}
 				} catch (JPISException jpisE) {
 
@@ -2660,18 +2660,18 @@ JPDBShort ysHomeSite  = new JPDBShort();
 					throw jpisE;
 				}
 
-					// iIntermediateVolumeId keeps the id of the block just created for the retry,
+					// iIntermediateVolBlockId keeps the id of the block just created for the retry,
 					// the data write and any cleanup. A fresh holder receives whatever block id
 					// the server returns next.
-					iIntermediateVolumeId=VolBlockId.value;
+					iIntermediateVolBlockId=VolBlockId.value;
 					VolBlockId = new JPDBInteger ();
 					try {
 						// Registers the document again on the intermediate block. It can set
 						// status to 60040 again, which sends control back through the loop.
 						iJtsImgSrvr.NGOISAddDocWithVolBlockCreation (cabinetName, m_sVolumeId,
-								nDocSize, m_strDocDesc, iIntermediateVolumeId, DocIndex,
+								nDocSize, m_strDocDesc, iIntermediateVolBlockId, DocIndex,
 								VolBlockId, VolBlockPath, DocRef, VolumeName, VolumeBlockSize,
-								ReplicateType, HomeSite, VolumePath, PortId, status, extData);
+								ReplicateType, HomeSite, HostName, PortId, status, extData);
 						// An ordinary server refusal closes the connection and throws directly.
 						// The catch below handles only JtsException.
 						if ((status.value != 0) && (status.value != 60040)) {
@@ -2699,12 +2699,12 @@ JPDBShort ysHomeSite  = new JPDBShort();
 									"Connecting to SMS using IP:" + strSMSIp + ": Port :" + nPortId + ":");
 
 								CPISIOInterface.ISDeleteVolBlock_MT ( 
-									m_sVolumeId, HomeSite.value, iIntermediateVolumeId, //failed volume block
+									m_sVolumeId, HomeSite.value, iIntermediateVolBlockId, //failed volume block
 									VolBlockPath.value, strSMSIp, nPortId, (short) -1, (short) -1, version);
 							} else {
 
-								CPISIOInterface.ISDeleteVolBlock_MT (m_sVolumeId, HomeSite.value, iIntermediateVolumeId, //failed volume block
-									VolBlockPath.value,	VolumePath.value,
+								CPISIOInterface.ISDeleteVolBlock_MT (m_sVolumeId, HomeSite.value, iIntermediateVolBlockId, //failed volume block
+									VolBlockPath.value,	HostName.value,
 										PortId.value, (short) -1,	(short) -1,version);
 							}
 						} catch (JPISException jpise) {
@@ -2713,7 +2713,7 @@ JPDBShort ysHomeSite  = new JPDBShort();
 								jpise.m_nError,
 								"AddDocument_MT/DeleteVolume_MT",
 								"ISDeleteVolBlock failed for VolBlockId = "
-									+ iIntermediateVolumeId + " " + jpise.m_strMsg, false, null);
+									+ iIntermediateVolBlockId + " " + jpise.m_strMsg, false, null);
 						}
 						String strMessage = "AddDocument_MT/NGOISAddDocWithVolBlockCreation : "
 							+ e.errorMsg;
@@ -2755,12 +2755,12 @@ JPDBShort ysHomeSite  = new JPDBShort();
 				// Writes the file contents into the block at the home site. The address is chosen
 				// the same way as for block creation.
 				CPISIOInterface.ISAddDoc_MT (
-					m_sVolumeId, HomeSite.value, iIntermediateVolumeId, VolBlockPath.value, recoveryDocparams, recoveryParams,
+					m_sVolumeId, HomeSite.value, iIntermediateVolBlockId, VolBlockPath.value, recoveryDocparams, recoveryParams,
 					fileName, DocRef.value, strSMSIp,nPortId,version);
 			} else {
-				CPISIOInterface.ISAddDoc_MT (m_sVolumeId, HomeSite.value, iIntermediateVolumeId,
+				CPISIOInterface.ISAddDoc_MT (m_sVolumeId, HomeSite.value, iIntermediateVolBlockId,
 					VolBlockPath.value, recoveryDocparams, recoveryParams,
-					fileName, DocRef.value, VolumePath.value, PortId.value,	version);
+					fileName, DocRef.value, HostName.value, PortId.value,	version);
 			}
 		} catch (JPISException e) {
 			// If the data write fails, the registration is removed with NGOISDeleteDoc so the
@@ -2979,7 +2979,7 @@ JPDBShort ysHomeSite  = new JPDBShort();
 		int nErrorCode   = 0;       //To store the Error Code.
 		// Stays -1 until the volume's site list is known, then holds the number of sites to
 		// replicate to.
-		int n = -1;                 
+		int nNumSites = -1;                 
 		// Filled by NGOISGetSitesForAllVolumes with the sites of every volume in the cabinet;
 		// sitesToWriteTo is later replaced by this volume's own Vector.
 		Vector sites       = new Vector();      // Vector of Sites for AllVolumes.
@@ -3225,7 +3225,7 @@ JPDBShort ysHomeSite  = new JPDBShort();
 		JPDBInteger mdocIndex = new JPDBInteger();
 		JPDBInteger mvolBlockId = new JPDBInteger();
 		JPDBString   mdefVolumePath = new JPDBString();
-		JPDBInteger   mdefVolumeId = new JPDBInteger();
+		JPDBInteger   mdocOffset = new JPDBInteger();
 		JPDBString  mvolumeName = new JPDBString();
 		JPDBShort  mvolBlockSize = new JPDBShort();
 		JPDBChar  mreplicateType = new JPDBChar();
@@ -3239,7 +3239,7 @@ JPDBShort ysHomeSite  = new JPDBShort();
 		// Registers a document of nSize bytes; the reply says which volume block and site the
 		// bytes must go to.
 		oJtsImgSrvr.NGOISAddDocument(cabinetName,m_sVolumeId,nSize,docName,mdocIndex,mvolBlockId,
-										mdefVolumePath,mdefVolumeId,mvolumeName,
+										mdefVolumePath,mdocOffset,mvolumeName,
 										mvolBlockSize,mreplicateType,msiteId,msiteAddress ,mportId,msgID);
 
 
@@ -3283,7 +3283,7 @@ JPDBShort ysHomeSite  = new JPDBShort();
 		// Volume block the document is written to.
 		int volBlockId = mvolBlockId.value;
 		// Passed unchanged to every CPISIOInterface call in this method.
-		String vb = "4.0";
+		String version = "4.0";
 		
 		
 		/* Step 3 :: Fill JPISRecoverVolBlock and create a new volume block as long as the server asks for one. */
@@ -3325,12 +3325,12 @@ JPDBShort ysHomeSite  = new JPDBShort();
 			
 			if(registeredIP.equalsIgnoreCase("") || registeredPortst.equalsIgnoreCase("") || isError==true)
 			{
-				CPISIOInterface.ISCreateIntermediateVolBlock_MT(m_sVolumeId,msiteId.value,volBlock,msiteAddress.value,mportId.value,mvolBlockId.value,vb);
+				CPISIOInterface.ISCreateIntermediateVolBlock_MT(m_sVolumeId,msiteId.value,volBlock,msiteAddress.value,mportId.value,mvolBlockId.value,version);
 			}
 			else
 			{
 				CPISGeneral.ErrorLog(6,0,"RegisterConnection","Connecting to SMS using IP:"+registeredIP+": Port :"+registeredPort+":");
-				CPISIOInterface.ISCreateIntermediateVolBlock_MT(m_sVolumeId,msiteId.value,volBlock,registeredIP,registeredPort,mvolBlockId.value,vb);
+				CPISIOInterface.ISCreateIntermediateVolBlock_MT(m_sVolumeId,msiteId.value,volBlock,registeredIP,registeredPort,mvolBlockId.value,version);
 			}
 		}
 		catch(JPISException e)
@@ -3379,7 +3379,7 @@ JPDBShort ysHomeSite  = new JPDBShort();
 			// Tries the add again, naming the new block. Another 60040 repeats the loop with one
 			// more block, and 0 ends the loop.
 			oJtsImgSrvr.NGOISAddDocWithVolBlockCreation(cabinetName,m_sVolumeId,nSize,docName,volBlockId,mdocIndex,mvolBlockId,
-																mdefVolumePath,mdefVolumeId,mvolumeName,
+																mdefVolumePath,mdocOffset,mvolumeName,
 																mvolBlockSize,mreplicateType,msiteId,msiteAddress ,
 																mportId,msgID);
 		
@@ -3415,13 +3415,13 @@ JPDBShort ysHomeSite  = new JPDBShort();
 				if(registeredIP.equalsIgnoreCase("") || registeredPortst.equalsIgnoreCase("") || isError==true)
 				{
 					CPISIOInterface.ISDeleteVolBlock_MT(m_sVolumeId,msiteId.value,volBlockId,
-							mdefVolumePath.value,msiteAddress.value,mportId.value,(short)-1,(short)-1,vb);
+							mdefVolumePath.value,msiteAddress.value,mportId.value,(short)-1,(short)-1,version);
 				}
 				else
 				{
 					CPISGeneral.ErrorLog(6,0,"RegisterConnection","Connecting to SMS using IP:"+registeredIP+": Port :"+registeredPort+":");
 					CPISIOInterface.ISDeleteVolBlock_MT(m_sVolumeId,msiteId.value,volBlockId,
-							mdefVolumePath.value,registeredIP,registeredPort,(short)-1,(short)-1,vb);
+							mdefVolumePath.value,registeredIP,registeredPort,(short)-1,(short)-1,version);
 				}
 			}
 			catch(JPISException pe )
@@ -3474,13 +3474,13 @@ JPDBShort ysHomeSite  = new JPDBShort();
 				// Writes the file into volBlockId, which is either the block from the first reply
 				// or the last block created in the loop.
 				CPISIOInterface.ISAddDoc_MT(m_sVolumeId,msiteId.value,volBlockId,mdefVolumePath.value,
-												 recoverDoc,data,fileName,mdefVolumeId.value,msiteAddress.value,mportId.value,vb);	
+												 recoverDoc,data,fileName,mdocOffset.value,msiteAddress.value,mportId.value,version);	
 			}
 			else
 			{
 				CPISGeneral.ErrorLog(6,0,"RegisterConnection","Connecting to SMS using IP:"+registeredIP+": Port :"+registeredPort+":");
 				CPISIOInterface.ISAddDoc_MT(m_sVolumeId,msiteId.value,volBlockId,mdefVolumePath.value,
-												 recoverDoc,data,fileName,mdefVolumeId.value,registeredIP,registeredPort,vb);	
+												 recoverDoc,data,fileName,mdocOffset.value,registeredIP,registeredPort,version);	
 			}
 			
 		}	
@@ -3590,22 +3590,22 @@ JPDBShort ysHomeSite  = new JPDBShort();
 			//Replicate the document on other sites.
 			sitesToWriteTo = (Vector)assoc;
 
-			n = sitesToWriteTo.size();
-			if( n != 0 )
+			nNumSites = sitesToWriteTo.size();
+			if( nNumSites != 0 )
 			{
-				sitesList = new JPDBISSite[n];
+				sitesList = new JPDBISSite[nNumSites];
 				
 				if(	sitesToWriteTo != null)
 				{
-					n = sitesToWriteTo.size();
-					sitesList = new JPDBISSite[n];
+					nNumSites = sitesToWriteTo.size();
+					sitesList = new JPDBISSite[nNumSites];
 					sitesToWriteTo.copyInto( sitesList);
 				}
 
 				// One status entry per site, each starting as not yet written.
-				JPISDocRepStat docRepStatusList[] = new JPISDocRepStat[n];
+				JPISDocRepStat docRepStatusList[] = new JPISDocRepStat[nNumSites];
 		
-				for(int i = 0; i < n ; i++)
+				for(int i = 0; i < nNumSites ; i++)
 				{		
 					docRepStatusList[i] = new JPISDocRepStat();
 					docRepStatusList[i].m_sSiteId = sitesList[i].m_nId;
@@ -3619,7 +3619,7 @@ JPDBShort ysHomeSite  = new JPDBShort();
 				// One flag shared by all replication threads; it is read only after every thread
 				// has finished.
 				JPISBoolean error = new JPISBoolean(false);
-				for(int i = 0; i < n ; i++)
+				for(int i = 0; i < nNumSites ; i++)
 				{			
 					//Start a CPISReplication thread for each site of the volume.
 					CPISReplication process = new CPISReplication(oJtsImgSrvr, 
@@ -3735,7 +3735,7 @@ JPDBShort ysHomeSite  = new JPDBShort();
 		// sites that receive copies.
 		Hashtable oSitesForVolume = new Hashtable();
 		// The encoding flag is passed to every JtsImgSrvr constructor below.
-		String strNGOSFlag=CImageServer.ISEncoding;
+		String strEncoding=CImageServer.ISEncoding;
 		// Either an existing handle or an address is enough. The call is refused only when both
 		// are null, even though the JNDI branch below uses neither.
 		if((oSocketHandle == null) && (strIPAddress == null))
@@ -3870,7 +3870,7 @@ JPDBShort ysHomeSite  = new JPDBShort();
 		{
 			try
 			{
-				oClientSocketObj = new JtsImgSrvr(strNGOSFlag);
+				oClientSocketObj = new JtsImgSrvr(strEncoding);
 				oClientSocketObj.NGOConnectToServer(CImageServer.ISProviderURL, CImageServer.ISJndiContextFactory,
 						CImageServer.ISLookupBean);
 				isJTS=1;
@@ -3893,7 +3893,7 @@ JPDBShort ysHomeSite  = new JPDBShort();
 				
 					// With no handle passed, a direct connection to strIPAddress on portNo is
 					// opened and owned by this call.
-					oClientSocketObj = new JtsImgSrvr(strNGOSFlag);
+					oClientSocketObj = new JtsImgSrvr(strEncoding);
 					oClientSocketObj.NGOConnectToServer(strIPAddress, portNo,0); // connect to server
 					isJTS=1;
 				}
@@ -3906,7 +3906,7 @@ JPDBShort ysHomeSite  = new JPDBShort();
 				}
 			}
 			else
-				oClientSocketObj = new JtsImgSrvr(oSocketHandle,strNGOSFlag); 
+				oClientSocketObj = new JtsImgSrvr(oSocketHandle,strEncoding); 
 		}
 		// oRecoverVolBlock describes a block to be created and oRecoverDoc the document's index
 		// and size; both are handed to CPISIOInterface.
@@ -4307,7 +4307,7 @@ JPDBShort ysHomeSite  = new JPDBShort();
 		JPISIsIndex m_IsIndex = null;
 		// The same encoding is handed to every JtsImgSrvr built below, whichever way the link is
 		// made.
-		String s = CImageServer.ISEncoding;
+		String encoding = CImageServer.ISEncoding;
 
 					/*
 			Normal  validations
@@ -4381,7 +4381,7 @@ JPDBShort ysHomeSite  = new JPDBShort();
 		{ 
 			try
 			{
-				myImgSrvr = new JtsImgSrvr(s);
+				myImgSrvr = new JtsImgSrvr(encoding);
 				myImgSrvr.NGOConnectToServer(CImageServer.ISProviderURL, CImageServer.ISJndiContextFactory, CImageServer.ISLookupBean);
 				// created marks that this method owns the link and must close it before every
 				// return or throw below.
@@ -4402,7 +4402,7 @@ JPDBShort ysHomeSite  = new JPDBShort();
 		{
 			try
 			{
-				myImgSrvr = new JtsImgSrvr(s);
+				myImgSrvr = new JtsImgSrvr(encoding);
 				myImgSrvr.NGOConnectToServer(url, port, 0);
 				created = true;
 			}
@@ -4422,7 +4422,7 @@ JPDBShort ysHomeSite  = new JPDBShort();
 			created = false;
 			// The caller's connection is wrapped, not opened, so created stays false and it is
 			// never closed here.
-			myImgSrvr = new JtsImgSrvr( connection, s);
+			myImgSrvr = new JtsImgSrvr( connection, encoding);
 		}
 
 		// Empty holders that NGOISGetDocument fills in place; the transfer later reads their value
@@ -4485,7 +4485,7 @@ JPDBShort ysHomeSite  = new JPDBShort();
 		
 		try 
 		{
-			int iTempInt =0;
+			int nPortError =0;
 			short sTempPort=0;
 			String sSMSIP=null;
 			String sSMSPort=null;	
@@ -4498,16 +4498,16 @@ JPDBShort ysHomeSite  = new JPDBShort();
 			try{
 				
 				// A port string that does not parse as a short, such as "abc" or "70000", sets
-				// iTempInt to 1 instead of failing the call.
+				// nPortError to 1 instead of failing the call.
 				sTempPort=Short.parseShort(sSMSPort);
 				
 			}catch(NumberFormatException e1){
 				// SMS port is not a valid number
 		
-				iTempInt=1;
+				nPortError=1;
 			}
                         time4 = System.currentTimeMillis();
-			if (sSMSIP.equalsIgnoreCase("")||sSMSPort.equalsIgnoreCase("")||iTempInt==1)  // use the address returned by the server when the SMS settings are missing or invalid
+			if (sSMSIP.equalsIgnoreCase("")||sSMSPort.equalsIgnoreCase("")||nPortError==1)  // use the address returned by the server when the SMS settings are missing or invalid
 			{
 				// The host and port come straight from the server's reply (rip and rport).
 				CPISIOInterface.ISGetRemoteDocInFile_MT( m_IsIndex, dest_port.value, rip.value, rport.value, NoOfPages.value, FileName.value, ngoffset, offset.value, srvrFile,  extraFlag.value, toForceStore.value, m_sTemprPath.value);
@@ -4571,7 +4571,7 @@ JPDBShort ysHomeSite  = new JPDBShort();
 		// any transfer; results stay in the caller's holders.
 		JtsImgSrvr myImgSrvr = null;
 		boolean created = false;
-		String s = CImageServer.ISEncoding;
+		String encoding = CImageServer.ISEncoding;
 
 
 		if(connection == null && url == null)
@@ -4633,7 +4633,7 @@ JPDBShort ysHomeSite  = new JPDBShort();
 		{
 			try
 			{
-				myImgSrvr = new JtsImgSrvr(s);
+				myImgSrvr = new JtsImgSrvr(encoding);
 				myImgSrvr.NGOConnectToServer(CImageServer.ISProviderURL, CImageServer.ISJndiContextFactory, CImageServer.ISLookupBean);
 				created = true;
 			}
@@ -4651,7 +4651,7 @@ JPDBShort ysHomeSite  = new JPDBShort();
 		{
 			try
 			{
-				myImgSrvr = new JtsImgSrvr(s);
+				myImgSrvr = new JtsImgSrvr(encoding);
 				myImgSrvr.NGOConnectToServer(url, port, 0);
 				created = true;
 			}
@@ -4668,7 +4668,7 @@ JPDBShort ysHomeSite  = new JPDBShort();
 		else
 		{
 			created = false;
-			myImgSrvr = new JtsImgSrvr( connection, s);
+			myImgSrvr = new JtsImgSrvr( connection, encoding);
 		}
 
 		try
@@ -4716,7 +4716,7 @@ JPDBShort ysHomeSite  = new JPDBShort();
                   psServerFilename :stream into which the document must be written.
 *
 */
-	public static void GetDocInFile_MT(short VolumeId,OutputStream  psServerFilename,JPDBInteger FileSize,JPDBShort destination_port,JPDBShort rport,JPDBString FileName,
+	public static void GetDocInFile_MT(short VolumeId,OutputStream  outputStream,JPDBInteger FileSize,JPDBShort destination_port,JPDBShort rport,JPDBString FileName,
 		JPDBString rip,JPDBString remoteFileName,JPDBShort remoteport_service,JPDBInteger NoOfPages,JPDBShort delivery_type,JPDBInteger offset,JPDBShort priority,int docIndex )
 		throws JPISException
 	{
@@ -4735,7 +4735,7 @@ JPDBShort ysHomeSite  = new JPDBShort();
 	
 		// Arguments follow the same positions as the first overload's transfer call, but the
 		// content is written to the given stream rather than to a named file.
-		CPISIOInterface.ISGetRemoteDocInFile_MT( m_IsIndex, rport.value, rip.value, destination_port.value, FileSize.value, FileName.value, ngoffset, NoOfPages.value, psServerFilename,  priority.value, remoteport_service.value, remoteFileName.value);		
+		CPISIOInterface.ISGetRemoteDocInFile_MT( m_IsIndex, rport.value, rip.value, destination_port.value, FileSize.value, FileName.value, ngoffset, NoOfPages.value, outputStream,  priority.value, remoteport_service.value, remoteFileName.value);		
 	}
 
 // end of CPISDocumentTxn
@@ -5605,8 +5605,8 @@ JPDBShort ysHomeSite  = new JPDBShort();
 
 				// Both settings are looked up by the site id the server returned (siteIdOut), not
 				// by the siteId argument, together with the cabinet name.
-				String SMSipPort = CImageServer.readIniForSMS("SMSIp", siteIdOut.value, cabinetName);
-				String SMSipPort1 = CImageServer.readIniForSMS("SMSPort", siteIdOut.value, cabinetName);
+				String smsIpAddr = CImageServer.readIniForSMS("SMSIp", siteIdOut.value, cabinetName);
+				String smsPortStr = CImageServer.readIniForSMS("SMSPort", siteIdOut.value, cabinetName);
 				
 				
 				try
@@ -5614,7 +5614,7 @@ JPDBShort ysHomeSite  = new JPDBShort();
 					// A port that is not a number or is outside the short range, for example
 					// "40000", throws NumberFormatException. That sets the flag and sends the read
 					// to the fallback address.
-					dmlSMSPort = Short.parseShort(SMSipPort1);
+					dmlSMSPort = Short.parseShort(smsPortStr);
 				}catch( NumberFormatException ne)
 				{
 					ArgValidationFailed = true;
@@ -5624,15 +5624,15 @@ JPDBShort ysHomeSite  = new JPDBShort();
 				// The SMS address is used only when both settings are non-empty and the port
 				// parsed. Otherwise the address and port the server returned with the document are
 				// used.
-				if (!SMSipPort.equalsIgnoreCase("") && !SMSipPort1.equalsIgnoreCase("") &&
+				if (!smsIpAddr.equalsIgnoreCase("") && !smsPortStr.equalsIgnoreCase("") &&
 					!ArgValidationFailed)
 				{
 					// This goes through ErrorLog rather than ErrorLog_MT, at level 6, under the
 					// caller name "RegisterConnection".
-					CPISGeneral.ErrorLog(6, 0, "RegisterConnection",  "Connecting to SMS using IP:" + SMSipPort+": Port :"+dmlSMSPort+":");
+					CPISGeneral.ErrorLog(6, 0, "RegisterConnection",  "Connecting to SMS using IP:" + smsIpAddr+": Port :"+dmlSMSPort+":");
 					
 					CPISIOInterface.ISGetPage_MT(objJPISIsIndex, siteIdOut.value,
-							SMSipPort,dmlSMSPort, outFileSize.value ,
+							smsIpAddr,dmlSMSPort, outFileSize.value ,
 							outDocType.value, dmlStartOffset,
 							dmlTotalPages, startPage,endPage,buf,chkSumAlgo.value,
 							encAlgo.value,encName.value);
@@ -6290,8 +6290,8 @@ JPDBShort ysHomeSite  = new JPDBShort();
 
 		// These flags record which connections this method opened itself, so cleanup never closes
 		// a handle that belongs to the caller.
-		boolean ConnectToSMS = false;
-		boolean ConnectToSMS1 = false;
+		boolean ConnectToSrcSMS = false;
+		boolean ConnectToDestSMS = false;
 		boolean ConnectToTxnSrvr = false;
 		// Passed as the SMS version to both destination-side calls, volume block creation and
 		// document replication.
@@ -6431,7 +6431,7 @@ JPDBShort ysHomeSite  = new JPDBShort();
 			try{
 				srcConn = new CSMSRqstr();
 				CPISIOInterface.ISConnectToRemoteSMS_MT(srcConn, strSourceSMSIP, (int)sSourceSMSPort, traceOn, fp);
-				ConnectToSMS = true;
+				ConnectToSrcSMS = true;
 			}catch(JPISException _ex){
 				_ex.printStackTrace();
 				JtsException _tmpEx = null;
@@ -6460,7 +6460,7 @@ JPDBShort ysHomeSite  = new JPDBShort();
 			try{
 				dstConn = new CSMSRqstr();
 				CPISIOInterface.ISConnectToRemoteSMS_MT(dstConn, strDestSMSIP, (int)sDestSMSPort, traceOn, fp);
-				ConnectToSMS1 = true;
+				ConnectToDestSMS = true;
 			}catch(JPISException _ex){
 				_ex.printStackTrace();
 				JtsException _tmpEx = null;
@@ -6473,7 +6473,7 @@ JPDBShort ysHomeSite  = new JPDBShort();
 				}
 
 				// Disconnection with Source Resource Manager.
-				if(ConnectToSMS){
+				if(ConnectToSrcSMS){
 					CPISIOInterface.ISDisconnectFromRemoteSMS_MT(srcConn, traceOn, fp);
 				}
 
@@ -6488,16 +6488,16 @@ JPDBShort ysHomeSite  = new JPDBShort();
 
 
 		JPDBInteger nBlockNo    = new JPDBInteger();
-		JPDBString According    = new JPDBString();
-		JPDBInteger nMaxBlkSize = new JPDBInteger();
+		JPDBString blockPath    = new JPDBString();
+		JPDBInteger nDocSize = new JPDBInteger();
 		JPDBInteger nOffset     = new JPDBInteger();
 		JPDBString  site        = new JPDBString();
 		JPDBShort   nVolumeId   = new JPDBShort();
-		JPDBString  mirrorPath  = new JPDBString();
+		JPDBString  volName  = new JPDBString();
 		JPDBShort   nBlockSize  = new JPDBShort();
 		JPDBChar    cVolType    = new JPDBChar();
 		JPDBChar    cBackUpFlag = new JPDBChar();
-		JPDBString  volPath     = new JPDBString();
+		JPDBString  docKey     = new JPDBString();
 		JPDBShort   nHomeSite   = new JPDBShort();
 		JPDBInteger nStatus     = new JPDBInteger();
 
@@ -6506,7 +6506,7 @@ JPDBShort ysHomeSite  = new JPDBShort();
 			// other than 60040 is logged, all self-opened connections are closed, and the status
 			// value becomes the exception code. That JPISException is not a JtsException, so it
 			// leaves directly instead of reaching the catch below.
-			txnServer.NGOISReplicateDocument(strCabinetName, isIndex.m_sVolumeId, isIndex.m_nDocIndex, sReplicaSite, (short)1, nStatusFlag, (short)1, nBlockNo,According, nOffset, nMaxBlkSize, cBackUpFlag,site, nVolumeId, mirrorPath, nBlockSize, cVolType, volPath, nHomeSite, nStatus, nLockBy, nProcId);
+			txnServer.NGOISReplicateDocument(strCabinetName, isIndex.m_sVolumeId, isIndex.m_nDocIndex, sReplicaSite, (short)1, nStatusFlag, (short)1, nBlockNo,blockPath, nOffset, nDocSize, cBackUpFlag,site, nVolumeId, volName, nBlockSize, cVolType, docKey, nHomeSite, nStatus, nLockBy, nProcId);
 
 			// 60040: a volume block has to be created on the replica site first
 			if( (nStatus.value != 0) && (nStatus.value != 60040) ){
@@ -6521,12 +6521,12 @@ JPDBShort ysHomeSite  = new JPDBShort();
 				}
 
 				// Disconnection with Source Resource Manager.
-				if(ConnectToSMS){
+				if(ConnectToSrcSMS){
 					CPISIOInterface.ISDisconnectFromRemoteSMS_MT(srcConn, traceOn, fp);
 				}
 
 				// Disconnection with Destination Resource Manager.
-				if(ConnectToSMS1){
+				if(ConnectToDestSMS){
 					CPISIOInterface.ISDisconnectFromRemoteSMS_MT(dstConn, traceOn, fp);
 				}
 
@@ -6546,12 +6546,12 @@ JPDBShort ysHomeSite  = new JPDBShort();
 			}
 
 			// Disconnection with Source Resource Manager.
-			if(ConnectToSMS){
+			if(ConnectToSrcSMS){
 				CPISIOInterface.ISDisconnectFromRemoteSMS_MT(srcConn, traceOn, fp);
 			}
 
 			// Disconnection with Destination Resource Manager.
-			if(ConnectToSMS1){
+			if(ConnectToDestSMS){
 				CPISIOInterface.ISDisconnectFromRemoteSMS_MT(dstConn, traceOn, fp);
 			}
 
@@ -6567,15 +6567,15 @@ JPDBShort ysHomeSite  = new JPDBShort();
 		if(nStatus.value == 60040){
 
 			do{
-				// Each pass refreshes tVolBlock from the latest server outputs, and According
+				// Each pass refreshes tVolBlock from the latest server outputs, and blockPath
 				// supplies both the default volume path and the block path. nHomeSite keeps its
 				// value from the first call, because the follow-up call does not return it.
 				tVolBlock.m_sHomeSite      = nHomeSite.value;
-				tVolBlock.m_strDefVolumePath = According.value;
-				tVolBlock.m_strVolumeName  = mirrorPath.value;
+				tVolBlock.m_strDefVolumePath = blockPath.value;
+				tVolBlock.m_strVolumeName  = volName.value;
 				tVolBlock.m_sVolBlockSize  = nBlockSize.value;
 				tVolBlock.m_cReplicateType = cVolType.value;
-				tVolBlock.m_strVolBlockPath= According.value;
+				tVolBlock.m_strVolBlockPath= blockPath.value;
 
 				try{
 					new CPISIOInterface();
@@ -6590,12 +6590,12 @@ JPDBShort ysHomeSite  = new JPDBShort();
 					}
 
 					// Disconnection with Source Resource Manager.
-					if(ConnectToSMS){
+					if(ConnectToSrcSMS){
 						CPISIOInterface.ISDisconnectFromRemoteSMS_MT(srcConn, traceOn, fp);
 					}
 
 					// Disconnection with Destination Resource Manager.
-					if(ConnectToSMS1){
+					if(ConnectToDestSMS){
 						CPISIOInterface.ISDisconnectFromRemoteSMS_MT(dstConn, traceOn, fp);
 					}
 
@@ -6608,7 +6608,7 @@ JPDBShort ysHomeSite  = new JPDBShort();
 				// the document is written to block 8.
 				JPDBInteger  _nBlockNo = new JPDBInteger();
 				try{
-					txnServer.NGOISReplicateDocWithVolBlockCreation(strCabinetName, isIndex.m_sVolumeId, isIndex.m_nDocIndex, sReplicaSite, nBlockNo.value, (short)1, nStatusFlag, (short)1, _nBlockNo, According, nOffset, nMaxBlkSize, cBackUpFlag,site, nVolumeId, mirrorPath, nBlockSize, cVolType, volPath, nStatus, nLockBy, nProcId);
+					txnServer.NGOISReplicateDocWithVolBlockCreation(strCabinetName, isIndex.m_sVolumeId, isIndex.m_nDocIndex, sReplicaSite, nBlockNo.value, (short)1, nStatusFlag, (short)1, _nBlockNo, blockPath, nOffset, nDocSize, cBackUpFlag,site, nVolumeId, volName, nBlockSize, cVolType, docKey, nStatus, nLockBy, nProcId);
 					nBlockNo = _nBlockNo;
 					
 					// As after the first call, this status check throws a JPISException, which
@@ -6623,12 +6623,12 @@ JPDBShort ysHomeSite  = new JPDBShort();
 						}
 
 						// Disconnection with Source Resource Manager.
-						if(ConnectToSMS){
+						if(ConnectToSrcSMS){
 							CPISIOInterface.ISDisconnectFromRemoteSMS_MT(srcConn, traceOn, fp);
 						}
 
 						// Disconnection with Destination Resource Manager.
-						if(ConnectToSMS1){
+						if(ConnectToDestSMS){
 							CPISIOInterface.ISDisconnectFromRemoteSMS_MT(dstConn, traceOn, fp);
 						}
 
@@ -6648,12 +6648,12 @@ JPDBShort ysHomeSite  = new JPDBShort();
 					}
 
 					// Disconnection with Source Resource Manager.
-					if(ConnectToSMS){
+					if(ConnectToSrcSMS){
 						CPISIOInterface.ISDisconnectFromRemoteSMS_MT(srcConn, traceOn, fp);
 					}
 
 					// Disconnection with Destination Resource Manager.
-					if(ConnectToSMS1){
+					if(ConnectToDestSMS){
 						CPISIOInterface.ISDisconnectFromRemoteSMS_MT(dstConn, traceOn, fp);
 					}
 
@@ -6665,7 +6665,7 @@ JPDBShort ysHomeSite  = new JPDBShort();
 		}// end nStatus.value 60040
 
 
-		int nSize = 965+nMaxBlkSize.value;
+		int nSize = 965+nDocSize.value;
 		
 		
 		// For Getting Temporary Work File Path
@@ -6674,10 +6674,10 @@ JPDBShort ysHomeSite  = new JPDBShort();
 		try{
 			// The work file name combines cabinet, volume id, document index and replica site, so
 			// replications that differ in any of these use distinct files. The fetch starts at
-			// offset 0 with length nMaxBlkSize and uses the source connection, the home site and
+			// offset 0 with length nDocSize and uses the source connection, the home site and
 			// the volume path from the server. On failure the work file is deleted before the
 			// connections are unwound and the exception is rethrown.
-			GetDocPartial_MT(strCabinetName, isIndex, volPath.value , 0, nMaxBlkSize.value, tempFilePath, txnServer, srcConn, nHomeSite.value, traceOn, fp, strSite);
+			GetDocPartial_MT(strCabinetName, isIndex, docKey.value , 0, nDocSize.value, tempFilePath, txnServer, srcConn, nHomeSite.value, traceOn, fp, strSite);
 		} catch(JPISException _ex) {
 			//Delete the Temporary File			
 			CPISGeneral.deleteFile(tempFilePath);
@@ -6688,12 +6688,12 @@ JPDBShort ysHomeSite  = new JPDBShort();
 			}
 
 			// Disconnection with Source Resource Manager.
-			if(ConnectToSMS){
+			if(ConnectToSrcSMS){
 				CPISIOInterface.ISDisconnectFromRemoteSMS_MT(srcConn, traceOn, fp);
 			}
 
 			// Disconnection with Destination Resource Manager.
-			if(ConnectToSMS1){
+			if(ConnectToDestSMS){
 				CPISIOInterface.ISDisconnectFromRemoteSMS_MT(dstConn, traceOn, fp);
 			}
 
@@ -6710,12 +6710,12 @@ JPDBShort ysHomeSite  = new JPDBShort();
 
 		JPISRecoverDoc tDoc  = new JPISRecoverDoc();
 		tDoc.m_nDocIndex     = isIndex.m_nDocIndex;
-		tDoc.m_nDocSize      = nMaxBlkSize.value;
+		tDoc.m_nDocSize      = nDocSize.value;
 
 		try{
-			// Writes to the destination at the block number, path (According) and offset that the
+			// Writes to the destination at the block number, path (blockPath) and offset that the
 			// server assigned, using the final nBlockNo left by the loop when it ran.
-			CPISIOInterface.ISReplicateDoc_MT(isIndex, sReplicaSite, nBlockNo.value, According.value, nOffset.value,nMaxBlkSize.value , dstConn , tDoc, tBlock, strSMSVersion, strCabinetName, traceOn, fp);
+			CPISIOInterface.ISReplicateDoc_MT(isIndex, sReplicaSite, nBlockNo.value, blockPath.value, nOffset.value,nDocSize.value , dstConn , tDoc, tBlock, strSMSVersion, strCabinetName, traceOn, fp);
 
 		} catch(JPISException _ex) {
 			//Delete the Temporary File
@@ -6727,12 +6727,12 @@ JPDBShort ysHomeSite  = new JPDBShort();
 			}
 
 			// Disconnection with Source Resource Manager.
-			if(ConnectToSMS){
+			if(ConnectToSrcSMS){
 				CPISIOInterface.ISDisconnectFromRemoteSMS_MT(srcConn, traceOn, fp);
 			}
 
 			// Disconnection with Destination Resource Manager.
-			if(ConnectToSMS1){
+			if(ConnectToDestSMS){
 				CPISIOInterface.ISDisconnectFromRemoteSMS_MT(dstConn, traceOn, fp);
 			}
 
@@ -6762,12 +6762,12 @@ JPDBShort ysHomeSite  = new JPDBShort();
 					}
 
 					// Disconnection with Source Resource Manager.
-					if(ConnectToSMS){
+					if(ConnectToSrcSMS){
 						CPISIOInterface.ISDisconnectFromRemoteSMS_MT(srcConn, traceOn, fp);
 					}
 
 					// Disconnection with Destination Resource Manager.
-					if(ConnectToSMS1){
+					if(ConnectToDestSMS){
 						CPISIOInterface.ISDisconnectFromRemoteSMS_MT(dstConn, traceOn, fp);
 					}
 				throw new JPISException(nStatus.value,strErrString);
@@ -6792,12 +6792,12 @@ JPDBShort ysHomeSite  = new JPDBShort();
 			}
 
 			// Disconnection with Source Resource Manager.
-			if(ConnectToSMS){
+			if(ConnectToSrcSMS){
 				CPISIOInterface.ISDisconnectFromRemoteSMS_MT(srcConn, traceOn, fp);
 			}
 
 			// Disconnection with Destination Resource Manager.
-			if(ConnectToSMS1){
+			if(ConnectToDestSMS){
 				CPISIOInterface.ISDisconnectFromRemoteSMS_MT(dstConn, traceOn, fp);
 			}
 			throw new JPISException(nErrCode,strErrString);		
@@ -6816,12 +6816,12 @@ JPDBShort ysHomeSite  = new JPDBShort();
 		}
 
 		// Disconnection with Source Resource Manager.
-		if(ConnectToSMS){
+		if(ConnectToSrcSMS){
 			CPISIOInterface.ISDisconnectFromRemoteSMS_MT(srcConn, traceOn, fp);
 		}
 
 		// Disconnection with Destination Resource Manager.
-		if(ConnectToSMS1){
+		if(ConnectToDestSMS){
 			CPISIOInterface.ISDisconnectFromRemoteSMS_MT(dstConn, traceOn, fp);
 		}
 
@@ -6857,7 +6857,7 @@ Class CPISDocumentTxn Declaration
 												JPDBInteger LockBy, JPDBShort ProcId) 
 												throws JPISException{
 
-				JtsImgSrvr destJtsImgSrvr;
+				JtsImgSrvr txnServer;
 
 				// Set only when this method opened the connection itself, and it decides whether
 				// the connection is closed at the end.
@@ -6995,8 +6995,8 @@ Class CPISDocumentTxn Declaration
 				{
 					try
 					{
-						destJtsImgSrvr = new JtsImgSrvr(CImageServer.ISEncoding);
-						destJtsImgSrvr.NGOConnectToServer(	CImageServer.ISProviderURL,
+						txnServer = new JtsImgSrvr(CImageServer.ISEncoding);
+						txnServer.NGOConnectToServer(	CImageServer.ISProviderURL,
 															CImageServer.ISJndiContextFactory,
 															CImageServer.ISLookupBean);
 						AutoConnectToServer = true;
@@ -7019,10 +7019,10 @@ Class CPISDocumentTxn Declaration
 				{
 					try
 					{
-						destJtsImgSrvr = new JtsImgSrvr(CImageServer.ISEncoding);
+						txnServer = new JtsImgSrvr(CImageServer.ISEncoding);
 						// Opens a fresh socket to HostName and PortId, and this connection is
 						// owned by this method.
-						destJtsImgSrvr.NGOConnectToServer(HostName, PortId,0);
+						txnServer.NGOConnectToServer(HostName, PortId,0);
 						AutoConnectToServer = true;
 					}
 					catch(JtsException jtsExcp)
@@ -7040,16 +7040,16 @@ Class CPISDocumentTxn Declaration
 				{
 					// Wraps the caller's connection, leaving AutoConnectToServer false so the
 					// caller keeps ownership and it stays open.
-					destJtsImgSrvr = new JtsImgSrvr(Connection,CImageServer.ISEncoding);
+					txnServer = new JtsImgSrvr(Connection,CImageServer.ISEncoding);
 				}
 
 				try
 				{
 					// The source is reached through its requester or host and port, and the
-					// destination through destJtsImgSrvr plus its own requester or host and port.
+					// destination through txnServer plus its own requester or host and port.
 					// Null and zero fill the two arguments between them.
 					ReplicateDocument_MT(	Source_rqstr, Source_HostName, Source_PortId, null, (short) 0,
-											destJtsImgSrvr, Dest_rqstr, Dest_HostName, Dest_PortId,
+											txnServer, Dest_rqstr, Dest_HostName, Dest_PortId,
 											CabinetName, IsIndex, ReplicaSite, ReplicaVersionNumber,
 											EnableLogs, LogHandle,SiteName, LockBy, ProcId);
 
@@ -7057,13 +7057,13 @@ Class CPISDocumentTxn Declaration
 				{
 					// Close only a connection opened here
 					if(AutoConnectToServer)
-						destJtsImgSrvr.NGOCloseConnection();
+						txnServer.NGOCloseConnection();
 					// The original exception is rethrown unchanged after the cleanup above.
 					throw jPISException;
 				}
 				// On normal return, only a connection opened here is closed.
 				if(AutoConnectToServer)
-					destJtsImgSrvr.NGOCloseConnection();
+					txnServer.NGOCloseConnection();
 	}
 
 

@@ -670,11 +670,11 @@ public class CPISReportTxn implements JPISErrors, JPISConstants
 	}
 
 	/**
-	 * Fills vpBlocks and pnCount with the blocks of volume sVolId. sNoOfDocs goes to the server
+	 * Fills vpBlocks and pnCount with the blocks of volume sVolId. sStartIndex goes to the server
 	 * unchecked. pnCount is not preset to -1 here, so after a failure it may still hold the
 	 * caller's old value.
 	 */
-	protected static void GetVolumeBlocksList(String szCab,short sVolId, short sNoOfDocs,
+	protected static void GetVolumeBlocksList(String szCab,short sVolId, short sStartIndex,
                                        JPDBInteger pnCount,Vector vpBlocks )
       throws JPISException
 	{
@@ -712,7 +712,7 @@ public class CPISReportTxn implements JPISErrors, JPISConstants
 		}
 		try
 		{
-			CImageServer.JtsIsrvr.NGOISGetVolBlocksList( szCab, sVolId, sNoOfDocs, pnCount, pnErr, vpBlocks );
+			CImageServer.JtsIsrvr.NGOISGetVolBlocksList( szCab, sVolId, sStartIndex, pnCount, pnErr, vpBlocks );
 			if (pnErr.value != 0 ) 
 			{
 				CPISGeneral.ErrorLog(2, pnErr.value,
@@ -959,10 +959,10 @@ public static void GetVolumeBlocksListForReplication(String cabinetName, short v
 		throw CImageServer.oExcep;
 	}
 	//Get volume attributes
-	JPDBString volumeName=new JPDBString();
-	JPDBString replicatePath=new JPDBString();
+	JPDBString homeSiteName=new JPDBString();
+	JPDBString defaultVolumePath=new JPDBString();
 	
-	JPDBString replicaSiteAddress=new JPDBString();
+	JPDBString volumeName=new JPDBString();
 	JPDBShort volumeBlockSize=new JPDBShort();
 	JPDBChar replicateType=new JPDBChar();
 	JPDBShort homeSiteId=new JPDBShort();
@@ -971,7 +971,7 @@ public static void GetVolumeBlocksListForReplication(String cabinetName, short v
 	try
 	{
 		// Only homeSiteId is used from this call; the other outputs stay local.
-		CImageServer.JtsIsrvr.NGOISGetVolumeAttributes(cabinetName, volumeId, homeSiteId, volumeName, replicaSiteAddress, volumeBlockSize, replicateType, replicatePath, status);
+		CImageServer.JtsIsrvr.NGOISGetVolumeAttributes(cabinetName, volumeId, homeSiteId, homeSiteName, volumeName, volumeBlockSize, replicateType, defaultVolumePath, status);
 		if(status.value!=0)
 		{
 			CPISGeneral.ErrorLog(2,status.value,"GetVolumeBlocksListForReplication/NGOISGetVolumeAttributes",status.errorMsg);
@@ -1017,7 +1017,7 @@ public static void GetVolumeBlocksListForReplication(String cabinetName, short v
  */
 public static void GetDocListForRepForVolumeBlock(String cabinetName, short volumeId,
 													 short replicaSite, int volumeBlockId,
-													 int targetBlockId,JPDBShort volumeBlockSize,
+													 int noOfDocuments,JPDBShort volumeBlockSize,
 													 JPDBString volumeName, JPDBChar replicateType, 
 													 JPDBInteger newVolumeBlockId, 
 													 JPDBInteger docsReplicated,JPDBInteger docsToReplicate,
@@ -1134,12 +1134,12 @@ public static void GetDocListForRepForVolumeBlock(String cabinetName, short volu
 		throw CImageServer.oExcep;
 	
 	// These two outputs are required by the server call but dropped on return.
-	JPDBInteger resultBlockId = new JPDBInteger();
+	JPDBInteger noOfDocsFound = new JPDBInteger();
 	JPDBShort resultFlag = new JPDBShort();
 	String lastFunctionCalled = "4.0";
 	try
 	{
-		CImageServer.JtsIsrvr.NGOISReplicateVolBlock(cabinetName,volumeId, volumeBlockId, replicaSite, targetBlockId, (short)1, volumeName,volumeBlockSize, replicateType, newVolumeBlockId, docsReplicated, docsToReplicate, replicatePath, replicaSiteAddress, replicaSitePortId, volumeHomeSiteId, status, documentList, resultBlockId, resultFlag, createBlockFlag);
+		CImageServer.JtsIsrvr.NGOISReplicateVolBlock(cabinetName,volumeId, volumeBlockId, replicaSite, noOfDocuments, (short)1, volumeName,volumeBlockSize, replicateType, newVolumeBlockId, docsReplicated, docsToReplicate, replicatePath, replicaSiteAddress, replicaSitePortId, volumeHomeSiteId, status, documentList, noOfDocsFound, resultFlag, createBlockFlag);
 		if(status.value!=0)
 		{
 			CPISGeneral.ErrorLog(2,status.value,"GetDocListForRepForVolumeBlock/NGOISReplicateVolBlock",status.errorMsg);
@@ -1278,10 +1278,10 @@ public static void GetVolumeBlocksListForReplication_MT(JtsConnection jtsSocketH
 	
 	
 	//Get volume attributes
-	JPDBString volumeName=new JPDBString();
-	JPDBString replicatePath=new JPDBString();
+	JPDBString homeSiteName=new JPDBString();
+	JPDBString defaultVolumePath=new JPDBString();
 	
-	JPDBString replicaSiteAddress=new JPDBString();
+	JPDBString volumeName=new JPDBString();
 	JPDBShort volumeBlockSize=new JPDBShort();
 	JPDBChar replicateType=new JPDBChar();
 	JPDBShort homeSiteId=new JPDBShort();
@@ -1289,7 +1289,7 @@ public static void GetVolumeBlocksListForReplication_MT(JtsConnection jtsSocketH
 	//Extract the volume attributes
 	try
 	{
-		imgServerHandle.NGOISGetVolumeAttributes(cabinetName, volumeId, homeSiteId, volumeName, replicaSiteAddress, volumeBlockSize, replicateType, replicatePath, status);
+		imgServerHandle.NGOISGetVolumeAttributes(cabinetName, volumeId, homeSiteId, homeSiteName, volumeName, volumeBlockSize, replicateType, defaultVolumePath, status);
 		if(status.value!=0)
 		{
 			// The connection is closed before logging, and the logger is told it is not connected.
@@ -1365,8 +1365,8 @@ public static void GetVolumeBlocksListForReplication_MT(JtsConnection jtsSocketH
      * equals docIndexList.size(). volumeId and repSite must be positive, iVolumeBlockId must be at
      * least 0, and every output holder must be non-null.
      */
-    static public void GetDocListForRepForVolumeBlock_MT(JtsConnection jtsConnection, java.lang.String serverName, short portId, java.lang.String sCabinetName, short volumeId, short repSite, int iVolumeBlockId, int noOfDocuments, JPDBShort repVolumeBlkSize, JPDBString repVolName, JPDBChar repType, JPDBInteger newVolBlockId, JPDBInteger noOfDocsReplicated, JPDBInteger noOfDocsToReplicate, JPDBString replBlkPath, JPDBString repSiteAddress, JPDBShort repSitePortId, JPDBShort volHomeSiteId, JPDBInteger status, java.util.Vector docIndexList, JPDBShort repOnline) throws JPISException {
-        JtsImgSrvr objGlobals = null;
+    static public void GetDocListForRepForVolumeBlock_MT(JtsConnection jtsConnection, java.lang.String serverName, short portId, java.lang.String sCabinetName, short volumeId, short repSite, int iVolumeBlockId, int noOfDocuments, JPDBShort repVolumeBlkSize, JPDBString repVolName, JPDBChar repType, JPDBInteger newVolBlockId, JPDBInteger noOfDocsReplicated, JPDBInteger noOfDocsToReplicate, JPDBString replBlkPath, JPDBString repSiteAddress, JPDBShort repSitePortId, JPDBShort volHomeSiteId, JPDBInteger status, java.util.Vector docIndexList, JPDBShort createBlockFlag) throws JPISException {
+        JtsImgSrvr imgServer = null;
         boolean connected = false;
         String encodingScheme = CImageServer.ISEncoding;
         String apiName = null;
@@ -1458,7 +1458,7 @@ public static void GetVolumeBlocksListForReplication_MT(JtsConnection jtsSocketH
             throw new JPISException(-6001, "Invalid Output Parameter for Document List:NULL specified.");
         }
 
-        if (repOnline == null) {
+        if (createBlockFlag == null) {
             CPISGeneral.ErrorLog_MT(3, -6001, "GetDocListForRepForVolumeBlock_MT", "Invalid Output Parameter for Create Volume Block Flag:NULL specified", false, null);
             throw new JPISException(-6001, "Invalid Output Parameter for Create Volume Block Flag:NULL specified.");
         }
@@ -1469,8 +1469,8 @@ public static void GetVolumeBlocksListForReplication_MT(JtsConnection jtsSocketH
         if (CImageServer.IsJNDI == true) {
             //Open connection to Server
             try {
-                objGlobals = new JtsImgSrvr(encodingScheme);
-                objGlobals.NGOConnectToServer(CImageServer.ISProviderURL, CImageServer.ISJndiContextFactory, CImageServer.ISLookupBean);
+                imgServer = new JtsImgSrvr(encodingScheme);
+                imgServer.NGOConnectToServer(CImageServer.ISProviderURL, CImageServer.ISJndiContextFactory, CImageServer.ISLookupBean);
                 connected = true;
             } catch (JtsException e1) {
                 // Keeps the server's own error code and message, so callers see the original
@@ -1482,8 +1482,8 @@ public static void GetVolumeBlocksListForReplication_MT(JtsConnection jtsSocketH
         } else {
             if (jtsConnection == null) {
                 try {
-                    objGlobals = new JtsImgSrvr(encodingScheme);
-                    objGlobals.NGOConnectToServer(serverName, portId, 0);
+                    imgServer = new JtsImgSrvr(encodingScheme);
+                    imgServer.NGOConnectToServer(serverName, portId, 0);
                     connected = true;
                 } catch (JtsException e1) {
                     int err_no = e1.getErrorCode();
@@ -1493,7 +1493,7 @@ public static void GetVolumeBlocksListForReplication_MT(JtsConnection jtsSocketH
             } else {
                 // Wraps the caller's connection. connected stays false, so no path below closes
                 // it.
-                objGlobals = new JtsImgSrvr(jtsConnection, encodingScheme);
+                imgServer = new JtsImgSrvr(jtsConnection, encodingScheme);
             }
         }
         // Outputs the server call requires. Their values stay local and are not passed back to the
@@ -1507,22 +1507,22 @@ public static void GetVolumeBlocksListForReplication_MT(JtsConnection jtsSocketH
 
             // Writes all output holders and docIndexList in one call. status.value of 0 means
             // success.
-            objGlobals.NGOISReplicateVolBlock(sCabinetName, volumeId, iVolumeBlockId, repSite, noOfDocuments, (short) 1,
-            repVolName, repVolumeBlkSize, repType, newVolBlockId, noOfDocsReplicated, noOfDocsToReplicate, replBlkPath, repSiteAddress, repSitePortId, volHomeSiteId, status, docIndexList, noOfDocsFound, createRep, repOnline);
+            imgServer.NGOISReplicateVolBlock(sCabinetName, volumeId, iVolumeBlockId, repSite, noOfDocuments, (short) 1,
+            repVolName, repVolumeBlkSize, repType, newVolBlockId, noOfDocsReplicated, noOfDocsToReplicate, replBlkPath, repSiteAddress, repSitePortId, volHomeSiteId, status, docIndexList, noOfDocsFound, createRep, createBlockFlag);
 
             // The server can report failure through status without throwing, so both status and
             // JtsException must be checked. The connection is closed before throwing because
             // nothing after this point runs.
             if (status.value != 0) {
                 if (connected) {
-                    objGlobals.NGOCloseConnection();
+                    imgServer.NGOCloseConnection();
                 }
                 CPISGeneral.ErrorLog_MT(2, status.value, "GetDocListForRepForVolumeBlock_MT" + "/" + "NGOISReplicateVolBlock", status.errorMsg, false, null);
                 throw new JPISException(status.value, status.errorMsg);
             }
         } catch (JtsException e1) {
             if (connected) {
-                objGlobals.NGOCloseConnection();
+                imgServer.NGOCloseConnection();
             }
             int err_no = e1.getErrorCode();
             CPISGeneral.ErrorLog_MT(5, err_no, "GetDocListForRepForVolumeBlock_MT" + "/" + "NGOISReplicateVolBlock", e1.errorMsg, false, null);
@@ -1534,7 +1534,7 @@ public static void GetVolumeBlocksListForReplication_MT(JtsConnection jtsSocketH
         // 0.
         if (noOfDocsToReplicate.value != docIndexList.size()) {
             if (connected) {
-                objGlobals.NGOCloseConnection();
+                imgServer.NGOCloseConnection();
             }
             CPISGeneral.ErrorLog_MT(2, -6002, "GetDocListForRepForVolumeBlock_MT", "Invalid Vector returned by Transaction Server", false, null);
             throw new JPISException(-6002, "Invalid Vector returned by Transaction Server");
@@ -1543,7 +1543,7 @@ public static void GetVolumeBlocksListForReplication_MT(JtsConnection jtsSocketH
         // Only a connection opened in this method is closed. A JtsConnection supplied by the
         // caller stays open on every path, success or failure, and remains the caller's to close.
         if (connected) {
-            objGlobals.NGOCloseConnection();
+            imgServer.NGOCloseConnection();
         }
         return;
 
@@ -1557,7 +1557,7 @@ public static void GetVolumeBlocksListForReplication_MT(JtsConnection jtsSocketH
     static public void GetSitesForVolume_MT(JtsConnection jtsConnection, java.lang.String serverName, short portId, java.lang.String sCabinetName, short volumeId, JPDBInteger nosites, java.util.Vector vSiteInfoList) throws JPISException {
         JPDBInteger status = new JPDBInteger();
 
-        JtsImgSrvr objGlobals = null;
+        JtsImgSrvr imgServer = null;
         boolean connected = false;
         String encodingScheme = CImageServer.ISEncoding;
         String apiName = null;
@@ -1593,8 +1593,8 @@ public static void GetVolumeBlocksListForReplication_MT(JtsConnection jtsSocketH
         if (CImageServer.IsJNDI == true) {
             //Open connection to Server
             try {
-                objGlobals = new JtsImgSrvr(encodingScheme);
-                objGlobals.NGOConnectToServer(CImageServer.ISProviderURL, CImageServer.ISJndiContextFactory, CImageServer.ISLookupBean);
+                imgServer = new JtsImgSrvr(encodingScheme);
+                imgServer.NGOConnectToServer(CImageServer.ISProviderURL, CImageServer.ISJndiContextFactory, CImageServer.ISLookupBean);
                 connected = true;
             } catch (JtsException e1) {
                 int err_no = e1.getErrorCode();
@@ -1606,8 +1606,8 @@ public static void GetVolumeBlocksListForReplication_MT(JtsConnection jtsSocketH
         } else {
             if (jtsConnection == null) {
                 try {
-                    objGlobals = new JtsImgSrvr(encodingScheme);
-                    objGlobals.NGOConnectToServer(serverName, portId, 0);
+                    imgServer = new JtsImgSrvr(encodingScheme);
+                    imgServer.NGOConnectToServer(serverName, portId, 0);
                     connected = true;
                 } catch (JtsException e1) {
                     int err_no = e1.getErrorCode();
@@ -1615,16 +1615,16 @@ public static void GetVolumeBlocksListForReplication_MT(JtsConnection jtsSocketH
                     throw new JPISException(err_no, "GetSitesForVolume_MT" + "/" + "NGOConnectToServer : " + e1.errorMsg);
                 }
             } else {
-                objGlobals = new JtsImgSrvr(jtsConnection, encodingScheme);
+                imgServer = new JtsImgSrvr(jtsConnection, encodingScheme);
             }
         }
 
         try {
             // Fills nosites and vSiteInfoList. status.value of 0 means success.
-            objGlobals.NGOISGetSitesForVolume(sCabinetName, volumeId, nosites, status, vSiteInfoList);
+            imgServer.NGOISGetSitesForVolume(sCabinetName, volumeId, nosites, status, vSiteInfoList);
             if (status.value != 0) {
                 if (connected) {
-                    objGlobals.NGOCloseConnection();
+                    imgServer.NGOCloseConnection();
                 }
                 CPISGeneral.ErrorLog_MT(2, status.value, "GetSitesForVolume_MT" + "/" + "NGOISGetSitesForVolume", status.errorMsg, false, null);
                 throw new JPISException(status.value, "GetSitesForVolume_MT" + "/" + "NGOISGetSitesForVolume: " + status.errorMsg);
@@ -1632,7 +1632,7 @@ public static void GetVolumeBlocksListForReplication_MT(JtsConnection jtsSocketH
         } catch (JtsException e1) {
 
             if (connected) {
-                objGlobals.NGOCloseConnection();
+                imgServer.NGOCloseConnection();
             }
             int err_no = e1.getErrorCode();
             CPISGeneral.ErrorLog_MT(5, err_no, "GetSitesForVolume_MT" + "/" + "NGOISGetSitesForVolume", "GetSitesForVolume_MT" + "/" + "NGOISGetSitesForVolume: " + e1.errorMsg, false, null);
@@ -1642,25 +1642,25 @@ public static void GetVolumeBlocksListForReplication_MT(JtsConnection jtsSocketH
         // A count that disagrees with the number of returned site entries is reported as -6002.
         if (nosites.value != vSiteInfoList.size()) {
             if (connected) {
-                objGlobals.NGOCloseConnection();
+                imgServer.NGOCloseConnection();
             }
             CPISGeneral.ErrorLog_MT(5, -6002, "GetSitesForVolume_MT" + "/" + "NGOISGetSitesForVolume", "GetSitesForVolume_MT" + "/" + "NGOISGetSitesForVolume: Invalid Vector returned by Transaction Server", false, null);
             throw new JPISException(-6002, "GetSitesForVolume_MT" + "/" + "NGOISGetSitesForVolume: Invalid Vector returned by Transaction Server");
         }
         if (connected) {
-            objGlobals.NGOCloseConnection();
+            imgServer.NGOCloseConnection();
         }
         return;
 
     }
 
     /**
-     * Fetches the site list of a cabinet into vSiteList and its count into nosites. iStatus is
+     * Fetches the site list of a cabinet into vSiteList and its count into nosites. replicationType is
      * passed unchanged to the server call. On success, nosites.value equals vSiteList.size().
      */
-    static public void GetSitesList_MT(JtsConnection jtsConnection, java.lang.String serverName, short portId, java.lang.String sCabinetName, JPDBInteger nosites, java.util.Vector vSiteList, int iStatus) throws JPISException {
+    static public void GetSitesList_MT(JtsConnection jtsConnection, java.lang.String serverName, short portId, java.lang.String sCabinetName, JPDBInteger nosites, java.util.Vector vSiteList, int replicationType) throws JPISException {
         JPDBInteger status = new JPDBInteger();
-        JtsImgSrvr objGlobals = null;
+        JtsImgSrvr imgServer = null;
         boolean connected = false;
         String encodingScheme = CImageServer.ISEncoding;
         String apiName = null;
@@ -1695,8 +1695,8 @@ public static void GetVolumeBlocksListForReplication_MT(JtsConnection jtsSocketH
         if (CImageServer.IsJNDI == true) {
             //Open connection to Server
             try {
-                objGlobals = new JtsImgSrvr(encodingScheme);
-                objGlobals.NGOConnectToServer(CImageServer.ISProviderURL, CImageServer.ISJndiContextFactory, CImageServer.ISLookupBean);
+                imgServer = new JtsImgSrvr(encodingScheme);
+                imgServer.NGOConnectToServer(CImageServer.ISProviderURL, CImageServer.ISJndiContextFactory, CImageServer.ISLookupBean);
                 connected = true;
             } catch (JtsException e1) {
                 int err_no = e1.getErrorCode();
@@ -1706,8 +1706,8 @@ public static void GetVolumeBlocksListForReplication_MT(JtsConnection jtsSocketH
         } else {
             if (jtsConnection == null) {
                 try {
-                    objGlobals = new JtsImgSrvr(encodingScheme);
-                    objGlobals.NGOConnectToServer(serverName, portId, 0);
+                    imgServer = new JtsImgSrvr(encodingScheme);
+                    imgServer.NGOConnectToServer(serverName, portId, 0);
                     connected = true;
                 } catch (JtsException e1) {
                     int err_no = e1.getErrorCode();
@@ -1715,16 +1715,16 @@ public static void GetVolumeBlocksListForReplication_MT(JtsConnection jtsSocketH
                     throw new JPISException(err_no, e1.errorMsg);
                 }
             } else {
-                objGlobals = new JtsImgSrvr(jtsConnection, encodingScheme);
+                imgServer = new JtsImgSrvr(jtsConnection, encodingScheme);
             }
         }
 
         try {
             // Fills nosites and vSiteList. status.value of 0 means success.
-            objGlobals.NGOISGetSitesList(sCabinetName, nosites, status, vSiteList, iStatus);
+            imgServer.NGOISGetSitesList(sCabinetName, nosites, status, vSiteList, replicationType);
             if (status.value != 0) {
                 if (connected) {
-                    objGlobals.NGOCloseConnection();
+                    imgServer.NGOCloseConnection();
                 }
                 CPISGeneral.ErrorLog_MT(2, status.value, "GetSitesList_MT" + "/" + "NGOISGetSitesList", status.errorMsg, false, null);
                 throw new JPISException(status.value, status.errorMsg);
@@ -1732,7 +1732,7 @@ public static void GetVolumeBlocksListForReplication_MT(JtsConnection jtsSocketH
         } catch (JtsException e1) {
 
             if (connected) {
-                objGlobals.NGOCloseConnection();
+                imgServer.NGOCloseConnection();
             }
             int err_no = e1.getErrorCode();
             CPISGeneral.ErrorLog_MT(5, err_no, "GetSitesList_MT" + "/" + "NGOISGetSitesList", e1.errorMsg, false, null);
@@ -1741,13 +1741,13 @@ public static void GetVolumeBlocksListForReplication_MT(JtsConnection jtsSocketH
         // A count that disagrees with the number of returned sites is reported as -6002.
         if (nosites.value != vSiteList.size()) {
             if (connected) {
-                objGlobals.NGOCloseConnection();
+                imgServer.NGOCloseConnection();
             }
             CPISGeneral.ErrorLog_MT(5, -6002, "GetSitesList_MT" + "/" + "NGOISGetSitesList", "Invalid Vector returned by Transaction Server", false, null);
             throw new JPISException(-6002, "Invalid Vector returned by Transaction Server");
         }
         if (connected) {
-            objGlobals.NGOCloseConnection();
+            imgServer.NGOCloseConnection();
         }
         return;
     }
@@ -1898,12 +1898,12 @@ public static void GetVolumeBlocksListForReplication_MT(JtsConnection jtsSocketH
 				connobj.NGOCloseConnection();
 			}
 			//Exception handling
-			int erroCode=eexception.getErrorCode();
+			int errorCode=eexception.getErrorCode();
 			String errorMsg=eexception.errorMsg;
-			CPISGeneral.ErrorLog_MT(5,erroCode,"GetVolumeAttributes_MT/NGOISGetVolumeAttributes",errorMsg, false, null);
+			CPISGeneral.ErrorLog_MT(5,errorCode,"GetVolumeAttributes_MT/NGOISGetVolumeAttributes",errorMsg, false, null);
 			// The server error code is passed on unchanged. A caller can therefore tell server
 			// failures apart from the -6001 and -6002 codes raised in this class.
-			throw new JPISException(erroCode,errorMsg);			
+			throw new JPISException(errorCode,errorMsg);			
 		}
 
 		//Close the connection if the current thread had created it
@@ -2007,13 +2007,13 @@ public static void GetVolumeBlocksListForReplication_MT(JtsConnection jtsSocketH
 
 		catch(JtsException eexception){	
 			//Exception handling
-			int erroCode=eexception.getErrorCode();
-			CPISGeneral.ErrorLog_MT(5,erroCode,"GetVolumesList_MT",eexception.errorMsg, false, null);
+			int errorCode=eexception.getErrorCode();
+			CPISGeneral.ErrorLog_MT(5,errorCode,"GetVolumesList_MT",eexception.errorMsg, false, null);
 			//Close the connection if the current thread had created it
 			if(Connected){
 				connobj.NGOCloseConnection();
 			}	
-			throw new JPISException(erroCode,"GetVolumesList_MT/NGOISGetVolumesList : "+eexception.errorMsg);			
+			throw new JPISException(errorCode,"GetVolumesList_MT/NGOISGetVolumesList : "+eexception.errorMsg);			
 		}		
 		//Checks if the number of volumes actually retrieved from server is equal to the number specified by the server.
 		//Closes the connection if the number is not the same.
@@ -2033,7 +2033,7 @@ public static void GetVolumeBlocksListForReplication_MT(JtsConnection jtsSocketH
 	}
 	
 	//Queries replication status for all the sites on which the volume and metadata exist
-	public static void GetVolumeReplicationStatus_MT(JtsConnection theConn,String socketName,short portId,String cabinetId,short volId,JPDBShort volHomeSite,JPDBInteger NoOfDocsOnHomeSite,JPDBInteger oNoOfRepSites,Vector vReplicaStatList) throws JPISException{		
+	public static void GetVolumeReplicationStatus_MT(JtsConnection theConn,String socketName,short portId,String cabinetName,short volId,JPDBShort volHomeSite,JPDBInteger NoOfDocsOnHomeSite,JPDBInteger oNoOfRepSites,Vector vReplicaStatList) throws JPISException{		
 		//Variable Declaration
 		JtsImgSrvr connobj= null;
 		JtsException eException=null;	
@@ -2052,7 +2052,7 @@ public static void GetVolumeBlocksListForReplication_MT(JtsConnection jtsSocketH
 			throw new JPISException(-6001,"GetVolumeReplicationStatus_MT : Invalid PortId : "+portId+" specified for Transaction Server.");
 		}
 		//Parameter validation
-		if (cabinetId == null) {
+		if (cabinetName == null) {
 			CPISGeneral.ErrorLog_MT(3,-6001,"GetVolumeReplicationStatus_MT","Invalid cabinetName specified", false, null);
 			throw new JPISException(-6001,"GetVolumeReplicationStatus_MT : Invalid Cabinet Name (null) specified.");
 		}
@@ -2125,7 +2125,7 @@ public static void GetVolumeBlocksListForReplication_MT(JtsConnection jtsSocketH
 
 		try{			
 			//Calls function in transaction server
-			connobj.NGOISGetVolumeReplicationStatus(cabinetId,volId,volHomeSite,NoOfDocsOnHomeSite,oNoOfRepSites,error,vReplicaStatList);
+			connobj.NGOISGetVolumeReplicationStatus(cabinetName,volId,volHomeSite,NoOfDocsOnHomeSite,oNoOfRepSites,error,vReplicaStatList);
 			//IF ERROR IN QUERYING
 			if(error.value!=0){				
 				//Close the connection if the current thread had created it
@@ -2141,14 +2141,14 @@ public static void GetVolumeBlocksListForReplication_MT(JtsConnection jtsSocketH
 
 		catch(JtsException eexception){
 			//Exception handling
-			int erroCode=eexception.getErrorCode();
+			int errorCode=eexception.getErrorCode();
 			String errorMsg=eexception.errorMsg;
-			CPISGeneral.ErrorLog_MT(5,erroCode,"GetVolumeReplicationStatus_MT",errorMsg, false, null);
+			CPISGeneral.ErrorLog_MT(5,errorCode,"GetVolumeReplicationStatus_MT",errorMsg, false, null);
 			//Close the connection if the current thread had created it
 			if(Connected){
 				connobj.NGOCloseConnection();
 			}
-			throw new JPISException(erroCode,"GetVolumeReplicationStatus_MT/NGOISGetVolumeReplicationStatus : "+errorMsg);			
+			throw new JPISException(errorCode,"GetVolumeReplicationStatus_MT/NGOISGetVolumeReplicationStatus : "+errorMsg);			
 		}
 		//Checks if the number of Replication sites actually retrieved from server is equal to the number specified by the server.
 		//Closes the connection if the number is not the same.
@@ -3699,7 +3699,7 @@ public static void GetVolumeBlocksListForReplication_MT(JtsConnection jtsSocketH
     throws JPISException
     {
         JtsImgSrvr imgSrv = null;
-        boolean bFlag = false;
+        boolean bCloseConnection = false;
         boolean connectionPooling = false;
         String mEncoding = CImageServer.ISEncoding;
 
@@ -3833,7 +3833,7 @@ public static void GetVolumeBlocksListForReplication_MT(JtsConnection jtsSocketH
             throw new JPISException(-6001,strMsg);
         }
  
-        // JNDI configuration takes priority over a supplied jtsConn. bFlag is set only when this
+        // JNDI configuration takes priority over a supplied jtsConn. bCloseConnection is set only when this
         // method opened the connection, and it alone decides whether the connection is closed
         // later.
         if(CImageServer.IsJNDI)
@@ -3843,7 +3843,7 @@ public static void GetVolumeBlocksListForReplication_MT(JtsConnection jtsSocketH
                 imgSrv = new JtsImgSrvr(mEncoding);
                 imgSrv.NGOConnectToServer(CImageServer.ISProviderURL,CImageServer.ISJndiContextFactory,
                                                 CImageServer.ISLookupBean);
-                bFlag = true;
+                bCloseConnection = true;
             }
             catch(JtsException jtsEx)
             {
@@ -3861,7 +3861,7 @@ public static void GetVolumeBlocksListForReplication_MT(JtsConnection jtsSocketH
             {
                 imgSrv = new JtsImgSrvr(mEncoding);
                 imgSrv.NGOConnectToServer(jtsServerName, JTSPortId, 0);
-                bFlag = true;
+                bCloseConnection = true;
             }
             catch(JtsException jtsEx)
             {
@@ -3875,7 +3875,7 @@ public static void GetVolumeBlocksListForReplication_MT(JtsConnection jtsSocketH
         }
         else
         {
-            // This wraps the caller's connection. bFlag stays false, so the connection stays open
+            // This wraps the caller's connection. bCloseConnection stays false, so the connection stays open
             // on both success and failure.
             imgSrv = new JtsImgSrvr(jtsConn, mEncoding);
         }
@@ -4102,27 +4102,27 @@ public static void GetVolumeBlocksListForReplication_MT(JtsConnection jtsSocketH
                                          false, null);
                 // A connection is closed here only if this method opened it. The server error is
                 // then rethrown with its own code and message.
-                if (bFlag == true)
+                if (bCloseConnection == true)
                     imgSrv.NGOCloseConnection();
 
                throw new JPISException(jtsEx.getErrorCode(),jtsEx.errorMsg);
             }
         // This is the normal-path close, again only for a connection opened here.
-        if(bFlag == true)
+        if(bCloseConnection == true)
             imgSrv.NGOCloseConnection();
     }
 
     /**
-     * Fetches the locked volume block list for a cabinet. ValInt and ArrString are filled by the
+     * Fetches the locked volume block list for a cabinet. nNoOfVolBlks and arrLockedVolBlocks are filled by the
      * server call. Argument checks, connection choice and close rules are the same as in
      * GetReplicationReport_MT.
      */
     public static void GetLockedVolBlockList_MT(JtsConnection jtsConn, String jtsServerName, short JTSPortId, String strCabinetName,
-                                                JPDBInteger ValInt, Vector ArrString)
+                                                JPDBInteger nNoOfVolBlks, Vector arrLockedVolBlocks)
     throws JPISException
     {
         JtsImgSrvr imgSrv = null;
-        boolean bFlag = false;
+        boolean bCloseConnection = false;
         boolean connectionPooling = false;
         String mEncoding = CImageServer.ISEncoding;
 
@@ -4164,7 +4164,7 @@ public static void GetVolumeBlocksListForReplication_MT(JtsConnection jtsSocketH
 
         // Both output holders must be non-null before any connection is opened. The message ends
         // with " : null specified."
-        if(ValInt==null)
+        if(nNoOfVolBlks==null)
         {
             String strMsg = "GetLockedVolBlockList_MT : Invalid NoOfVolBlks";
             CPISGeneral.ErrorLog_MT(3, 
@@ -4172,11 +4172,11 @@ public static void GetVolumeBlocksListForReplication_MT(JtsConnection jtsSocketH
                                  "GetLockedVolBlockList_MT",
                                  "Invalid Output Parameter For NoOfVolBlks:NULL specified.",
                                  false, null);
-            strMsg = strMsg + " : "+ValInt+ " specified.";
+            strMsg = strMsg + " : "+nNoOfVolBlks+ " specified.";
             throw new JPISException(-6001,strMsg);
         }
 
-        if(ArrString==null)
+        if(arrLockedVolBlocks==null)
         {
             String strMsg = "GetLockedVolBlockList_MT : Invalid Result";
             CPISGeneral.ErrorLog_MT(3, 
@@ -4184,11 +4184,11 @@ public static void GetVolumeBlocksListForReplication_MT(JtsConnection jtsSocketH
                                  "GetLockedVolBlockList_MT",
                                  "Invalid Output Parameter For Result:NULL specified.",
                                  false, null);
-            strMsg = strMsg + " : "+ArrString+ " specified.";
+            strMsg = strMsg + " : "+arrLockedVolBlocks+ " specified.";
             throw new JPISException(-6001,strMsg);
         }
  
-        // JNDI configuration takes priority over a supplied jtsConn. bFlag records whether this
+        // JNDI configuration takes priority over a supplied jtsConn. bCloseConnection records whether this
         // method owns the connection.
         if(CImageServer.IsJNDI)
         {
@@ -4197,7 +4197,7 @@ public static void GetVolumeBlocksListForReplication_MT(JtsConnection jtsSocketH
                 imgSrv = new JtsImgSrvr(mEncoding);
                 imgSrv.NGOConnectToServer(CImageServer.ISProviderURL,CImageServer.ISJndiContextFactory,
                                                 CImageServer.ISLookupBean);
-                bFlag = true;
+                bCloseConnection = true;
             }
             catch(JtsException jtsEx)
             {
@@ -4215,7 +4215,7 @@ public static void GetVolumeBlocksListForReplication_MT(JtsConnection jtsSocketH
             {
                 imgSrv = new JtsImgSrvr(mEncoding);
                 imgSrv.NGOConnectToServer(jtsServerName, JTSPortId, 0);
-                bFlag = true;
+                bCloseConnection = true;
             }
             catch(JtsException jtsEx)
             {
@@ -4235,9 +4235,9 @@ public static void GetVolumeBlocksListForReplication_MT(JtsConnection jtsSocketH
 
         try
         {
-            // Whatever the server writes into ValInt and ArrString is left as is, including on
-            // failure. ArrString is not cleared first.
-            imgSrv.NGOISGetLockedVolBlockList(strCabinetName, ValInt, ArrString);
+            // Whatever the server writes into nNoOfVolBlks and arrLockedVolBlocks is left as is, including on
+            // failure. arrLockedVolBlocks is not cleared first.
+            imgSrv.NGOISGetLockedVolBlockList(strCabinetName, nNoOfVolBlks, arrLockedVolBlocks);
         }
         catch(JtsException jtsEx)
         {
@@ -4248,14 +4248,14 @@ public static void GetVolumeBlocksListForReplication_MT(JtsConnection jtsSocketH
                                      false, null);
             // A connection is closed on error only when it was opened here, so a caller's
             // connection is left untouched.
-            if (bFlag == true)
+            if (bCloseConnection == true)
             {
                 imgSrv.NGOCloseConnection();
             }
             throw new JPISException(jtsEx.getErrorCode(),jtsEx.errorMsg);
         }
       
-        if(bFlag == true)
+        if(bCloseConnection == true)
         {
             imgSrv.NGOCloseConnection();
         }
@@ -4290,11 +4290,11 @@ public static void GetVolumeBlocksListForReplication_MT(JtsConnection jtsSocketH
 	public static void GetDocForRemoteAccess_MT(JtsConnection connection, String host, short port, String cabinet, JPISIsIndex index, JPDBString volBlockPath, JPDBString imgFilename, JPDBInteger docSize, JPDBInteger docOffset)
 								throws JPISException
 	{
-		// flag is set only when this method opens its own connection. Every exit after that point
-		// closes the connection only when flag is true, so a connection passed in by the caller is
+		// bCloseConnection is set only when this method opens its own connection. Every exit after that point
+		// closes the connection only when bCloseConnection is true, so a connection passed in by the caller is
 		// never closed here.
 		JtsImgSrvr			ngoConnection = null;
-		boolean flag = false;
+		boolean bCloseConnection = false;
 		JPDBInteger			recordStatus = null;
 						
 		
@@ -4357,7 +4357,7 @@ public static void GetVolumeBlocksListForReplication_MT(JtsConnection jtsSocketH
    			*/ 
    			ngoConnection = new JtsImgSrvr(sEncoding);
    			ngoConnection.NGOConnectToServer(CImageServer.ISProviderURL, CImageServer.ISJndiContextFactory, CImageServer.ISLookupBean);
-   			flag = true;
+   			bCloseConnection = true;
    		}
    		catch(JtsException ex)
    		{
@@ -4376,7 +4376,7 @@ public static void GetVolumeBlocksListForReplication_MT(JtsConnection jtsSocketH
 					int nCrypType = 0;
 					ngoConnection = new JtsImgSrvr(sEncoding);
 					ngoConnection.NGOConnectToServer(host, port, nCrypType);
-					flag = true;
+					bCloseConnection = true;
 				}
 				catch(JtsException ex)
 				{
@@ -4388,7 +4388,7 @@ public static void GetVolumeBlocksListForReplication_MT(JtsConnection jtsSocketH
 			}
 			else
 			{
-				// This wraps the caller's connection without setting flag, so the caller keeps
+				// This wraps the caller's connection without setting bCloseConnection, so the caller keeps
 				// ownership and must close it.
 				ngoConnection = new JtsImgSrvr(connection, sEncoding);
 			}
@@ -4415,7 +4415,7 @@ public static void GetVolumeBlocksListForReplication_MT(JtsConnection jtsSocketH
 			// connection is closed before throwing, so the method leaves nothing open.
 			if(recordStatus.value != 0) {
 				CPISGeneral.ErrorLog_MT(2,recordStatus.value,"GetDocForRemoteAccess_MT", recordStatus.errorMsg ,false,null);
-				if(flag)
+				if(bCloseConnection)
 					ngoConnection.NGOCloseConnection();
 
 				throw (new JPISException (recordStatus.value, "GetDocForRemoteAccess_MT: " + recordStatus.errorMsg));
@@ -4425,7 +4425,7 @@ public static void GetVolumeBlocksListForReplication_MT(JtsConnection jtsSocketH
 		{
 			int vNgoErrCode = ex.getErrorCode();
 			CPISGeneral.ErrorLog_MT(5,vNgoErrCode,"GetDocForRemoteAccess_MT",ex.errorMsg ,false,null);
-			if(flag)
+			if(bCloseConnection)
 				ngoConnection.NGOCloseConnection();
 			throw( new JPISException(vNgoErrCode,"GetDocForRemoteAccess_MT : "+ ex.errorMsg) );				
 		}
@@ -4434,12 +4434,12 @@ public static void GetVolumeBlocksListForReplication_MT(JtsConnection jtsSocketH
 		// construct fp -- file name		
 		if(!(CPISGeneral.BuildImageFileName(index.m_sVolumeId,unbMrIndex.value,nTypeFlag.value, ExtFlag.value,mrSequence.value,pszData.value,imgFilename))) {
 			CPISGeneral.ErrorLog_MT(3,-6001,"GetDocForRemoteAccess_MT","Conversion failed while building Image File name",false,null);
-			if(flag)
+			if(bCloseConnection)
 				ngoConnection.NGOCloseConnection();
 			throw (new JPISException(-6001,"GetDocForRemoteAccess_MT: Conversion failed while building Image File name"));
 		}		
 		// Normal exit, which releases only a connection this method opened.
-		if(flag)
+		if(bCloseConnection)
 			ngoConnection.NGOCloseConnection();
 		return;
 	}
@@ -4468,7 +4468,7 @@ public static void GetVolumeBlocksListForReplication_MT(JtsConnection jtsSocketH
 		throws JPISException
 	{
 		JtsImgSrvr ngoConnection = null;
-		// Has the same role as flag in the other overload: only a connection opened here is closed
+		// Has the same role as bCloseConnection in the other overload: only a connection opened here is closed
 		// here.
 		boolean connectionDefinedByUs = false;
 		JPDBInteger recordStatus = null;
@@ -4637,7 +4637,7 @@ public static void GetVolumeBlocksListForReplication_MT(JtsConnection jtsSocketH
 		// ownership match GetDocForRemoteAccess_MT: only a connection opened here is closed here.
 		JPDBInteger status = new JPDBInteger();
 		JtsImgSrvr transactionConnection = null;
-		boolean flag = false;
+		boolean bCloseConnection = false;
 		String sEncoding = CImageServer.ISEncoding;
 		if ((connection == null) && (host == null))
 		{
@@ -4669,7 +4669,7 @@ public static void GetVolumeBlocksListForReplication_MT(JtsConnection jtsSocketH
 
 				transactionConnection = new JtsImgSrvr(sEncoding);
 				transactionConnection.NGOConnectToServer(CImageServer.ISProviderURL, CImageServer.ISJndiContextFactory, CImageServer.ISLookupBean);
-				flag = true;
+				bCloseConnection = true;
 
 			} catch (JtsException ex) {
 				status = null;
@@ -4686,7 +4686,7 @@ public static void GetVolumeBlocksListForReplication_MT(JtsConnection jtsSocketH
 					int nCrypType = 0;
 					transactionConnection = new JtsImgSrvr(sEncoding);
 					transactionConnection.NGOConnectToServer(host, port, nCrypType);
-					flag = true;
+					bCloseConnection = true;
 				} catch (JtsException ex) {
 					status = null;
 					int vNgoErrCode = ex.getErrorCode();
@@ -4704,14 +4704,14 @@ public static void GetVolumeBlocksListForReplication_MT(JtsConnection jtsSocketH
 			if (status.value != 0) {
 				// Unlike the document lookup, this method closes the connection before logging the
 				// error.
-				if (flag) {
+				if (bCloseConnection) {
 					transactionConnection.NGOCloseConnection();
 				}
 				CPISGeneral.ErrorLog_MT(2, status.value, "GetSiteAttributes_MT/NGOISCheckSite", status.errorMsg, false, null);
 				throw (new JPISException(status.value, status.errorMsg));
 			}
 		} catch (JtsException ex) {
-			if (flag) {
+			if (bCloseConnection) {
 				transactionConnection.NGOCloseConnection();
 			}
 			int vNgoErrCode = ex.getErrorCode();
@@ -4719,7 +4719,7 @@ public static void GetVolumeBlocksListForReplication_MT(JtsConnection jtsSocketH
 			throw (new JPISException(vNgoErrCode, ex.errorMsg));
 		}
 		// Normal exit, which closes only a connection opened by this method.
-		if (flag) {
+		if (bCloseConnection) {
 			transactionConnection.NGOCloseConnection();
 		}
 	}
@@ -4749,7 +4749,7 @@ public static void GetImageServerVersion_MT(
 									JPDBInteger pdbiImageServerVersion
 								)throws JPISException
 {
-	JtsImgSrvr 			tisTxnSvr				=null;
+	JtsImgSrvr 			imgSrv				=null;
 	JPDBInteger	pdbiErrorCode=new JPDBInteger();;
 	boolean 			bCloseConnection		=false;
 	String 				szMethodName			="GetImageServerVersion_MT";
@@ -4790,8 +4790,8 @@ public static void GetImageServerVersion_MT(
 		// CImageServer provider settings and is always closed by this method.
 		try
 		{
-			tisTxnSvr				= new JtsImgSrvr(szEncoding);
-			tisTxnSvr.NGOConnectToServer(CImageServer.ISProviderURL,CImageServer.ISJndiContextFactory,CImageServer.ISLookupBean);
+			imgSrv				= new JtsImgSrvr(szEncoding);
+			imgSrv.NGOConnectToServer(CImageServer.ISProviderURL,CImageServer.ISJndiContextFactory,CImageServer.ISLookupBean);
 			// Set only after the connect succeeds. A failed connect throws before this line, so
 			// there is nothing to close.
 			bCloseConnection		= true;
@@ -4812,8 +4812,8 @@ public static void GetImageServerVersion_MT(
 			// exit path below closes it.
 			try
 			{
-				tisTxnSvr				= new JtsImgSrvr(szEncoding);
-				tisTxnSvr.NGOConnectToServer(szIPAddr, sUsPort, 0);
+				imgSrv				= new JtsImgSrvr(szEncoding);
+				imgSrv.NGOConnectToServer(szIPAddr, sUsPort, 0);
 				bCloseConnection		= true;
 			}
 			catch (JtsException ex)
@@ -4827,7 +4827,7 @@ public static void GetImageServerVersion_MT(
 		{
 			// This wraps the caller's connection. bCloseConnection stays false, so no path in this
 			// method closes it.
-			tisTxnSvr			= new JtsImgSrvr(swtsoc, szEncoding);
+			imgSrv			= new JtsImgSrvr(swtsoc, szEncoding);
 		}
 	}
 
@@ -4836,7 +4836,7 @@ public static void GetImageServerVersion_MT(
 	{
 		// The version is written into the caller's pdbiImageServerVersion. The error code is
 		// written into the local pdbiErrorCode.
-		tisTxnSvr.NGOISGetVersion(szCabinetName,pdbiImageServerVersion,pdbiErrorCode);
+		imgSrv.NGOISGetVersion(szCabinetName,pdbiImageServerVersion,pdbiErrorCode);
 
 		// A nonzero code means the server refused the request even though no JtsException was
 		// raised. The caller gets that code and message unchanged.
@@ -4847,7 +4847,7 @@ public static void GetImageServerVersion_MT(
 			if(bCloseConnection==true)
 			{
 				//Close the local connection.
-				tisTxnSvr.NGOCloseConnection();
+				imgSrv.NGOCloseConnection();
 			}
 			CPISGeneral.ErrorLog_MT(2, pdbiErrorCode.value, "GetImageServerVersion_MT/NGOISGetVersion", pdbiErrorCode.errorMsg, false, null);
 			throw new JPISException(pdbiErrorCode.value, pdbiErrorCode.errorMsg);
@@ -4860,7 +4860,7 @@ public static void GetImageServerVersion_MT(
 		if(bCloseConnection==true)
 		{
 			//Close the local connection.
-			tisTxnSvr.NGOCloseConnection();
+			imgSrv.NGOCloseConnection();
 		}
 		int nErrorId		= ex.getErrorCode();
 		String szLogMsg		= ex.errorMsg;
@@ -4871,7 +4871,7 @@ public static void GetImageServerVersion_MT(
 
 	//Close the local connection.
 	if(bCloseConnection==true)
-		tisTxnSvr.NGOCloseConnection();
+		imgSrv.NGOCloseConnection();
 }
 
 /*---------------------------------------------------------------------------------------------------------------------
@@ -4888,7 +4888,7 @@ public static void GetImageServerVersion_MT(
 //				  iPageSize (int)-Page Size
 //Output        : pdbiNoOfBlocks (JPDBInteger)-Number Blocks
 //				  pdbiRecordsFetched(JPDBInteger) - Total No. of Records fetched
-//				  porTotalRecords (JPDBInteger) -Total No. of Records of this Volume matching 
+//				  pdbiTotalRecords (JPDBInteger) -Total No. of Records of this Volume matching 
 //								the criteria
 //				  vVolBlocksList (Vector)-Volume List
 //Return Values : None
@@ -4908,14 +4908,14 @@ public static void GetVolumeBlocksListForCompaction_MT(
 						int				iPageSize,
 						JPDBInteger	    pdbiNoOfBlocks,
 						JPDBInteger 	pdbiRecordsFetched,
-						JPDBInteger 	porTotalRecords,
+						JPDBInteger 	pdbiTotalRecords,
 						Vector 			vVolBlocksList
 			)throws JPISException
 {
 	
 	// Same flow as GetImageServerVersion_MT. It adds output-parameter checks and a check that the
 	// result count matches the vector size.
-	JtsImgSrvr			jaTxnSvr					=  null;
+	JtsImgSrvr			imgSrv					=  null;
 	boolean				bCloseConnection			=  false;
 	String				szMethodName				= "GetVolumeBlocksListForCompaction_MT";	
 	JPDBInteger	pdbiErrorCode= new JPDBInteger();;
@@ -4971,10 +4971,10 @@ public static void GetVolumeBlocksListForCompaction_MT(
 	}
 
 
-	if ( porTotalRecords == null )
+	if ( pdbiTotalRecords == null )
 	{
 		CPISGeneral.ErrorLog_MT(3,-6001,szMethodName,"Invalid Output Parameter For TotalNoOfRecords:NULL specified.",false,null);
-		throw new JPISException(-6001,"GetVolumeBlocksListForCompaction_MT : Invalid TotalNoOfRecords : "+porTotalRecords+" specified.");
+		throw new JPISException(-6001,"GetVolumeBlocksListForCompaction_MT : Invalid TotalNoOfRecords : "+pdbiTotalRecords+" specified.");
 	}
 
 
@@ -4990,8 +4990,8 @@ public static void GetVolumeBlocksListForCompaction_MT(
 	{
 		try
 		{
-			jaTxnSvr				= new JtsImgSrvr(szEncoding);
-			jaTxnSvr.NGOConnectToServer(CImageServer.ISProviderURL,CImageServer.ISJndiContextFactory,CImageServer.ISLookupBean);
+			imgSrv				= new JtsImgSrvr(szEncoding);
+			imgSrv.NGOConnectToServer(CImageServer.ISProviderURL,CImageServer.ISJndiContextFactory,CImageServer.ISLookupBean);
 			bCloseConnection		= true;
 		}
 		catch (JtsException	ex)
@@ -5007,8 +5007,8 @@ public static void GetVolumeBlocksListForCompaction_MT(
 		{
 			try
 			{
-				jaTxnSvr				= new JtsImgSrvr(szEncoding);
-				jaTxnSvr.NGOConnectToServer(szIPAddr, sPortId, 0);
+				imgSrv				= new JtsImgSrvr(szEncoding);
+				imgSrv.NGOConnectToServer(szIPAddr, sPortId, 0);
 				bCloseConnection		= true;
 			}
 			catch (JtsException	ex)
@@ -5020,16 +5020,16 @@ public static void GetVolumeBlocksListForCompaction_MT(
 		}
 		else
 		{
-			jaTxnSvr			= new JtsImgSrvr(swtSoc, szEncoding);
+			imgSrv			= new JtsImgSrvr(swtSoc, szEncoding);
 		}
 	}
 
 	// Step 4: call the Transaction Server API	
 	try
 	{
-		// The server fills pdbiNoOfBlocks, pdbiRecordsFetched, porTotalRecords and the blocks into
+		// The server fills pdbiNoOfBlocks, pdbiRecordsFetched, pdbiTotalRecords and the blocks into
 		// vVolBlocksList. It also fills pdbiErrorCode.
-		jaTxnSvr.NGOISGetVolBlockListForCompaction(
+		imgSrv.NGOISGetVolBlockListForCompaction(
 						szCabinetName,
 						sVolumeId,
 						sSortKey,
@@ -5040,7 +5040,7 @@ public static void GetVolumeBlocksListForCompaction_MT(
 						pdbiNoOfBlocks,
 						pdbiErrorCode,
 						pdbiRecordsFetched,
-						porTotalRecords,
+						pdbiTotalRecords,
 						vVolBlocksList
 		);
 		// The log call passes level 2 for a server-reported error code and level 5 for a
@@ -5052,7 +5052,7 @@ public static void GetVolumeBlocksListForCompaction_MT(
 			// The close comes before the throw, for the same reason as in
 			// GetImageServerVersion_MT.
 			if(bCloseConnection)
-				jaTxnSvr.NGOCloseConnection();
+				imgSrv.NGOCloseConnection();
 			throw new JPISException(pdbiErrorCode.value, szLogMsg);
         }  
 	}
@@ -5062,7 +5062,7 @@ public static void GetVolumeBlocksListForCompaction_MT(
 		CPISGeneral.ErrorLog_MT(5, nErrorId, "GetVolumeBlocksListForCompaction_MT", ex.errorMsg, false, null);
 		String szLogMsg			= "GetVolumeBlocksListForCompaction_MT/NGOISGetVolBlocksList : " + ex.errorMsg;
 		if(bCloseConnection)
-			jaTxnSvr.NGOCloseConnection();
+			imgSrv.NGOCloseConnection();
 		throw new JPISException(nErrorId, szLogMsg);
 	}
 	//Step 5: Check the validity of Result Vector
@@ -5072,12 +5072,12 @@ public static void GetVolumeBlocksListForCompaction_MT(
 		String szLogMsg			= "GetVolumeBlocksListForCompaction_MT : Invalid Vector returned by Transaction Server";
 		// Even on this check's failure, a connection opened here is closed before the throw.
 		if(bCloseConnection)
-			jaTxnSvr.NGOCloseConnection();
+			imgSrv.NGOCloseConnection();
 		throw new JPISException(-6002, szLogMsg);
 	}
 	//Close the local connection.
 	if(bCloseConnection)
-		jaTxnSvr.NGOCloseConnection();
+		imgSrv.NGOCloseConnection();
 }
 
 /*-----------------------------------------------------------------------------------
@@ -5100,7 +5100,7 @@ public static void GetVolumeBlocksListForCompaction_MT(
 						char			cSortOrder,
 						JPDBInteger	    pdbiNoOfBlocks,
 						JPDBInteger 	pdbiRecordsFetched,
-						JPDBInteger 	porTotalRecords,
+						JPDBInteger 	pdbiTotalRecords,
 						Vector 			vVolBlocksList
 			)throws JPISException
 {
@@ -5108,7 +5108,7 @@ public static void GetVolumeBlocksListForCompaction_MT(
 	// This overload is identical to the one above except that it also passes iRecordLimit and
 	// cSortOrder to the server. Changes to the validation or connection steps must be made in
 	// both.
-	JtsImgSrvr			jaTxnSvr					=  null;
+	JtsImgSrvr			imgSrv					=  null;
 	boolean				bCloseConnection			=  false;
 	String				szMethodName				= "GetVolumeBlocksListForCompaction_MT";	
 	JPDBInteger	pdbiErrorCode= new JPDBInteger();;
@@ -5162,10 +5162,10 @@ public static void GetVolumeBlocksListForCompaction_MT(
 	}
 
 
-	if ( porTotalRecords == null )
+	if ( pdbiTotalRecords == null )
 	{
 		CPISGeneral.ErrorLog_MT(3,-6001,szMethodName,"Invalid Output Parameter For TotalNoOfRecords:NULL specified.",false,null);
-		throw new JPISException(-6001,"GetVolumeBlocksListForCompaction_MT : Invalid TotalNoOfRecords : "+porTotalRecords+" specified.");
+		throw new JPISException(-6001,"GetVolumeBlocksListForCompaction_MT : Invalid TotalNoOfRecords : "+pdbiTotalRecords+" specified.");
 	}
 
 
@@ -5181,8 +5181,8 @@ public static void GetVolumeBlocksListForCompaction_MT(
 	{
 		try
 		{
-			jaTxnSvr				= new JtsImgSrvr(szEncoding);
-			jaTxnSvr.NGOConnectToServer(CImageServer.ISProviderURL,CImageServer.ISJndiContextFactory,CImageServer.ISLookupBean);
+			imgSrv				= new JtsImgSrvr(szEncoding);
+			imgSrv.NGOConnectToServer(CImageServer.ISProviderURL,CImageServer.ISJndiContextFactory,CImageServer.ISLookupBean);
 			bCloseConnection		= true;
 		}
 		catch (JtsException	ex)
@@ -5198,8 +5198,8 @@ public static void GetVolumeBlocksListForCompaction_MT(
 		{
 			try
 			{
-				jaTxnSvr				= new JtsImgSrvr(szEncoding);
-				jaTxnSvr.NGOConnectToServer(szIPAddr, sPortId, 0);
+				imgSrv				= new JtsImgSrvr(szEncoding);
+				imgSrv.NGOConnectToServer(szIPAddr, sPortId, 0);
 				bCloseConnection		= true;
 			}
 			catch (JtsException	ex)
@@ -5211,7 +5211,7 @@ public static void GetVolumeBlocksListForCompaction_MT(
 		}
 		else
 		{
-			jaTxnSvr			= new JtsImgSrvr(swtSoc, szEncoding);
+			imgSrv			= new JtsImgSrvr(swtSoc, szEncoding);
 		}
 	}
 
@@ -5220,7 +5220,7 @@ public static void GetVolumeBlocksListForCompaction_MT(
 	{
 		// iRecordLimit and cSortOrder follow iPageSize, the same position they have in this
 		// method's own parameter list.
-		jaTxnSvr.NGOISGetVolBlockListForCompaction(
+		imgSrv.NGOISGetVolBlockListForCompaction(
 						szCabinetName,
 						sVolumeId,
 						sSortKey,
@@ -5233,7 +5233,7 @@ public static void GetVolumeBlocksListForCompaction_MT(
 						pdbiNoOfBlocks,
 						pdbiErrorCode,
 						pdbiRecordsFetched,
-						porTotalRecords,
+						pdbiTotalRecords,
 						vVolBlocksList
 		);
 		if(pdbiErrorCode.value != 0)
@@ -5241,7 +5241,7 @@ public static void GetVolumeBlocksListForCompaction_MT(
 			CPISGeneral.ErrorLog_MT(2, pdbiErrorCode.value, "GetVolumeBlocksListForCompaction_MT", pdbiErrorCode.errorMsg, false, null);
             String szLogMsg			= "GetVolumeBlocksListForCompaction_MT/NGOISGetVolBlocksList : "+pdbiErrorCode.errorMsg;
 			if(bCloseConnection)
-				jaTxnSvr.NGOCloseConnection();
+				imgSrv.NGOCloseConnection();
 			throw new JPISException(pdbiErrorCode.value, szLogMsg);
         }  
 	}
@@ -5251,7 +5251,7 @@ public static void GetVolumeBlocksListForCompaction_MT(
 		CPISGeneral.ErrorLog_MT(5, nErrorId, "GetVolumeBlocksListForCompaction_MT", ex.errorMsg, false, null);
 		String szLogMsg			= "GetVolumeBlocksListForCompaction_MT/NGOISGetVolBlocksList : " + ex.errorMsg;
 		if(bCloseConnection)
-			jaTxnSvr.NGOCloseConnection();
+			imgSrv.NGOCloseConnection();
 		throw new JPISException(nErrorId, szLogMsg);
 	}
 	//Step 5: Check the validity of Result Vector
@@ -5260,12 +5260,12 @@ public static void GetVolumeBlocksListForCompaction_MT(
 		CPISGeneral.ErrorLog_MT(5, -6002, "GetVolumeBlocksListForCompaction_MT", "Invalid Vector returned by Transaction Server", false, null);
 		String szLogMsg			= "GetVolumeBlocksListForCompaction_MT : Invalid Vector returned by Transaction Server";
 		if(bCloseConnection)
-			jaTxnSvr.NGOCloseConnection();
+			imgSrv.NGOCloseConnection();
 		throw new JPISException(-6002, szLogMsg);
 	}
 	//Close the local connection.
 	if(bCloseConnection)
-		jaTxnSvr.NGOCloseConnection();
+		imgSrv.NGOCloseConnection();
 }
 
 
@@ -5293,7 +5293,7 @@ public static void GetVolumeBlocksListForCompaction_MT(
     {
         JPDBInteger Status = new JPDBInteger ();
         JtsImgSrvr  NGOTxn = null;
-        boolean IsConnected = false;
+        boolean bCloseConnection = false;
         byte [] DefaultArmProtocol = null;
         // The encoding is read once and used for whichever of the three ways the server object is
         // built below.
@@ -5379,10 +5379,10 @@ public static void GetVolumeBlocksListForCompaction_MT(
                 NGOTxn.NGOConnectToServer ( CImageServer.ISProviderURL
                                             ,CImageServer.ISJndiContextFactory
                                             ,CImageServer.ISLookupBean);
-                // IsConnected is set only after this method has opened the connection itself. From
+                // bCloseConnection is set only after this method has opened the connection itself. From
                 // here on it marks that the method owns the connection and must close it on every
                 // exit.
-                IsConnected = true;
+                bCloseConnection = true;
             }
             catch (JtsException NGOEx)
             {
@@ -5406,7 +5406,7 @@ public static void GetVolumeBlocksListForCompaction_MT(
                 NGOTxn.NGOConnectToServer ( vIpAddr,
                                             vPort,
                                             0);
-                IsConnected = true;
+                bCloseConnection = true;
             }
             catch (JtsException NGOEx)
             {
@@ -5425,7 +5425,7 @@ public static void GetVolumeBlocksListForCompaction_MT(
         }
         else
         {
-            // The caller's connection is wrapped, and IsConnected stays false, so no path in this
+            // The caller's connection is wrapped, and bCloseConnection stays false, so no path in this
             // method closes it. Ownership stays with the caller.
             NGOTxn = new JtsImgSrvr (connector,vEncoding);
         }
@@ -5460,7 +5460,7 @@ public static void GetVolumeBlocksListForCompaction_MT(
                 // The exception is built from Status before the connection is closed. It is thrown
                 // only after the close, so an owned connection is never left open on this path.
                 JPISException ISEx = new JPISException (Status.value, "GetVolumesInfoForSite_MT/NGOISGetVolumesInfoForSite : " + Status.errorMsg);
-                if(IsConnected)
+                if(bCloseConnection)
                     NGOTxn.NGOCloseConnection();
                 throw ISEx;
             }
@@ -5474,7 +5474,7 @@ public static void GetVolumeBlocksListForCompaction_MT(
                                     NGOEx.errorMsg,
                                     false,
                                     null);
-            if(IsConnected)
+            if(bCloseConnection)
                 NGOTxn.NGOCloseConnection();
             throw new JPISException(vExceptionErrCode,
                                     "GetVolumesInfoForSite_MT/NGOISGetVolumesInfoForSite : " + NGOEx.errorMsg);    
@@ -5494,13 +5494,13 @@ public static void GetVolumeBlocksListForCompaction_MT(
                                     null);                            
             JPISException ISEx = new JPISException (-6002,
                                                     "GetVolumesInfoForSite_MT : Invalid Vector returned by Transaction Server");
-            if(IsConnected)
+            if(bCloseConnection)
                     NGOTxn.NGOCloseConnection();
             throw ISEx;
         }
         
         // Normal exit. An owned connection is closed; a wrapped one is left to the caller.
-        if(IsConnected)
+        if(bCloseConnection)
                     NGOTxn.NGOCloseConnection();
     }
     
@@ -5616,7 +5616,7 @@ public static void GetVolumeBlocksListForCompaction_MT(
                                     "GetMissFileList_MT : Invalid vFileList : " + vFileList + " specified.");        
         }
         
-        boolean IsConnected = false;
+        boolean bCloseConnection = false;
         byte [] DefaultArmWithKeyProtocol = null;
         
         /*
@@ -5634,7 +5634,7 @@ public static void GetVolumeBlocksListForCompaction_MT(
                                             ,CImageServer.ISJndiContextFactory
                                             ,CImageServer.ISLookupBean);
                 // Same ownership rule as above: true only when this method opened the connection.
-                IsConnected = true;
+                bCloseConnection = true;
             }
             catch (JtsException NGOEx)
             {
@@ -5659,7 +5659,7 @@ public static void GetVolumeBlocksListForCompaction_MT(
                 NGOTxn.NGOConnectToServer ( vIpAddr,
                                             PortId,
                                             0);
-                IsConnected = true;
+                bCloseConnection = true;
             }
             catch (JtsException NGOEx)
             {
@@ -5679,7 +5679,7 @@ public static void GetVolumeBlocksListForCompaction_MT(
         }
         else
         {
-            // Caller-owned connection. IsConnected stays false, so every close below is skipped.
+            // Caller-owned connection. bCloseConnection stays false, so every close below is skipped.
             NGOTxn = new JtsImgSrvr (connector,encoding); 
             
         }
@@ -5717,7 +5717,7 @@ public static void GetVolumeBlocksListForCompaction_MT(
                                         false,
                                         null);
                 JPISException ISEx = new JPISException (Status.value, "GetMissFileList_MT/NGOISGetVolBlocksList: " + Status.errorMsg);
-                 if(IsConnected)
+                 if(bCloseConnection)
                     NGOTxn.NGOCloseConnection();
                 throw ISEx;
             }
@@ -5731,7 +5731,7 @@ public static void GetVolumeBlocksListForCompaction_MT(
                                     NGOEx.errorMsg,
                                     false,
                                     null);
-            if(IsConnected)
+            if(bCloseConnection)
                 NGOTxn.NGOCloseConnection();
             // On any failure from here on, an owned connection is closed before the exception
             // leaves the method.
@@ -5755,7 +5755,7 @@ public static void GetVolumeBlocksListForCompaction_MT(
                                     null);                            
             JPISException ISEx = new JPISException (-6002,
                                                     "GetMissFileList_MT/NGOISGetVolBlocksList: Invalid Vector returned by Transaction Server");
-             if(IsConnected)
+             if(bCloseConnection)
                     NGOTxn.NGOCloseConnection();
             throw ISEx;
         }
@@ -5813,7 +5813,7 @@ public static void GetVolumeBlocksListForCompaction_MT(
                                             false,
                                             null);
                     JPISException ISEx = new JPISException (Status.value, "GetMissFileList_MT/NGOISGetVolBlockInfo: " + Status.errorMsg);
-                     if(IsConnected)
+                     if(bCloseConnection)
                     NGOTxn.NGOCloseConnection();
                     throw ISEx;
                 }
@@ -5828,7 +5828,7 @@ public static void GetVolumeBlocksListForCompaction_MT(
                                         false,
                                         null);
                
-                  if(IsConnected)
+                  if(bCloseConnection)
                     NGOTxn.NGOCloseConnection();
                 throw new JPISException(vExceptionErrCode,
                                         "GetMissFileList_MT/NGOISGetVolBlockInfo : " + NGOEx.errorMsg);    
@@ -5843,7 +5843,7 @@ public static void GetVolumeBlocksListForCompaction_MT(
                          -6001,
                          "GetMissFileList_MT/BuildImageFileName",
                          "Conversion failed while building Image File Name");
-                 if(IsConnected)
+                 if(bCloseConnection)
                     NGOTxn.NGOCloseConnection();
                  throw new JPISException(-6001, "Conversion failed while building Image File name");
              }
@@ -5884,7 +5884,7 @@ public static void GetVolumeBlocksListForCompaction_MT(
                                             false,
                                             null);
                 JPISException ISEx = new JPISException (pnStatus.value, "GetMissFileList_MT/NGOISCheckSite : " + pnStatus.errorMsg);
-                 if(IsConnected)
+                 if(bCloseConnection)
                     NGOTxn.NGOCloseConnection();
                 throw ISEx;
             }
@@ -5898,7 +5898,7 @@ public static void GetVolumeBlocksListForCompaction_MT(
                                         NGOEx.errorMsg,
                                         false,
                                         null);
-                if(IsConnected)
+                if(bCloseConnection)
                     NGOTxn.NGOCloseConnection();
                 throw new JPISException(vExceptionErrCode,
                                         "GetSMSLabels_MT/NGOISCheckSite : " + NGOEx.errorMsg);   
@@ -5916,14 +5916,14 @@ public static void GetVolumeBlocksListForCompaction_MT(
         }
         catch (JPISException JPISEx)
         {
-            if(IsConnected)
+            if(bCloseConnection)
             NGOTxn.NGOCloseConnection();
             // The JPISException from the disk check is rethrown unchanged, after an owned
             // connection has been closed.
             throw JPISEx;
         }
         // Normal exit. Only a connection opened here is closed.
-        if(IsConnected)
+        if(bCloseConnection)
             NGOTxn.NGOCloseConnection();
     }
     /**
@@ -6019,7 +6019,7 @@ public static void GetVolumeBlocksListForCompaction_MT(
             throw new JPISException (-6001,
                                     "GetIniDetails_MT : Invalid IniDetails : " + vIniDetails + " specified.");        
         }
-        boolean IsConnected = false;
+        boolean bCloseConnection = false;
         byte [] DefaultArmWithKeyProtocol = null;
         
         /*
@@ -6038,7 +6038,7 @@ public static void GetVolumeBlocksListForCompaction_MT(
                                             ,CImageServer.ISLookupBean);
                 // True only when this method opened the connection, so only then is it closed
                 // below.
-                IsConnected = true;
+                bCloseConnection = true;
             }
             catch (JtsException NGOEx)
             {
@@ -6063,7 +6063,7 @@ public static void GetVolumeBlocksListForCompaction_MT(
                 NGOTxn.NGOConnectToServer ( vIpAddr,
                                             PortId,
                                             0);
-                IsConnected = true;
+                bCloseConnection = true;
             }
             catch (JtsException NGOEx)
             {
@@ -6113,7 +6113,7 @@ public static void GetVolumeBlocksListForCompaction_MT(
                                             false,
                                             null);
                 JPISException ISEx = new JPISException (pnStatus.value, "GetIniDetails_MT/NGOISCheckSite : " + pnStatus.errorMsg);
-                 if(IsConnected)
+                 if(bCloseConnection)
                     NGOTxn.NGOCloseConnection();
                 throw ISEx;
             }
@@ -6127,7 +6127,7 @@ public static void GetVolumeBlocksListForCompaction_MT(
                                         NGOEx.errorMsg,
                                         false,
                                         null);
-               if(IsConnected)
+               if(bCloseConnection)
                     NGOTxn.NGOCloseConnection();
             throw new JPISException(vExceptionErrCode,
                                     "GetIniDetails_MT/NGOISCheckSite : " + NGOEx.errorMsg);    
@@ -6144,13 +6144,13 @@ public static void GetVolumeBlocksListForCompaction_MT(
         }
         catch (JPISException JPISEx)
         {
-            if(IsConnected)
+            if(bCloseConnection)
             NGOTxn.NGOCloseConnection();
             // The JPISException is passed on unchanged after an owned connection has been closed.
             throw JPISEx;
         }
         // Normal exit. Closes the connection only if it was opened here.
-        if(IsConnected)
+        if(bCloseConnection)
             NGOTxn.NGOCloseConnection();
     }
     
@@ -6203,10 +6203,10 @@ public static void GetVolumeBlocksListForCompaction_MT(
                 imgServer = new JtsImgSrvr(encoding);
                 imgServer.NGOConnectToServer(CImageServer.ISProviderURL, CImageServer.ISJndiContextFactory, CImageServer.ISLookupBean);
                 localConnect = true;
-            } catch (JtsException jtcabExcp) {
-                int ErrorCode = jtcabExcp.getErrorCode();
-                CPISGeneral.ErrorLog_MT(5, ErrorCode, "GetPreCompactionInfo_MT/NGOConnectToServer", jtcabExcp.errorMsg, false, null);
-                throw new JPISException(ErrorCode, jtcabExcp.errorMsg);
+            } catch (JtsException jtsEx) {
+                int ErrorCode = jtsEx.getErrorCode();
+                CPISGeneral.ErrorLog_MT(5, ErrorCode, "GetPreCompactionInfo_MT/NGOConnectToServer", jtsEx.errorMsg, false, null);
+                throw new JPISException(ErrorCode, jtsEx.errorMsg);
             }
         } else { // connect to the given server and port
             if (socketHandle == null) {
@@ -6214,10 +6214,10 @@ public static void GetVolumeBlocksListForCompaction_MT(
                     imgServer = new JtsImgSrvr(encoding);
                     imgServer.NGOConnectToServer(serverName, portId , 0);
                     localConnect = true;
-                } catch (JtsException jtcabExcp) {
-                    int ErrorCode = jtcabExcp.getErrorCode();
-                    CPISGeneral.ErrorLog_MT(5, ErrorCode, "GetPreCompactionInfo_MT/NGOConnectToServer", jtcabExcp.errorMsg, false, null);
-                    throw new JPISException(ErrorCode, jtcabExcp.errorMsg);
+                } catch (JtsException jtsEx) {
+                    int ErrorCode = jtsEx.getErrorCode();
+                    CPISGeneral.ErrorLog_MT(5, ErrorCode, "GetPreCompactionInfo_MT/NGOConnectToServer", jtsEx.errorMsg, false, null);
+                    throw new JPISException(ErrorCode, jtsEx.errorMsg);
                 }
             } else { // Socket connection available
                 imgServer = new JtsImgSrvr(socketHandle, encoding);
@@ -6235,13 +6235,13 @@ public static void GetVolumeBlocksListForCompaction_MT(
                 CPISGeneral.ErrorLog_MT(2, errCode.value, "GetPreCompactionInfo_MT/NGOISPreCompactionInfo", errCode.errorMsg, false, null);
                 throw new JPISException(errCode.value, errCode.errorMsg);
             }
-        } catch (JtsException jtcabExcp) {
+        } catch (JtsException jtsEx) {
             if (localConnect) {
                 imgServer.NGOCloseConnection();
             }
-            int ErrorCode = jtcabExcp.getErrorCode();
-            CPISGeneral.ErrorLog_MT(5, ErrorCode, "GetPreCompactionInfo_MT/NGOISPreCompactionInfo", jtcabExcp.errorMsg, false, null);
-            throw new JPISException(ErrorCode, jtcabExcp.errorMsg);
+            int ErrorCode = jtsEx.getErrorCode();
+            CPISGeneral.ErrorLog_MT(5, ErrorCode, "GetPreCompactionInfo_MT/NGOISPreCompactionInfo", jtsEx.errorMsg, false, null);
+            throw new JPISException(ErrorCode, jtsEx.errorMsg);
         }
 
         // The server's counts must equal the number of entries in the vectors, otherwise the
@@ -6308,10 +6308,10 @@ public static void GetVolumeBlocksListForCompaction_MT(
                 imgServer = new JtsImgSrvr(encoding);
                 imgServer.NGOConnectToServer(CImageServer.ISProviderURL, CImageServer.ISJndiContextFactory, CImageServer.ISLookupBean);
                 localConnect = true;
-            } catch (JtsException jtcabExcp) {
-                int ErrorCode = jtcabExcp.getErrorCode();
-                CPISGeneral.ErrorLog_MT(5, ErrorCode, "FetchAuditReport_MT/NGOConnectToServer", jtcabExcp.errorMsg, false, null);
-                throw new JPISException(ErrorCode, "FetchAuditReport_MT/NGOConnectToServer : " + jtcabExcp.errorMsg);
+            } catch (JtsException jtsEx) {
+                int ErrorCode = jtsEx.getErrorCode();
+                CPISGeneral.ErrorLog_MT(5, ErrorCode, "FetchAuditReport_MT/NGOConnectToServer", jtsEx.errorMsg, false, null);
+                throw new JPISException(ErrorCode, "FetchAuditReport_MT/NGOConnectToServer : " + jtsEx.errorMsg);
             }
         } else { // connect to the given server and port
             if (socketHandle == null) {
@@ -6319,10 +6319,10 @@ public static void GetVolumeBlocksListForCompaction_MT(
                     imgServer = new JtsImgSrvr(encoding);
                     imgServer.NGOConnectToServer(serverName, portId, 0);
                     localConnect = true;
-                } catch (JtsException jtcabExcp) {
-                    int ErrorCode = jtcabExcp.getErrorCode();
-                    CPISGeneral.ErrorLog_MT(5, ErrorCode, "FetchAuditReport_MT/NGOConnectToServer", jtcabExcp.errorMsg, false, null);
-                    throw new JPISException(ErrorCode, "FetchAuditReport_MT/NGOConnectToServer : " + jtcabExcp.errorMsg);
+                } catch (JtsException jtsEx) {
+                    int ErrorCode = jtsEx.getErrorCode();
+                    CPISGeneral.ErrorLog_MT(5, ErrorCode, "FetchAuditReport_MT/NGOConnectToServer", jtsEx.errorMsg, false, null);
+                    throw new JPISException(ErrorCode, "FetchAuditReport_MT/NGOConnectToServer : " + jtsEx.errorMsg);
                 }
             } else { // Socket connection available
                 imgServer = new JtsImgSrvr(socketHandle, encoding);
@@ -6341,10 +6341,10 @@ public static void GetVolumeBlocksListForCompaction_MT(
                 throw new JPISException(errCode.value, strMessage);
             }
 
-        } catch (JtsException jtcabExcp) {
-            int ErrorCode = jtcabExcp.getErrorCode();
-            CPISGeneral.ErrorLog_MT(5, ErrorCode, "FetchAuditReport_MT", jtcabExcp.errorMsg, false, null);
-            String strMessage = "FetchAuditReport_MT/NGOISFetchAuditReport : " + jtcabExcp.errorMsg;
+        } catch (JtsException jtsEx) {
+            int ErrorCode = jtsEx.getErrorCode();
+            CPISGeneral.ErrorLog_MT(5, ErrorCode, "FetchAuditReport_MT", jtsEx.errorMsg, false, null);
+            String strMessage = "FetchAuditReport_MT/NGOISFetchAuditReport : " + jtsEx.errorMsg;
             if (localConnect) {
                 imgServer.NGOCloseConnection();
             }
