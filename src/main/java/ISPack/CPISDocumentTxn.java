@@ -767,7 +767,6 @@ JPDBShort   ysPageSpan        = new JPDBShort();
 											  short replicaSite,CSMSRqstr replicaRequester, int replicaOption,
 											  JPDBString siteName, JPDBInteger lockBy, JPDBShort procId) throws JPISException
 	{
-		int remoteReplicated = -1;
            
 		if(cabinetName == null)
 		{
@@ -877,7 +876,6 @@ JPDBShort ysHomeSite  = new JPDBShort();
 
 	//Create volume blocks as long as the server answers 60040
 	String interfaceVersion = "4.0";
-	int newdocindex = nynewdocindex.value;
 	JPISRecoverVolBlock oRecVolBlk = new JPISRecoverVolBlock();
 
 	// Each pass copies the latest volume details from the server into oRecVolBlk, creates a block
@@ -943,7 +941,6 @@ JPDBShort ysHomeSite  = new JPDBShort();
 	//First get the document onto the local drive,
 	//then transfer it to the replica site.
 
-	int fileLen = ynnewdocsize.value + 965;
 	// The work-file name joins cabinet, volume id, document index and replica site. Example:
 	// cabinet "cab", volume 3, document 17, site 2 gives WorkFile_cab_3_17_2. Replications that
 	// differ in any of these use different files.
@@ -1026,7 +1023,6 @@ JPDBShort ysHomeSite  = new JPDBShort();
 
 	public static void ReplicateDocument(String cabinetName, JPISIsIndex index,short replicaSite,int replicaOption,JPDBString siteName, JPDBInteger lockBy, JPDBShort procId) throws JPISException
 	{
-		int remoteReplicated = -1;
            
 		if(cabinetName == null)
 		{
@@ -1123,7 +1119,6 @@ JPDBShort ysHomeSite  = new JPDBShort();
 
 	//Create volume blocks as long as the server answers 60040
 	String interfaceVersion = "4.0";
-	int newdocindex = nynewdocindex.value;
 	JPISRecoverVolBlock oRecVolBlk = new JPISRecoverVolBlock();
 
 	// Repeats the block-creation loop: while the server answers 60040, a block is created at the
@@ -1181,7 +1176,6 @@ JPDBShort ysHomeSite  = new JPDBShort();
 	//First get the document onto the local drive,
 	//then transfer it to the replica site.
 
-	int fileLen = ynnewdocsize.value + 965;
 	// The same work-file naming as the requester variant, so both variants use the same file for
 	// the same cabinet, volume, document and replica site.
 	String strDocPath = new String ("C:\\WorkFile_"+cabinetName+"_"+index.m_sVolumeId+"_"+index.m_nDocIndex+"_"+replicaSite);
@@ -1275,14 +1269,12 @@ JPDBShort ysHomeSite  = new JPDBShort();
 		
 		// nNumSites starts at -1 but is always overwritten from the site vector before any array
 		// is sized with it.
-		int nNumDocs=0, nNumSites = -1;
+		int nNumSites = -1;
 		int nSiteCount;
-		Vector outDocIndex = new Vector();
 		Vector vHost = new Vector();
 		CPISReplication objReplication;
 		Object objCreateReplication = null;
 		boolean bConnectionCreated = false;
-		Object objJtsConn = null;
 		// Filled by PrepareSitesForVolume with one entry per volume of the cabinet, each holding a
 		// Vector of site descriptors.
 		Hashtable htVolSitesMap = new Hashtable();
@@ -1390,7 +1382,7 @@ JPDBShort ysHomeSite  = new JPDBShort();
 	{
 		try
 		{
-			objImageTSConnection = ( JtsImgSrvr ) new JtsImgSrvr(serverEncoding);
+			objImageTSConnection = new JtsImgSrvr(serverEncoding);
 			objImageTSConnection.NGOConnectToServer( CImageServer.ISProviderURL ,
 			CImageServer.ISJndiContextFactory, CImageServer.ISLookupBean);
 			// bConnectionCreated records ownership: only a connection opened by this method is
@@ -1401,7 +1393,6 @@ JPDBShort ysHomeSite  = new JPDBShort();
 		catch( JtsException objJtsE )
 		{
 			
-			objJtsConn = null;
 	    		nReturnCode = objJtsE.getErrorCode();
 	    		String msg = objJtsE.errorMsg;
 			CPISGeneral.ErrorLog_MT(5,nReturnCode, "AddDocument_MT", msg, false, null);
@@ -1413,14 +1404,13 @@ JPDBShort ysHomeSite  = new JPDBShort();
 	{
 			try
 			{
-				objImageTSConnection = ( JtsImgSrvr ) new JtsImgSrvr(serverEncoding);
+				objImageTSConnection = new JtsImgSrvr(serverEncoding);
 				objImageTSConnection.NGOConnectToServer( r_strHostName ,
 				r_nPortId, 0 );
 				bConnectionCreated = true;
 			}
 			catch( JtsException objJtsE )
 			{
-				objJtsConn = null;
 	    			nReturnCode = objJtsE.getErrorCode();
 	    			String msg = objJtsE.errorMsg;
 				CPISGeneral.ErrorLog_MT(5,nReturnCode, "AddDocument_MT", msg, false, null);
@@ -1430,7 +1420,7 @@ JPDBShort ysHomeSite  = new JPDBShort();
 	}
 	else
 	{
-		objImageTSConnection = ( JtsImgSrvr ) new JtsImgSrvr(r_objTransSrvrConn, serverEncoding);
+		objImageTSConnection = new JtsImgSrvr(r_objTransSrvrConn, serverEncoding);
 	}
 
 	JPISRecoverVolBlock objVolBlockInfo = new JPISRecoverVolBlock();
@@ -2065,7 +2055,6 @@ JPDBShort ysHomeSite  = new JPDBShort();
 				catch (JPISException e)
 				{
 					int nGetError = e.m_nError;
-					String sBubbleException  = e.m_strMsg;
 															
 					// Only -10156 is retried, while this thread's CImageServer.count is below 5.
 					// Each retry is a full nested AddDocument_MT call with its own session, made
@@ -2912,8 +2901,7 @@ JPDBShort ysHomeSite  = new JPDBShort();
 
 		// Any site failure fails the whole add with -6025. The document is not removed from the
 		// home site on this path.
-		boolean nextSite=jpiserror.getValue ();
-		if(nextSite) {
+		if(jpiserror.getValue ()) {
 			JPISException jpise=new JPISException(-6025,"Error in document addition");
 			CPISGeneral.ErrorLog_MT(3,-6025,"AddDocument_MT","Error in document addition", false, null);
 
@@ -4779,7 +4767,6 @@ JPDBShort ysHomeSite  = new JPDBShort();
 		JtsImgSrvr transhandle = null;
 		JPISIsIndex isindex = new JPISIsIndex();
 		boolean jtsopenedbyme = false;
-		CPISGeneral gen = null;
 		String encoding = CImageServer.ISEncoding;
 
 		String errormsg = "GetDocInFile_MT :";
@@ -5044,7 +5031,6 @@ JPDBShort ysHomeSite  = new JPDBShort();
 		JtsImgSrvr transhandle = null;
 		JPISIsIndex isindex = new JPISIsIndex();
 		boolean jtsopenedbyme = false;
-		CPISGeneral gen = null;
 		String encoding = CImageServer.ISEncoding;
 
 		String errormsg = "GetPage_MT :";
@@ -6248,7 +6234,7 @@ JPDBShort ysHomeSite  = new JPDBShort();
 
        // The absolute read position adds the stored document offset, the base offset and the
        // caller's offset; for example, 4096 + 2 + 100 gives 4198.
-       pDocOffset.value = pDocOffset.value + (int) pBaseOffset.value + offset;
+       pDocOffset.value = pDocOffset.value + pBaseOffset.value + offset;
 
            try {
                // The copy uses the server's id, checksum, data path, storage and encryption type
@@ -6299,7 +6285,6 @@ JPDBShort ysHomeSite  = new JPDBShort();
 
 		String strTxnEncoding  = CImageServer.ISEncoding;
 		String strErrString    = null;
-		int nTimeTaken         = -1;
 		JPDBRecoverDocData tBlock = null;
 
 
@@ -6384,7 +6369,6 @@ JPDBShort ysHomeSite  = new JPDBShort();
 				txnServer.NGOConnectToServer(CImageServer.ISProviderURL, CImageServer.ISJndiContextFactory, CImageServer.ISLookupBean);		
 				ConnectToTxnSrvr = true;
 			}catch(JtsException _ex){
-				JtsException _tmpEx = null;
 
 				int nErrorCode = _ex.getErrorCode();
 				CPISGeneral.ErrorLog_MT(5, nErrorCode, "ReplicateDocument_MT", _ex.errorMsg, false, null);
@@ -6406,7 +6390,6 @@ JPDBShort ysHomeSite  = new JPDBShort();
 				}catch(JtsException _ex){				
 					// do error logging.
 					_ex.printStackTrace();
-					JtsException _tmpEx = null;
 
 					int nErrorCode = _ex.getErrorCode();
 					CPISGeneral.ErrorLog_MT(5, nErrorCode, "ReplicateDocument_MT", _ex.errorMsg, traceOn, fp);
@@ -6430,11 +6413,10 @@ JPDBShort ysHomeSite  = new JPDBShort();
 			// server connection opened above is closed before the SMS error code is rethrown.
 			try{
 				srcConn = new CSMSRqstr();
-				CPISIOInterface.ISConnectToRemoteSMS_MT(srcConn, strSourceSMSIP, (int)sSourceSMSPort, traceOn, fp);
+				CPISIOInterface.ISConnectToRemoteSMS_MT(srcConn, strSourceSMSIP, sSourceSMSPort, traceOn, fp);
 				ConnectToSrcSMS = true;
 			}catch(JPISException _ex){
 				_ex.printStackTrace();
-				JtsException _tmpEx = null;
 				CPISGeneral.ErrorLog_MT(1, _ex.m_nError, "ReplicateDocument_MT", _ex.m_strMsg, traceOn, fp);
 				strErrString   = _ex.m_strMsg;				
 
@@ -6459,11 +6441,10 @@ JPDBShort ysHomeSite  = new JPDBShort();
 			// earlier connections.
 			try{
 				dstConn = new CSMSRqstr();
-				CPISIOInterface.ISConnectToRemoteSMS_MT(dstConn, strDestSMSIP, (int)sDestSMSPort, traceOn, fp);
+				CPISIOInterface.ISConnectToRemoteSMS_MT(dstConn, strDestSMSIP, sDestSMSPort, traceOn, fp);
 				ConnectToDestSMS = true;
 			}catch(JPISException _ex){
 				_ex.printStackTrace();
-				JtsException _tmpEx = null;
 				CPISGeneral.ErrorLog_MT(1, _ex.m_nError, "ReplicateDocument_MT", _ex.m_strMsg, traceOn, fp);
 				strErrString   = _ex.m_strMsg;
 
@@ -6578,7 +6559,6 @@ JPDBShort ysHomeSite  = new JPDBShort();
 				tVolBlock.m_strVolBlockPath= blockPath.value;
 
 				try{
-					new CPISIOInterface();
 					// Creates the block on the destination SMS for the block number the server
 					// last returned. A failure unwinds all self-opened connections and rethrows
 					// the original exception unchanged.
@@ -6665,7 +6645,6 @@ JPDBShort ysHomeSite  = new JPDBShort();
 		}// end nStatus.value 60040
 
 
-		int nSize = 965+nDocSize.value;
 		
 		
 		// For Getting Temporary Work File Path

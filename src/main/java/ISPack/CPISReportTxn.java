@@ -1136,7 +1136,6 @@ public static void GetDocListForRepForVolumeBlock(String cabinetName, short volu
 	// These two outputs are required by the server call but dropped on return.
 	JPDBInteger noOfDocsFound = new JPDBInteger();
 	JPDBShort resultFlag = new JPDBShort();
-	String lastFunctionCalled = "4.0";
 	try
 	{
 		CImageServer.JtsIsrvr.NGOISReplicateVolBlock(cabinetName,volumeId, volumeBlockId, replicaSite, noOfDocuments, (short)1, volumeName,volumeBlockSize, replicateType, newVolumeBlockId, docsReplicated, docsToReplicate, replicatePath, replicaSiteAddress, replicaSitePortId, volumeHomeSiteId, status, documentList, noOfDocsFound, resultFlag, createBlockFlag);
@@ -1369,7 +1368,6 @@ public static void GetVolumeBlocksListForReplication_MT(JtsConnection jtsSocketH
         JtsImgSrvr imgServer = null;
         boolean connected = false;
         String encodingScheme = CImageServer.ISEncoding;
-        String apiName = null;
 
 
 
@@ -1501,7 +1499,6 @@ public static void GetVolumeBlocksListForReplication_MT(JtsConnection jtsSocketH
         JPDBInteger noOfDocsFound = new JPDBInteger();
         JPDBShort createRep = new JPDBShort();
 
-        apiName = "4.0";
 
         try {
 
@@ -1560,7 +1557,6 @@ public static void GetVolumeBlocksListForReplication_MT(JtsConnection jtsSocketH
         JtsImgSrvr imgServer = null;
         boolean connected = false;
         String encodingScheme = CImageServer.ISEncoding;
-        String apiName = null;
         if ((jtsConnection == null) && (serverName == null)) {
             CPISGeneral.ErrorLog_MT(3, -6001, "GetSitesForVolume_MT", "Invalid Socket Handle or Connection parameters to connect to Transaction Server.", false, null);
             throw new JPISException(-6001, "GetSitesForVolume_MT : Invalid Socket Handle or Connection parameters to connect to Transaction Server.");
@@ -1663,7 +1659,6 @@ public static void GetVolumeBlocksListForReplication_MT(JtsConnection jtsSocketH
         JtsImgSrvr imgServer = null;
         boolean connected = false;
         String encodingScheme = CImageServer.ISEncoding;
-        String apiName = null;
 
         //Validate Connection Parameters
         if ((jtsConnection == null) && (serverName == null)) {
@@ -1763,9 +1758,7 @@ public static void GetVolumeBlocksListForReplication_MT(JtsConnection jtsSocketH
 		// server-side failure that arrives without any JtsException, so both kinds of failure are
 		// handled.
 		JPDBInteger error=new JPDBInteger();	
-		JtsException eException=null;
 		boolean Connected = false;
-		String targetAddress=null;
 		// The encoding is read once from CImageServer.ISEncoding and passed to whichever
 		// JtsImgSrvr this call builds, whether new or wrapped.
 		String encoding = CImageServer.ISEncoding;
@@ -1847,7 +1840,6 @@ public static void GetVolumeBlocksListForReplication_MT(JtsConnection jtsSocketH
 			}
 			//Exception handling
 			catch (JtsException eexception) {
-				eException = null;		
 				int EDMSErrNo = eexception.getErrorCode();				   
 				CPISGeneral.ErrorLog_MT(5,EDMSErrNo,"GetVolumeAttributes_MT/NGOConnectToServer",eexception.errorMsg, false, null);
 				throw new JPISException(EDMSErrNo,eexception.errorMsg);
@@ -1863,7 +1855,6 @@ public static void GetVolumeBlocksListForReplication_MT(JtsConnection jtsSocketH
 				}
 				//Exception handling
 				catch (JtsException eexception) {
-					eException = null;		  
 					int EDMSErrNo = eexception.getErrorCode();				   
 					CPISGeneral.ErrorLog_MT(5,EDMSErrNo,"GetVolumeAttributes_MT/NGOConnectToServer",eexception.errorMsg, false, null);
 					throw new JPISException(EDMSErrNo,eexception.errorMsg);
@@ -1918,10 +1909,8 @@ public static void GetVolumeBlocksListForReplication_MT(JtsConnection jtsSocketH
 	public static void GetVolumesList_MT(JtsConnection theConn,String socketName,short portId,String cabinetName,JPDBInteger oNoOfVolumes,Vector vVolumeList) throws JPISException{
 		//Variable declaration
 		JtsImgSrvr connobj=null;		
-		JtsException eException=null;
 		boolean Connected=false;
 		JPDBInteger error=null;
-		String targetAddress=null;
 		String encoding = CImageServer.ISEncoding;
 
 		if((theConn==null) && (socketName==null)){
@@ -1960,7 +1949,6 @@ public static void GetVolumeBlocksListForReplication_MT(JtsConnection jtsSocketH
 			}
 			//Exception handling
 			catch (JtsException eexception) {
-				eException = null;		  
 				int EDMSErrNo = eexception.getErrorCode();				   
 				CPISGeneral.ErrorLog_MT(5,EDMSErrNo,"GetVolumesList_MT/NGOConnectToServer",eexception.errorMsg, false, null);
 				throw new JPISException(EDMSErrNo,"GetVolumesList_MT/NGOConnectToServer : "+eexception.errorMsg);
@@ -1975,7 +1963,6 @@ public static void GetVolumeBlocksListForReplication_MT(JtsConnection jtsSocketH
 				}
 				//Exception handling
 				catch (JtsException eexception) {
-					eException = null;		  
 					int EDMSErrNo = eexception.getErrorCode();				   
 					CPISGeneral.ErrorLog_MT(5,EDMSErrNo,"GetVolumesList_MT/NGOConnectToServer",eexception.errorMsg, false, null);
 					throw new JPISException(EDMSErrNo,"GetVolumesList_MT/NGOConnectToServer : "+eexception.errorMsg);
@@ -2036,9 +2023,7 @@ public static void GetVolumeBlocksListForReplication_MT(JtsConnection jtsSocketH
 	public static void GetVolumeReplicationStatus_MT(JtsConnection theConn,String socketName,short portId,String cabinetName,short volId,JPDBShort volHomeSite,JPDBInteger NoOfDocsOnHomeSite,JPDBInteger oNoOfRepSites,Vector vReplicaStatList) throws JPISException{		
 		//Variable Declaration
 		JtsImgSrvr connobj= null;
-		JtsException eException=null;	
 		JPDBInteger error=new JPDBInteger();
-		String targetAddress=null;		
 		boolean Connected=false;
 		String encoding = CImageServer.ISEncoding;
 
@@ -2095,7 +2080,6 @@ public static void GetVolumeBlocksListForReplication_MT(JtsConnection jtsSocketH
 			}
 			//Exception handling
 			catch (JtsException eexception) {
-				eException = null;		 
 				int EDMSErrNo = eexception.getErrorCode();				   
 				CPISGeneral.ErrorLog_MT(5,EDMSErrNo,"GetVolumeReplicationStatus_MT/NGOConnectToServer",eexception.errorMsg, false, null);
 				throw new JPISException(EDMSErrNo,"GetVolumeReplicationStatus_MT/NGOConnectToServer : "+eexception.errorMsg);
@@ -2110,7 +2094,6 @@ public static void GetVolumeBlocksListForReplication_MT(JtsConnection jtsSocketH
 				}
 				//Exception handling
 				catch (JtsException eexception) {
-					eException = null;		  
 					int EDMSErrNo = eexception.getErrorCode();				   
 					CPISGeneral.ErrorLog_MT(5,EDMSErrNo,"GetVolumeReplicationStatus_MT/NGOConnectToServer",eexception.errorMsg, false, null);
 					throw new JPISException(EDMSErrNo,"GetVolumeReplicationStatus_MT/NGOConnectToServer : "+eexception.errorMsg);
@@ -2222,8 +2205,8 @@ public static void GetVolumeBlocksListForReplication_MT(JtsConnection jtsSocketH
     // port is a short, so it can only range from -32768 to 32767 and the test against 65535 can
     // never hold. In effect only negative values such as -1 are rejected. This check runs even in
     // JNDI mode, where port is not used.
-    if(((int)port <0) ||
-       ((int)port >65535)) {
+    if((port <0) ||
+       (port >65535)) {
       // Invalid Port Id to connect to the Socket
       ErrorMsg="Invalid PortId specified for Transaction Server.";
       CPISGeneral.ErrorLog_MT(3,
@@ -2233,7 +2216,7 @@ public static void GetVolumeBlocksListForReplication_MT(JtsConnection jtsSocketH
                               false,
                               null);
       throw new JPISException(-6001,
-                              "GetVolumeIdFromName_MT : Invalid PortId : "+(int)port+
+                              "GetVolumeIdFromName_MT : Invalid PortId : "+port+
                               " specified for Transaction Server.");
     }
 
@@ -2432,8 +2415,8 @@ public static void GetVolumeBlocksListForReplication_MT(JtsConnection jtsSocketH
                               "GetDataReport_MT : "+ErrorMsg);
     }
 
-    if(((int)port <0) ||
-       ((int)port >65535)) {
+    if((port <0) ||
+       (port >65535)) {
       // Invalid Port Id to connect to the Socket
       ErrorMsg="Invalid PortId specified for Transaction Server.";
       CPISGeneral.ErrorLog_MT(3,
@@ -2443,7 +2426,7 @@ public static void GetVolumeBlocksListForReplication_MT(JtsConnection jtsSocketH
                               false,
                               null);
       throw new JPISException(-6001,
-                              "GetDataReport_MT : Invalid PortId : "+(int)port+
+                              "GetDataReport_MT : Invalid PortId : "+port+
                               " specified for Transaction Server.");
     }
 
@@ -2627,8 +2610,8 @@ public static void GetVolumeBlocksListForReplication_MT(JtsConnection jtsSocketH
                               "GetPeriodicDataReport_MT : "+ErrorMsg);
     }
 
-    if(((int)port <0) ||
-       ((int)port >65535)) {
+    if((port <0) ||
+       (port >65535)) {
       // Invalid Port Id to connect to the Socket
       ErrorMsg="Invalid PortId specified for Transaction Server.";
       CPISGeneral.ErrorLog_MT(3,
@@ -2638,7 +2621,7 @@ public static void GetVolumeBlocksListForReplication_MT(JtsConnection jtsSocketH
                               false,
                               null);
       throw new JPISException(-6001,
-                              "GetPeriodicDataReport_MT : Invalid PortId : "+(int)port+
+                              "GetPeriodicDataReport_MT : Invalid PortId : "+port+
                               " specified for Transaction Server.");
     }
 
@@ -2818,8 +2801,8 @@ public static void GetVolumeBlocksListForReplication_MT(JtsConnection jtsSocketH
                               "GetDocSize_MT : "+ErrorMsg);
     }
 
-    if(((int)port <0) ||
-       ((int)port >65535)) {
+    if((port <0) ||
+       (port >65535)) {
       // Invalid Port Id to connect to the Socket
       ErrorMsg="Invalid PortId specified for Transaction Server.";
       CPISGeneral.ErrorLog_MT(3,
@@ -2829,7 +2812,7 @@ public static void GetVolumeBlocksListForReplication_MT(JtsConnection jtsSocketH
                               false,
                               null);
       throw new JPISException(-6001,
-                              "GetDocSize_MT : Invalid PortId : "+(int)port+
+                              "GetDocSize_MT : Invalid PortId : "+port+
                               " specified for Transaction Server.");
     }
 
@@ -3067,7 +3050,6 @@ public static void GetVolumeBlocksListForReplication_MT(JtsConnection jtsSocketH
 			}
 			catch(JtsException vje)
 			{
-				JPISException vnje=null;
 				int vErrorNo=vje.getErrorCode();
 
 				CPISGeneral.ErrorLog_MT(5, vErrorNo,
@@ -3089,7 +3071,6 @@ public static void GetVolumeBlocksListForReplication_MT(JtsConnection jtsSocketH
 			}
 			catch(JtsException vje)
 			{
-				JPISException vnje=null;
 				int vErrorNo=vje.getErrorCode();
 
 				CPISGeneral.ErrorLog_MT(5, vErrorNo,
@@ -3272,7 +3253,6 @@ public static void GetVolumeBlocksListForReplication_MT(JtsConnection jtsSocketH
 			}
 			catch(JtsException vje)
 			{
-				JPISException vnje=null;
 				int vErrorNo=vje.getErrorCode();
 
 				CPISGeneral.ErrorLog_MT(5, vErrorNo,
@@ -3294,7 +3274,6 @@ public static void GetVolumeBlocksListForReplication_MT(JtsConnection jtsSocketH
 			}
 			catch(JtsException vje)
 			{
-				JPISException vnje=null;
 				int vErrorNo=vje.getErrorCode();
 
 				CPISGeneral.ErrorLog_MT(5, vErrorNo,
@@ -3386,7 +3365,6 @@ public static void GetVolumeBlocksListForReplication_MT(JtsConnection jtsSocketH
 		int vOpen_New_Connection=0;
 		JtsConnection vtsHandle=null;
 		String vEncoding=CImageServer.ISEncoding;
-		JPISException vnje=null;
 
 		if (vptsHandle == null && vpJnipsvrHost == null)
 		{
@@ -3566,7 +3544,6 @@ public static void GetVolumeBlocksListForReplication_MT(JtsConnection jtsSocketH
 		int vOpen_New_Connection=0;
 		JtsConnection vtsHandle=null;
 		String vEncoding = CImageServer.ISEncoding;
-		JPISException vnje=null;
 	
 		if (vptsHandle == null && vpJnipsvrHost == null)
 		{          
@@ -3700,7 +3677,6 @@ public static void GetVolumeBlocksListForReplication_MT(JtsConnection jtsSocketH
     {
         JtsImgSrvr imgSrv = null;
         boolean bCloseConnection = false;
-        boolean connectionPooling = false;
         String mEncoding = CImageServer.ISEncoding;
 
         // Either a live connection or a server name is required, even on the JNDI path where
@@ -3957,7 +3933,6 @@ public static void GetVolumeBlocksListForReplication_MT(JtsConnection jtsSocketH
     // no element of JPDBISReplicateDoc exist with replica ID of that volume, then there no docs for
     // that volume in that site. Full copy of the whole volume would need replication. Create a new element
     // of JPDBISReplicateDoc and push it to arrDocsForRepPerVolPerSite Vector as mentioned above.
-                int vTmpReplicaId = 0;
                 // A replica counts as already reported when some row in arrReplicatedObj has this
                 // volume and a site id equal to the replica's m_nId. Otherwise it gets a row
                 // carrying the full home-site count and size.
@@ -4038,7 +4013,6 @@ public static void GetVolumeBlocksListForReplication_MT(JtsConnection jtsSocketH
                     }
                 }
 
-                vTmpReplicaId = 0;
                 // Same replica matching as above, checked against arrVolumeRepBwDat. Unmatched
                 // replicas add zero rows, so every replica site of the volume appears in
                 // arrDocsRepPerVolPerSiteBwDat.
@@ -4123,7 +4097,6 @@ public static void GetVolumeBlocksListForReplication_MT(JtsConnection jtsSocketH
     {
         JtsImgSrvr imgSrv = null;
         boolean bCloseConnection = false;
-        boolean connectionPooling = false;
         String mEncoding = CImageServer.ISEncoding;
 
         // Either a live connection or a server name is required, even on the JNDI path where
@@ -5294,7 +5267,6 @@ public static void GetVolumeBlocksListForCompaction_MT(
         JPDBInteger Status = new JPDBInteger ();
         JtsImgSrvr  NGOTxn = null;
         boolean bCloseConnection = false;
-        byte [] DefaultArmProtocol = null;
         // The encoding is read once and used for whichever of the three ways the server object is
         // built below.
         String vEncoding = CImageServer.ISEncoding;
@@ -5386,7 +5358,6 @@ public static void GetVolumeBlocksListForCompaction_MT(
             }
             catch (JtsException NGOEx)
             {
-                JtsException Ex = null;
                 int vExceptionErrCode = NGOEx.getErrorCode ();
                 CPISGeneral.ErrorLog_MT ( 5,
                                         vExceptionErrCode,
@@ -5410,7 +5381,6 @@ public static void GetVolumeBlocksListForCompaction_MT(
             }
             catch (JtsException NGOEx)
             {
-                JtsException Ex = null;
                 int vExceptionErrCode = NGOEx.getErrorCode ();
                 CPISGeneral.ErrorLog_MT ( 5,
                                         vExceptionErrCode,
@@ -5617,7 +5587,6 @@ public static void GetVolumeBlocksListForCompaction_MT(
         }
         
         boolean bCloseConnection = false;
-        byte [] DefaultArmWithKeyProtocol = null;
         
         /*
         * Obtain the server object: through JNDI if configured, else by connecting
@@ -5638,7 +5607,6 @@ public static void GetVolumeBlocksListForCompaction_MT(
             }
             catch (JtsException NGOEx)
             {
-                JtsException Ex = null;
                 
                 int vExceptionErrCode = NGOEx.getErrorCode ();
                 CPISGeneral.ErrorLog_MT ( 5,
@@ -5663,7 +5631,6 @@ public static void GetVolumeBlocksListForCompaction_MT(
             }
             catch (JtsException NGOEx)
             {
-                JtsException Ex = null;
                 
                 int vExceptionErrCode = NGOEx.getErrorCode ();
                 CPISGeneral.ErrorLog_MT ( 5,
@@ -5777,9 +5744,8 @@ public static void GetVolumeBlocksListForCompaction_MT(
             // A new SMSFileInfo is made per block because blockInfo keeps a reference to each one.
             // Reusing one object would leave every entry holding the last block's values.
             SMSFileInfo sFileInfo = new SMSFileInfo ();
-            // Each element must really be a JPDBISIdPath at run time. The cast through Object
-            // compiles either way, and any other type throws ClassCastException at the casts
-            // below.
+            // Each element must really be a JPDBISIdPath at run time. Any other type throws
+            // ClassCastException at the casts below.
             JPDBFragment tBlockFragment = (JPDBFragment)VolBlocks.nextElement();
             // The same Status holder from the block-list call is reused. It is overwritten by
             // every block-info call, so a nonzero value always refers to the current block.
@@ -5791,7 +5757,7 @@ public static void GetVolumeBlocksListForCompaction_MT(
                 NGOTxn.NGOISGetVolBlockInfo ( cabinetName,
                                                 volumeId,
                                                 siteId,
-                                                ((JPDBISIdPath)(Object)tBlockFragment).m_nId,
+                                                ((JPDBISIdPath)tBlockFragment).m_nId,
                                                 BlockName,
                                                 FileType,
                                                 BlockAttribute,
@@ -5836,7 +5802,7 @@ public static void GetVolumeBlocksListForCompaction_MT(
              // The file name is derived from the volume, the block id, the site, and the block's
              // attribute, sequence and name. A false return for any one block aborts the whole
              // list with -6001, and no partial result is passed on.
-             if (!CPISGeneral.BuildImageFileName(volumeId,((JPDBISIdPath)(Object)tBlockFragment).m_nId,siteId,BlockAttribute.value, Sequence.value, BlockName.value,ImageFileName))
+             if (!CPISGeneral.BuildImageFileName(volumeId,((JPDBISIdPath)tBlockFragment).m_nId,siteId,BlockAttribute.value, Sequence.value, BlockName.value,ImageFileName))
              {
                  // CPISGeneral.BuildImageFileName() returns FALSE in case of failure !
                  CPISGeneral.ErrorLog ( 3,
@@ -5853,7 +5819,7 @@ public static void GetVolumeBlocksListForCompaction_MT(
             sFileInfo.pnName = ImageFileName.value;  //If the above result is Successful.
             // The name comes from the built file name and the directory comes from the id-path
             // fragment. The disk check uses both together.
-            sFileInfo.pnPath = ((JPDBISIdPath)(Object)tBlockFragment).m_strPath; 
+            sFileInfo.pnPath = ((JPDBISIdPath)tBlockFragment).m_strPath; 
             blockInfo.addElement (sFileInfo);
         }
         
@@ -6020,7 +5986,6 @@ public static void GetVolumeBlocksListForCompaction_MT(
                                     "GetIniDetails_MT : Invalid IniDetails : " + vIniDetails + " specified.");        
         }
         boolean bCloseConnection = false;
-        byte [] DefaultArmWithKeyProtocol = null;
         
         /*
         * Obtain the server object: through JNDI if configured, else by connecting
@@ -6042,7 +6007,6 @@ public static void GetVolumeBlocksListForCompaction_MT(
             }
             catch (JtsException NGOEx)
             {
-                JtsException Ex = null;
                 int vExceptionErrCode = NGOEx.getErrorCode ();
                 CPISGeneral.ErrorLog_MT ( 5,
                                         vExceptionErrCode,
@@ -6067,7 +6031,6 @@ public static void GetVolumeBlocksListForCompaction_MT(
             }
             catch (JtsException NGOEx)
             {
-                JtsException Ex = null;
                 
                 int vExceptionErrCode = NGOEx.getErrorCode ();
                 CPISGeneral.ErrorLog_MT ( 5,
