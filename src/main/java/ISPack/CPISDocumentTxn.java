@@ -498,7 +498,6 @@ public static void ReplicateDocumentWithConnection(String cabinetName,JPISIsInde
 }
 
 
-// ---- from CPISDocumentTxn.2.java ----
 /*
  * Reads one page of a stored document and copies a document to a replica site, by pairing calls to
  * the transaction server (CImageServer.JtsIsrvr) with storage I/O through CPISIOInterface. Each
@@ -1243,7 +1242,6 @@ JPDBShort ysHomeSite  = new JPDBShort();
 	
 	
 
-// ---- from CPISDocumentTxn.3.java ----
 /*
  * Adds one file as a document to a cabinet volume. It validates the arguments and the source file,
  * obtains a transaction-server connection, registers the document, writes the file to the storage
@@ -1822,7 +1820,6 @@ JPDBShort ysHomeSite  = new JPDBShort();
 }
 
 
-// ---- from CPISDocumentTxn.4.java ----
 /*
  * Adds a local file as a new document in a cabinet volume on an image server, then copies it to
  * the volume's other sites. The method checks the arguments and the file, then opens a library
@@ -2336,7 +2333,6 @@ JPDBShort ysHomeSite  = new JPDBShort();
 	}
 	
 
-// ---- from CPISDocumentTxn.5.java ----
 /*
  * Adds one local file as a document to an image-server cabinet volume and replicates it to the
  * volume's other sites. It checks the inputs and file size, then gets a server connection in one
@@ -2919,7 +2915,6 @@ JPDBShort ysHomeSite  = new JPDBShort();
 	}
 
 
-// ---- from CPISDocumentTxn.6.java ----
 /*
  * Adds one file as a document to an image-server volume and reports where it was stored. The
  * arguments are checked first. A JtsImgSrvr is then taken from the caller's connection, opened
@@ -3687,7 +3682,6 @@ JPDBShort ysHomeSite  = new JPDBShort();
 
 	
 
-// ---- from CPISDocumentTxn.7.java ----
 /*
  * Stores one source file as a new document in an image server volume, then copies it to the
  * volume's other sites. AddDocument_MT first checks every argument and the file size, then opens
@@ -4252,7 +4246,6 @@ JPDBShort ysHomeSite  = new JPDBShort();
 
 	}
 
-// ---- from CPISDocumentTxn.8.java ----
 /*
  * Fetches a document from an image server in two phases: a GET_DOCUMENT query to the Transaction
  * Server through JtsImgSrvr.NGOISGetDocument fills JPDB holder objects with the document's
@@ -4726,9 +4719,6 @@ JPDBShort ysHomeSite  = new JPDBShort();
 		CPISIOInterface.ISGetRemoteDocInFile_MT( m_IsIndex, rport.value, rip.value, destination_port.value, FileSize.value, FileName.value, ngoffset, NoOfPages.value, outputStream,  priority.value, remoteport_service.value, remoteFileName.value);		
 	}
 
-// end of CPISDocumentTxn
-
-// ---- from CPISDocumentTxn.9.java ----
 /*
  * Fetches a stored document in two steps: it asks the transaction server, through
  * JtsImgSrvr.NGOISGetDocument, where the document lives and how long it is, then has
@@ -5277,7 +5267,6 @@ JPDBShort ysHomeSite  = new JPDBShort();
 	}
 
 
-// ---- from CPISDocumentTxn.10.java ----
 /*
  * Fetches page ranges of stored documents and deletes documents, either locally or at a remote
  * site, by talking to a transaction server and then to a page I/O layer. Each public method first
@@ -5973,7 +5962,6 @@ JPDBShort ysHomeSite  = new JPDBShort();
    }
 
 
-// ---- from CPISDocumentTxn.11.java ----
 /*
  * Runs two static operations against an image server: asking it to salvage a document, and copying
  * a byte range of a stored document into a local file. SalvageDoc_MT checks its inputs and then
@@ -6251,9 +6239,6 @@ JPDBShort ysHomeSite  = new JPDBShort();
 
     } //GetDocPartial_MT
 
-//CPISDocumentTxn
-
-// ---- from CPISDocumentTxn.12.java ----
 /*
  * Replicates one stored document from its source storage manager (SMS) to a replica site,
  * coordinating a transaction server with source and destination SMS connections.
@@ -6806,7 +6791,6 @@ JPDBShort ysHomeSite  = new JPDBShort();
 
 	}
 
-// ---- from CPISDocumentTxn.13.java ----
 /*
  * Checks the arguments for copying a document between a source and a destination storage service,
  * gets a transaction-server handle, and hands the copy to the ReplicateDocument_MT overload that
@@ -6816,9 +6800,6 @@ JPDBShort ysHomeSite  = new JPDBShort();
  * JPISException with code -6001. A connection opened here is closed after the delegated call, both
  * on normal return and on JPISException.
  */
-/* -------------------------------------
-Class CPISDocumentTxn Declaration
-------------------------------------- */
      /**
       * Checks run in a fixed order and the first failure throws, so only one problem is reported
       * per call. SiteName, LockBy and ProcId must be non-null holders because they are passed

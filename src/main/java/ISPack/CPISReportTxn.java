@@ -735,7 +735,6 @@ public class CPISReportTxn implements JPISErrors, JPISConstants
 		}
 	}
 
-// ---- from CPISReportTxn.2.java ----
 // Static helpers that validate arguments, call the transaction server for volume block, SMS label
 // and document replication data, and convert server failures into JPISException.
 
@@ -1351,7 +1350,6 @@ public static void GetVolumeBlocksListForReplication_MT(JtsConnection jtsSocketH
 
 
 
-// ---- from CPISReportTxn.3.java ----
 /**
  * Static wrappers around JtsImgSrvr transaction server calls. Each method validates its arguments,
  * opens or wraps a connection, makes one server call, and checks both the returned status and the
@@ -1748,7 +1746,6 @@ public static void GetVolumeBlocksListForReplication_MT(JtsConnection jtsSocketH
     }
 
 
-// ---- from CPISReportTxn.4.java ----
 //Class for reports application
 	//Queries the details of the specified volume 
 	public static void GetVolumeAttributes_MT(JtsConnection theConn,String socketName, short portId, String cabinetName, short volId, JPDBShort iPhysicalSiteId, JPDBString opPhysicalSiteName, JPDBString opVolumeName, JPDBShort iVolumeBlockSize, JPDBChar iRepType, JPDBString opDefaultVolume) throws JPISException {
@@ -2150,7 +2147,6 @@ public static void GetVolumeBlocksListForReplication_MT(JtsConnection jtsSocketH
 	
 	}
 
-// ---- from CPISReportTxn.5.java ----
 /**
  * The <code>CPISReportTxn</code> Class has the API's to do an Image Transaction.   
  *  Transaction Occurs on an isIndex.An isIndex is a combination of the DocIndex and the VolumeId.
@@ -2951,7 +2947,6 @@ public static void GetVolumeBlocksListForReplication_MT(JtsConnection jtsSocketH
     }
   }
 
-// ---- from CPISReportTxn.6.java ----
 /**
  * Static wrappers for report and maintenance calls to the Transaction Server. Every method follows
  * the same order: validate arguments, get a connection, make the server call, then close the
@@ -3654,9 +3649,7 @@ public static void GetVolumeBlocksListForReplication_MT(JtsConnection jtsSocketH
 		
 		return;		
 	}// DeleteDocumentList_MT(JtsConnection vptsHandle,... ) ends
-// CPISReportTxn ends
 
-// ---- from CPISReportTxn.7.java ----
 /**
  * Static report calls against the image server. Each method opens its own server connection when
  * JNDI is configured or no jtsConn is given, and closes it only in that case; a caller's jtsConn
@@ -4235,7 +4228,6 @@ public static void GetVolumeBlocksListForReplication_MT(JtsConnection jtsSocketH
     }
 
 
-// ---- from CPISReportTxn.8.java ----
 /*
  * Static helpers that fetch document images and site attributes from the
  * transaction server, either over an existing connection or a new one.
@@ -4698,7 +4690,6 @@ public static void GetVolumeBlocksListForReplication_MT(JtsConnection jtsSocketH
 	}
 
 
-// ---- from CPISReportTxn.9.java ----
 /**
  * Static wrappers over JtsImgSrvr calls. Each one validates its inputs, gets a connection (a JNDI
  * lookup, a new socket, or the caller's connection), makes one call, and logs every failure before
@@ -5242,7 +5233,6 @@ public static void GetVolumeBlocksListForCompaction_MT(
 }
 
 
-// ---- from CPISReportTxn.10.java ----
 /**
  * Static helpers that run report transactions against the Transaction Server. Each method follows
  * the same pattern. It validates the arguments. It opens or wraps a server connection. It issues
@@ -6120,7 +6110,6 @@ public static void GetVolumeBlocksListForCompaction_MT(
     
    
 
-// ---- from CPISReportTxn.11.java ----
 /**
  * Static wrappers around two image-server report calls. Each one picks a connection, runs the
  * call, checks the returned counts against the filled vectors, and logs every failure before
