@@ -74,7 +74,7 @@ public class CPISRecoveryTxn implements JPISErrors, JPISConstants
 			CPISIOInterface.ISRecoverSite(siteNo,siteAddress,portNo,oRecoverSite);
 		}catch(JPISException e)
 		{
-			throw (JPISException)e;
+			throw e;
 		}
 		JPDBInteger result = new JPDBInteger();
 		//call NGO
@@ -146,7 +146,7 @@ public class CPISRecoveryTxn implements JPISErrors, JPISConstants
 		{	CPISIOInterface.ISGetDocString(DocKey.value,volPath.value,oFileParams.m_nDocStart,oFileParams.m_nFileSize,oDocStr,moreDoc);
 		}catch(JPISException e)
 		{
-			throw (JPISException)e;
+			throw e;
 		}
 		JPDBInteger result = new JPDBInteger();
 		//call NGO
@@ -171,55 +171,55 @@ public class CPISRecoveryTxn implements JPISErrors, JPISConstants
 					throw CImageServer.oExcep;
 				}
 		
-			int nDeletedIndex = 0;
-			String[] DeletedDocList;
+			int nChunkIndex = 0;
+			String[] DocChunkList;
 						
 			// Entries are sent only when more documents are reported.
 			if(moreDoc.value!=0)
 			{
 				String strComma = new Character(',').toString();
-				String cPoint = new String(); 
+				String strChunk = new String(); 
 				int nStart = 0;
 				int nEnd = 255;
 				int nLen = oDocStr.m_strDocString.length();
-				// nDeletedIndex ends up as the count of comma-cut chunks. Any tail goes into that
+				// nChunkIndex ends up as the count of comma-cut chunks. Any tail goes into that
 				// same slot without a further increment. Example: a 600-char string cut after 250
-				// and 240 chars leaves nDeletedIndex 2, with the 110-char tail in slot 2. Cut chunks
+				// and 240 chars leaves nChunkIndex 2, with the 110-char tail in slot 2. Cut chunks
 				// can be shorter than 255 chars, so the slots are counted per two chars (one entry
 				// and its comma at least), not per 255.
-				DeletedDocList = new String[nLen/2+1];
+				DocChunkList = new String[nLen/2+1];
 				// split the document string into chunks of at most 255 chars, each ending at a comma
 				while(nLen>255)
 				{
-					DeletedDocList[nDeletedIndex]=oDocStr.m_strDocString.substring(nStart,nEnd);
+					DocChunkList[nChunkIndex]=oDocStr.m_strDocString.substring(nStart,nEnd);
 					
-					cPoint = DeletedDocList[nDeletedIndex];
+					strChunk = DocChunkList[nChunkIndex];
 					// A chunk keeps everything up to and including the last comma in its window,
 					// so every chunk ends with a comma and the next window starts right after one.
-					nEnd = cPoint.lastIndexOf(strComma)+1;//index of comma +1
-					DeletedDocList[nDeletedIndex] = DeletedDocList[nDeletedIndex].substring(0,nEnd);
-					cPoint = DeletedDocList[nDeletedIndex];
-					int nIndChange = cPoint.length();
+					nEnd = strChunk.lastIndexOf(strComma)+1;//index of comma +1
+					DocChunkList[nChunkIndex] = DocChunkList[nChunkIndex].substring(0,nEnd);
+					strChunk = DocChunkList[nChunkIndex];
+					int nIndChange = strChunk.length();
 					nStart +=nIndChange;
 					nEnd = nStart+255;
 					nLen -=nIndChange;
-					++nDeletedIndex;
+					++nChunkIndex;
 				}//while
 
 				if(nLen>0)
 				{
 					// The tail needs no comma cut; it is whatever remains after the last cut
 					// chunk.
-					DeletedDocList[nDeletedIndex] = oDocStr.m_strDocString.substring(nStart,nStart+nLen);
+					DocChunkList[nChunkIndex] = oDocStr.m_strDocString.substring(nStart,nStart+nLen);
 				}					
 				int i=0;
 				// send the chunks two at a time
-				while(nDeletedIndex>0)
+				while(nChunkIndex>0)
 				{
 					try{
 							CImageServer.JtsIsrvr.NGOISRecoverDoc(cabinetname,oFileParams.m_sVolumeId,
 							oRecoverVolBlock.m_sHomeSite,oFileParams.m_sSiteId,
-							oFileParams.m_sVolBlockId,DeletedDocList[i],DeletedDocList[i+1], result);
+							oFileParams.m_sVolBlockId,DocChunkList[i],DocChunkList[i+1], result);
 							if(result.value!=0)
 							{
 								CPISGeneral.ErrorLog(2,result.value,"RecoverVolBlock",result.errorMsg);
@@ -231,18 +231,18 @@ public class CPISRecoveryTxn implements JPISErrors, JPISConstants
 								throw CImageServer.oExcep;
 							}
 					i+=2;
-					nDeletedIndex -=2;
+					nChunkIndex -=2;
 				}
 				// The count is exactly 0 here when an odd number of slots is filled. This includes
 				// a string of 255 chars or less, which goes out as one chunk paired with an empty
 				// second string.
-				if(nDeletedIndex>=0)
+				if(nChunkIndex>=0)
 				{//send last chunk
 					try
 						{
 							CImageServer.JtsIsrvr.NGOISRecoverDoc(cabinetname,oFileParams.m_sVolumeId,
 							oRecoverVolBlock.m_sHomeSite,oFileParams.m_sSiteId,
-							oFileParams.m_sVolBlockId,DeletedDocList[i],"", result);
+							oFileParams.m_sVolBlockId,DocChunkList[i],"", result);
 							if(result.value!=0)
 							{
 								CPISGeneral.ErrorLog(2,result.value,"RecoverVolBlock",result.errorMsg);
@@ -264,12 +264,12 @@ public class CPISRecoveryTxn implements JPISErrors, JPISConstants
 	public static void RecoverSite_MT(JtsConnection JtsManagedConn,String hostName, short portNo,String cabinetName, short siteNo,String siteAddress,JPDBString siteName) throws JPISException
 	{
 		JtsImgSrvr JtsIsrvr = null;
-		boolean stat=false;
+		boolean bCloseConnection=false;
 		int ngoErrorCode;
 		String strNGOErrMsg;
 
 		// The encoding is passed to every JtsImgSrvr created in this method.
-		String iso = CImageServer.ISEncoding;
+		String encodingName = CImageServer.ISEncoding;
 		
 		// One connection source is required: an existing connection, or a host name to open a new
 		// one.
@@ -330,15 +330,15 @@ public class CPISRecoveryTxn implements JPISErrors, JPISConstants
 		}
 		
 		// With IsJNDI set, a new connection is always opened through the lookup, even when
-		// JtsManagedConn is given. stat is true only when this method opened the connection
+		// JtsManagedConn is given. bCloseConnection is true only when this method opened the connection
 		// itself. A caller's managed connection leaves it false and is never closed here.
 		if (CImageServer.IsJNDI)
 		{
 		   try
 		   {
-			  JtsIsrvr = new JtsImgSrvr(iso);
+			  JtsIsrvr = new JtsImgSrvr(encodingName);
 			  JtsIsrvr.NGOConnectToServer(CImageServer.ISProviderURL,CImageServer.ISJndiContextFactory,CImageServer.ISLookupBean);
-			  stat = true;
+			  bCloseConnection = true;
 			}
 		   catch (JtsException jtse)
 			{
@@ -359,9 +359,9 @@ public class CPISRecoveryTxn implements JPISErrors, JPISConstants
 		  {
 			try
                         {
-                          JtsIsrvr = new JtsImgSrvr(iso);
+                          JtsIsrvr = new JtsImgSrvr(encodingName);
                           JtsIsrvr.NGOConnectToServer(hostName,(int)portNo,0);
-                          stat=true;
+                          bCloseConnection=true;
                         }
                         catch (JtsException jtse)
                         {
@@ -376,7 +376,7 @@ public class CPISRecoveryTxn implements JPISErrors, JPISConstants
 		  }
 		  else
 		  {
-				JtsIsrvr = new JtsImgSrvr(JtsManagedConn,iso);
+				JtsIsrvr = new JtsImgSrvr(JtsManagedConn,encodingName);
 		  }
 	}		  
 		JPISRecoverSite oRecoverSite =new JPISRecoverSite();
@@ -386,13 +386,13 @@ public class CPISRecoveryTxn implements JPISErrors, JPISConstants
 			CPISIOInterface.ISRecoverSite_MT(siteNo,siteAddress,portNo,oRecoverSite);
 		}catch(JPISException e)
 		{
-			// Every exit after this point must close the connection when stat is true, or a
+			// Every exit after this point must close the connection when bCloseConnection is true, or a
 			// connection opened here stays open.
-			if(stat==true)
+			if(bCloseConnection==true)
 			{
 			  JtsIsrvr.NGOCloseConnection();
 			}
-			throw (JPISException)e;
+			throw e;
 		}
 		
 		JPDBInteger result = new JPDBInteger();
@@ -411,7 +411,7 @@ public class CPISRecoveryTxn implements JPISErrors, JPISConstants
 				strNGOErrMsg = "RecoverSite_MT/NGOISRecoverSite : " + result.errorMsg;
 				CPISGeneral.ErrorLog_MT(2,result.value,"RecoverSite_MT/NGOISRecoverSite",
 							result.errorMsg,false,null);
-				if(stat==true)
+				if(bCloseConnection==true)
 				{
 					JtsIsrvr.NGOCloseConnection();
 				}
@@ -425,7 +425,7 @@ public class CPISRecoveryTxn implements JPISErrors, JPISConstants
 				CPISGeneral.ErrorLog_MT(5,ngoErrorCode,"RecoverSite_MT/NGOISRecoverSite",
 											e.errorMsg,false,null);
 				strNGOErrMsg = "RecoverSite_MT/NGOISRecoverSite : " + e.errorMsg;
-				if(stat==true)
+				if(bCloseConnection==true)
 				{
 					JtsIsrvr.NGOCloseConnection();
 				}
@@ -435,7 +435,7 @@ public class CPISRecoveryTxn implements JPISErrors, JPISConstants
 		
 		// Set only after the server accepted the record, and returned untrimmed.
 		siteName.value = new String(oRecoverSite.m_strSiteName);	
-		if(stat==true)
+		if(bCloseConnection==true)
 		{
 			JtsIsrvr.NGOCloseConnection();
 		}
@@ -452,9 +452,9 @@ public class CPISRecoveryTxn implements JPISErrors, JPISConstants
 		String strNGOErrMsg;	
 
 		
-       String iso = CImageServer.ISEncoding;
+       String encodingName = CImageServer.ISEncoding;
 	JtsImgSrvr JtsIsrvr = null;
-	boolean stat=false;
+	boolean bCloseConnection=false;
 
 
 		if((JtsManagedConn==null)&&(hostName==null))
@@ -501,9 +501,9 @@ public class CPISRecoveryTxn implements JPISErrors, JPISConstants
 		 try
 		  {
 			
-				JtsIsrvr = new JtsImgSrvr(iso);
+				JtsIsrvr = new JtsImgSrvr(encodingName);
 				JtsIsrvr.NGOConnectToServer(CImageServer.ISProviderURL,CImageServer.ISJndiContextFactory,CImageServer.ISLookupBean);
-				stat = true;
+				bCloseConnection = true;
 		  }
 		  catch (JtsException jtse)
 		  {
@@ -523,9 +523,9 @@ public class CPISRecoveryTxn implements JPISErrors, JPISConstants
 
 			try
                         {
-                                JtsIsrvr = new JtsImgSrvr(iso);
+                                JtsIsrvr = new JtsImgSrvr(encodingName);
                                 JtsIsrvr.NGOConnectToServer(hostName,(int)portNo,0);
-                                stat = true;
+                                bCloseConnection = true;
                         }
                        catch (JtsException jtse)
                         {
@@ -542,26 +542,26 @@ public class CPISRecoveryTxn implements JPISErrors, JPISConstants
 	   else
 	   {
       
-                JtsIsrvr = new JtsImgSrvr(JtsManagedConn,iso);
+                JtsIsrvr = new JtsImgSrvr(JtsManagedConn,encodingName);
 	   }
 
 	}
 
-		JPDBString siteStatus = new JPDBString();
-		JPDBShort sSiteId = new JPDBShort();
+		JPDBString siteHost = new JPDBString();
+		JPDBShort sitePort = new JPDBShort();
 		JPDBInteger result = new JPDBInteger();
 		
 		try
 		{
 			// This must run first, because the site status and id it returns are passed to both IS
 			// calls below.
-			JtsIsrvr.NGOISCheckSite(cabinetName,siteNo,siteStatus,sSiteId,result);
+			JtsIsrvr.NGOISCheckSite(cabinetName,siteNo,siteHost,sitePort,result);
 			if(result.value!=0)
 			{
 				strNGOErrMsg = "RecoverVolBlock_MT/NGOISCheckSite : " + result.errorMsg;
 				CPISGeneral.ErrorLog_MT(2,result.value,"RecoverVolBlock_MT/NGOISCheckSite",
 							result.errorMsg,false,null);
-				if(stat == true)
+				if(bCloseConnection == true)
 			        {
                                    JtsIsrvr.NGOCloseConnection();
 			        }
@@ -573,7 +573,7 @@ public class CPISRecoveryTxn implements JPISErrors, JPISConstants
 				ngoErrorCode = e.getErrorCode();
 				CPISGeneral.ErrorLog_MT(5,ngoErrorCode,"RecoverVolBlock_MT/NGOISCheckSite",
 											e.errorMsg,false,null);
-			if(stat == true)
+			if(bCloseConnection == true)
 			{
 			   JtsIsrvr.NGOCloseConnection();
 			}
@@ -590,32 +590,32 @@ public class CPISRecoveryTxn implements JPISErrors, JPISConstants
 		try
 		{
 			// Fills docKey and volPath, which ISGetDocString_MT needs next.
-			CPISIOInterface.ISRecoverVolBlock_MT(imagePath,siteStatus.value,sSiteId.value,
+			CPISIOInterface.ISRecoverVolBlock_MT(imagePath,siteHost.value,sitePort.value,
 							     oRecoverVolBlock,oFileParams,docKey,volPath);
 
 		}catch(JPISException e)
 		{
-			if(stat==true)
+			if(bCloseConnection==true)
 			{
 			JtsIsrvr.NGOCloseConnection();
 			}
 
-			throw (JPISException)e;
+			throw e;
 		}
 		
 		JPISGetDocString oDocStr = new JPISGetDocString();
 		JPDBShort moreDoc = new JPDBShort();
 		try
 		{
-			CPISIOInterface.ISGetDocString_MT(siteStatus.value,sSiteId.value,docKey.value,volPath.value,oFileParams.m_nDocStart,oFileParams.m_nFileSize,oDocStr,moreDoc);
+			CPISIOInterface.ISGetDocString_MT(siteHost.value,sitePort.value,docKey.value,volPath.value,oFileParams.m_nDocStart,oFileParams.m_nFileSize,oDocStr,moreDoc);
 		}catch(JPISException e)
 		{	
-			if(stat==true)
+			if(bCloseConnection==true)
 			{
 			JtsIsrvr.NGOCloseConnection();
 			}
 			
-			throw (JPISException)e;
+			throw e;
 		}
 		
 		//call NGO
@@ -638,7 +638,7 @@ public class CPISRecoveryTxn implements JPISErrors, JPISConstants
 				"RecoverVolBlock_MT /NGOISRecoverVolBlock",
 				result.errorMsg,false,null);
 			strNGOErrMsg = "RecoverVolBlock_MT /NGOISRecoverVolBlock : " + result.errorMsg;
-			if(stat==true)
+			if(bCloseConnection==true)
 			{
 				JtsIsrvr.NGOCloseConnection();
 			}
@@ -650,7 +650,7 @@ public class CPISRecoveryTxn implements JPISErrors, JPISConstants
                 {
 		   // The connection is closed before logging here, while the other handlers log first;
 		   // either way it is closed before the throw.
-		   if(stat == true)
+		   if(bCloseConnection == true)
                    {
                     	 JtsIsrvr.NGOCloseConnection();
                     }
@@ -664,43 +664,43 @@ public class CPISRecoveryTxn implements JPISErrors, JPISConstants
 		   throw new JPISException(ngoErrorCode,strNGOErrMsg);
                 }
 
-			int nDeletedIndex = 0;
-			String[] DeletedDocList;
+			int nChunkIndex = 0;
+			String[] DocChunkList;
 			
 			// Entries are sent only when ISGetDocString_MT reports more documents; otherwise no
 			// NGOISRecoverDoc call is made.
 			if(moreDoc.value!=0)
 			{	
 				String strComma = new Character(',').toString();
-				String cPoint = new String(); 
+				String strChunk = new String(); 
 				int nStart = 0;
 				int nEnd = 255;
 				int nLen = oDocStr.m_strDocString.length();
 				// Same layout as in RecoverVolBlock: the count of comma-cut chunks, with the tail
 				// stored at that index.
-				DeletedDocList = new String[nLen/2+1];
+				DocChunkList = new String[nLen/2+1];
 				// split the document string into chunks of at most 255 chars, each ending at a comma
 				while(nLen>255)
 				{
-					DeletedDocList[nDeletedIndex]=oDocStr.m_strDocString.substring(nStart,nEnd);
+					DocChunkList[nChunkIndex]=oDocStr.m_strDocString.substring(nStart,nEnd);
 					
-					cPoint = DeletedDocList[nDeletedIndex];
-					nEnd = cPoint.lastIndexOf(strComma)+1;//index of comma +1
-					DeletedDocList[nDeletedIndex] = DeletedDocList[nDeletedIndex].substring(0,nEnd);
-					cPoint = DeletedDocList[nDeletedIndex];
-					int nIndChange = cPoint.length();
+					strChunk = DocChunkList[nChunkIndex];
+					nEnd = strChunk.lastIndexOf(strComma)+1;//index of comma +1
+					DocChunkList[nChunkIndex] = DocChunkList[nChunkIndex].substring(0,nEnd);
+					strChunk = DocChunkList[nChunkIndex];
+					int nIndChange = strChunk.length();
 					nStart +=nIndChange;
 					nEnd = nStart+255;
 					nLen -=nIndChange;
-					++nDeletedIndex;
+					++nChunkIndex;
 				}
 				if(nLen>0)
 				{
-					DeletedDocList[nDeletedIndex] = oDocStr.m_strDocString.substring(nStart,nStart+nLen);
+					DocChunkList[nChunkIndex] = oDocStr.m_strDocString.substring(nStart,nStart+nLen);
 				}					
 				int i=0;
 				// send the chunks two at a time
-				while(nDeletedIndex>0)
+				while(nChunkIndex>0)
 				{
 					try{
 
@@ -709,13 +709,13 @@ public class CPISRecoveryTxn implements JPISErrors, JPISConstants
 							oRecoverVolBlock.m_sHomeSite,
 							oFileParams.m_sSiteId,
 							oFileParams.m_sVolBlockId,
-							DeletedDocList[i],
-							DeletedDocList[i+1],
+							DocChunkList[i],
+							DocChunkList[i+1],
 							result);
 
 						if(result.value!=0)
 		 				{
-							if(stat == true)
+							if(bCloseConnection == true)
 		  					{
 		    						JtsIsrvr.NGOCloseConnection();
 		  					}
@@ -731,7 +731,7 @@ public class CPISRecoveryTxn implements JPISErrors, JPISConstants
 
 					}catch (JtsException e)
     					{
-       					if(stat == true)
+       					if(bCloseConnection == true)
 					{
                  			JtsIsrvr.NGOCloseConnection();
     					}
@@ -746,9 +746,9 @@ public class CPISRecoveryTxn implements JPISErrors, JPISConstants
 					}
 	
 					i+=2;
-					nDeletedIndex -=2;
+					nChunkIndex -=2;
 				}
-				if(nDeletedIndex>=0)
+				if(nChunkIndex>=0)
 				{
 					//send last chunk
 					try
@@ -758,12 +758,12 @@ public class CPISRecoveryTxn implements JPISErrors, JPISConstants
 									 oRecoverVolBlock.m_sHomeSite,
 									 oFileParams.m_sSiteId,
 									 oFileParams.m_sVolBlockId,
-									 DeletedDocList[i],
+									 DocChunkList[i],
 									 "",
 									 result);
 						if(result.value!=0)
 		 				{
-							if(stat == true)
+							if(bCloseConnection == true)
 		  					{
 		    						JtsIsrvr.NGOCloseConnection();
 		  					}
@@ -777,7 +777,7 @@ public class CPISRecoveryTxn implements JPISErrors, JPISConstants
 
      					}catch (JtsException e)
     					{
-       					if(stat == true)
+       					if(bCloseConnection == true)
 					{
                  			JtsIsrvr.NGOCloseConnection();
     					}
@@ -794,7 +794,7 @@ public class CPISRecoveryTxn implements JPISErrors, JPISConstants
 					
 			}//if more doc
 			// Normal exit: close only a connection opened by this method.
-			if(stat==true)
+			if(bCloseConnection==true)
 			{
 		    		JtsIsrvr.NGOCloseConnection();
 			}
