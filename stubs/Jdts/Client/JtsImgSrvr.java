@@ -190,9 +190,9 @@ public class JtsImgSrvr extends JtsConnection
 	 * position: location 0 when clientSite has a copy, else 1; the volume block id, its path, the
 	 * offset in it and the document size; the name, id, SMS host and port of the site whose copy is meant
 	 * (clientSite if it has one, else the home site); the volume
-	 * name; 0 (header size); the volume's replicate type as a number; 0; 0.
+	 * name; 0 (header size); the volume's replicate type as a number; 0 (sequence); 0 (attribute).
 	 */
-	public void NGOISGetDocument(String cabinet, short volumeId, short clientSite, int docIndex, String key, JPDBInteger location, JPDBInteger volBlockId, JPDBString blockPath, JPDBInteger offset, JPDBInteger size, JPDBString siteName, JPDBShort siteId, JPDBString smsHost, JPDBShort smsPort, JPDBString volName, JPDBShort headerSize, JPDBShort replicateType, JPDBShort a17, JPDBShort a18, JPDBInteger status) throws JtsException
+	public void NGOISGetDocument(String cabinet, short volumeId, short clientSite, int docIndex, String key, JPDBInteger location, JPDBInteger volBlockId, JPDBString blockPath, JPDBInteger offset, JPDBInteger size, JPDBString siteName, JPDBShort siteId, JPDBString smsHost, JPDBShort smsPort, JPDBString volName, JPDBShort headerSize, JPDBShort replicateType, JPDBShort sequence, JPDBShort attribute, JPDBInteger status) throws JtsException
 	{
 		call(status, c -> {
 			Cabinet cab = c.cabinet(cabinet);
@@ -218,8 +218,8 @@ public class JtsImgSrvr extends JtsConnection
 			volName.value = v.name;
 			headerSize.value = 0;
 			replicateType.value = (short)v.type;
-			a17.value = 0;
-			a18.value = 0;
+			sequence.value = 0;
+			attribute.value = 0;
 		});
 	}
 

@@ -121,7 +121,7 @@ public class CPISGeneral
 	 * The file name of a volume block on its SMS: volumeId_blockId.blk. False for a volume id
 	 * below 1 or a negative block id.
 	 */
-	public static boolean BuildImageFileName(short volumeId, int blockId, short siteOrType, short attribute, short sequence, String blockName, JPDBString fileName)
+	public static boolean BuildImageFileName(short volumeId, int blockId, short siteId, short attribute, short sequence, String blockName, JPDBString fileName)
 	{
 		if(volumeId <= 0 || blockId < 0)
 			return false;

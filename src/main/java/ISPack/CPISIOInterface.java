@@ -214,7 +214,7 @@ public class CPISIOInterface
 	 * Deletes a volume block (and its .inf) from the SMS at host:port.
 	 */
 	public static void ISDeleteVolBlock_MT(short volumeId, short siteId, int blockId, String blockPath, String host, short port,
-		short a6, short a7, String version) throws JPISException
+		short attribute, short sequence, String version) throws JPISException
 	{
 		String name = Name(volumeId, blockId, "ISDeleteVolBlock_MT", MT);
 		CSMSRqstr r = Open(host, port, "ISDeleteVolBlock_MT", MT);
@@ -239,7 +239,7 @@ public class CPISIOInterface
 	 * into fileName.
 	 */
 	public static void ISGetDocInFile(JPISIsIndex index, short siteId, int blockId, String blockPath, int size, int offset,
-		String fileName, short a7, short a8, String volumeName) throws JPISException
+		String fileName, short attribute, short sequence, String volumeName) throws JPISException
 	{
 		byte[] data = ReadDoc(CImageServer.hSMS, index.m_sVolumeId, blockId, blockPath, size, offset, "ISGetDocInFile", SHARED);
 		WriteLocal(fileName, data, "ISGetDocInFile", SHARED);
@@ -249,7 +249,7 @@ public class CPISIOInterface
 	 * As ISGetDocInFile, through the caller's SMS connection.
 	 */
 	public static void ISGetDocInFile_MT(JPISIsIndex index, short siteId, int blockId, String blockPath, int size, int offset,
-		String fileName, short a7, short a8, String volumeName, CSMSRqstr rqstr, boolean trace, RandomAccessFile file) throws JPISException
+		String fileName, short attribute, short sequence, String volumeName, CSMSRqstr rqstr, boolean trace, RandomAccessFile file) throws JPISException
 	{
 		Log log = new Log(true, trace, file);
 		byte[] data = ReadDoc(rqstr, index.m_sVolumeId, blockId, blockPath, size, offset, "ISGetDocInFile_MT", log);
@@ -260,21 +260,21 @@ public class CPISIOInterface
 	 * Reads size bytes at offset of a block of the SMS at host:port into fileName.
 	 */
 	public static void ISGetRemoteDocInFile(JPISIsIndex index, short siteId, String host, short port, int blockId, String blockPath,
-		int size, int offset, String fileName, short a9, short a10, String volumeName) throws JPISException
+		int size, int offset, String fileName, short attribute, short sequence, String volumeName) throws JPISException
 	{
 		byte[] data = ReadRemote(host, port, index.m_sVolumeId, blockId, blockPath, size, offset, "ISGetRemoteDocInFile", SHARED);
 		WriteLocal(fileName, data, "ISGetRemoteDocInFile", SHARED);
 	}
 
 	public static void ISGetRemoteDocInFile_MT(JPISIsIndex index, short siteId, String host, short port, int blockId, String blockPath,
-		int size, int offset, String fileName, short a9, short a10, String volumeName) throws JPISException
+		int size, int offset, String fileName, short attribute, short sequence, String volumeName) throws JPISException
 	{
 		byte[] data = ReadRemote(host, port, index.m_sVolumeId, blockId, blockPath, size, offset, "ISGetRemoteDocInFile_MT", MT);
 		WriteLocal(fileName, data, "ISGetRemoteDocInFile_MT", MT);
 	}
 
 	public static void ISGetRemoteDocInFile_MT(JPISIsIndex index, short siteId, String host, short port, int blockId, String blockPath,
-		int size, int offset, OutputStream out, short a9, short a10, String volumeName) throws JPISException
+		int size, int offset, OutputStream out, short attribute, short sequence, String volumeName) throws JPISException
 	{
 		byte[] data = ReadRemote(host, port, index.m_sVolumeId, blockId, blockPath, size, offset, "ISGetRemoteDocInFile_MT", MT);
 		try
@@ -293,14 +293,14 @@ public class CPISIOInterface
 	 * host:port) into out.
 	 */
 	public static void ISGetPage(JPISIsIndex index, short siteId, String host, short port, int blockId, String blockPath,
-		int size, int offset, int pageId, ByteArrayOutputStream out, short a10, short a11, String volumeName) throws JPISException
+		int size, int offset, int pageId, ByteArrayOutputStream out, short attribute, short sequence, String volumeName) throws JPISException
 	{
 		byte[] data = ReadRemote(host, port, index.m_sVolumeId, blockId, blockPath, size, offset, "ISGetPage", SHARED);
 		Pages(data, pageId, pageId, out, "ISGetPage", SHARED);
 	}
 
 	public static void ISGetPage_MT(JPISIsIndex index, short siteId, String host, short port, int blockId, String blockPath,
-		int size, int offset, int pageId, ByteArrayOutputStream out, short a10, short a11, String volumeName) throws JPISException
+		int size, int offset, int pageId, ByteArrayOutputStream out, short attribute, short sequence, String volumeName) throws JPISException
 	{
 		byte[] data = ReadRemote(host, port, index.m_sVolumeId, blockId, blockPath, size, offset, "ISGetPage_MT", MT);
 		Pages(data, pageId, pageId, out, "ISGetPage_MT", MT);
@@ -310,7 +310,7 @@ public class CPISIOInterface
 	 * Writes pages startPage to endPage of the document into out.
 	 */
 	public static void ISGetPage_MT(JPISIsIndex index, short siteId, String host, short port, int blockId, String blockPath,
-		int size, int offset, int startPage, int endPage, ByteArrayOutputStream out, short a11, short a12, String volumeName) throws JPISException
+		int size, int offset, int startPage, int endPage, ByteArrayOutputStream out, short attribute, short sequence, String volumeName) throws JPISException
 	{
 		byte[] data = ReadRemote(host, port, index.m_sVolumeId, blockId, blockPath, size, offset, "ISGetPage_MT", MT);
 		Pages(data, startPage, endPage, out, "ISGetPage_MT", MT);

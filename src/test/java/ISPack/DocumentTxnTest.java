@@ -51,7 +51,7 @@ public class DocumentTxnTest
 	{
 		JPDBString info = new JPDBString(), path = new JPDBString(), host = new JPDBString(), volName = new JPDBString();
 		JPDBInteger location = new JPDBInteger(), block = new JPDBInteger(), offset = new JPDBInteger(), size = new JPDBInteger(), status = new JPDBInteger();
-		JPDBShort port = new JPDBShort(), site = new JPDBShort(), header = new JPDBShort(), type = new JPDBShort(), a17 = new JPDBShort(), a18 = new JPDBShort();
+		JPDBShort port = new JPDBShort(), site = new JPDBShort(), header = new JPDBShort(), type = new JPDBShort(), sequence = new JPDBShort(), attribute = new JPDBShort();
 	}
 
 	// The shared connection is closed before and after each test.
@@ -96,7 +96,7 @@ public class DocumentTxnTest
 	private JPISIsIndex add(short volume, byte[] data) throws Exception
 	{
 		JPISIsIndex idx = new JPISIsIndex();
-		CPISDocumentTxn.AddDocument_MT((JtsConnection)null, HOST, PORT, CAB, volume, file(data).getPath(), new JPDBRecoverDocData(), "doc", idx);
+		CPISDocumentTxn.AddDocument_MT(null, HOST, PORT, CAB, volume, file(data).getPath(), new JPDBRecoverDocData(), "doc", idx);
 		return idx;
 	}
 
@@ -112,7 +112,7 @@ public class DocumentTxnTest
 	{
 		Attr a = new Attr();
 		CPISDocumentTxn.GetDocattrib_MT(null, HOST, PORT, CAB, site, idx.m_sVolumeId, idx.m_nDocIndex, "", a.info, a.block,
-			a.port, a.site, a.header, a.type, a.path, a.host, a.volName, a.a17, a.location, a.offset, a.status, a.size, a.a18);
+			a.port, a.site, a.header, a.type, a.path, a.host, a.volName, a.sequence, a.location, a.offset, a.status, a.size, a.attribute);
 		return a;
 	}
 
@@ -155,7 +155,7 @@ public class DocumentTxnTest
 		JPISIsIndex idx = new JPISIsIndex();
 		String path = file(data).getPath();
 		if(form == 1)
-			CPISDocumentTxn.AddDocument_MT((JtsConnection)null, HOST, PORT, CAB, volume, path, new JPDBRecoverDocData(), "one", idx);
+			CPISDocumentTxn.AddDocument_MT(null, HOST, PORT, CAB, volume, path, new JPDBRecoverDocData(), "one", idx);
 		else if(form == 2)
 			CPISDocumentTxn.AddDocument_MT(HOST + ":" + PORT, "user", "password", CAB, volume, path, new JPDBRecoverDocData(), "two", idx);
 		else if(form == 3)
@@ -167,7 +167,7 @@ public class DocumentTxnTest
 			conn.NGOCloseConnection();
 		}
 		else if(form == 4)
-			CPISDocumentTxn.AddDocument_MT((JtsConnection)null, HOST, PORT, CAB, volume, path, new JPDBRecoverDocData(), "four", "JTS", idx);
+			CPISDocumentTxn.AddDocument_MT(null, HOST, PORT, CAB, volume, path, new JPDBRecoverDocData(), "four", "JTS", idx);
 		else
 			CPISDocumentTxn.AddDocument_MT(null, HOST, PORT, CAB, volume, path, new JPDBRecoverDocData(), "five", idx,
 				block5, path5, offset5, volName5, blockSize5, type5, home5, homeHost5, homePort5);
@@ -244,7 +244,7 @@ public class DocumentTxnTest
 		assertEquals(0, a.location.value);
 		assertEquals(S1, a.site.value);
 		stream = new ByteArrayOutputStream();
-		CPISDocumentTxn.GetDocInFile_MT(VOL1, stream, a.block, a.port, a.site, a.path, a.host, a.volName, a.type, a.offset, a.header, a.size, a.a17, idx.m_nDocIndex);
+		CPISDocumentTxn.GetDocInFile_MT(VOL1, stream, a.block, a.port, a.site, a.path, a.host, a.volName, a.type, a.offset, a.header, a.size, a.sequence, idx.m_nDocIndex);
 		assertArrayEquals(data, stream.toByteArray());
 
 		share(S1);
@@ -276,7 +276,7 @@ public class DocumentTxnTest
 
 		Attr a = attrib(S1, idx);
 		buf = new ByteArrayOutputStream();
-		CPISDocumentTxn.GetPage_MT(VOL1, idx.m_nDocIndex, 3, buf, a.block, a.path, a.offset, a.size, a.site, a.host, a.port, a.volName, a.header, a.type, a.a17);
+		CPISDocumentTxn.GetPage_MT(VOL1, idx.m_nDocIndex, 3, buf, a.block, a.path, a.offset, a.size, a.site, a.host, a.port, a.volName, a.header, a.type, a.sequence);
 		assertEquals("page three", buf.toString("UTF-8"));
 		// A header of the given size is skipped on each read through the same holders.
 		JPISIsIndex headed = add(VOL1, bytes("HEADpage one\fpage two"));
@@ -286,7 +286,7 @@ public class DocumentTxnTest
 		for(int page = 1; page <= 2; page++)
 		{
 			buf = new ByteArrayOutputStream();
-			CPISDocumentTxn.GetPage_MT(VOL1, headed.m_nDocIndex, page, buf, h.block, h.path, h.offset, h.size, h.site, h.host, h.port, h.volName, h.header, h.type, h.a17);
+			CPISDocumentTxn.GetPage_MT(VOL1, headed.m_nDocIndex, page, buf, h.block, h.path, h.offset, h.size, h.site, h.host, h.port, h.volName, h.header, h.type, h.sequence);
 			assertEquals(page == 1 ? "page one" : "page two", buf.toString("UTF-8"));
 		}
 
@@ -451,15 +451,15 @@ public class DocumentTxnTest
 		unknownDoc.m_nDocIndex = Integer.MAX_VALUE;
 		String path = file(bytes("x")).getPath();
 
-		assertEquals(-6001, code(() -> CPISDocumentTxn.AddDocument_MT((JtsConnection)null, HOST, PORT, null, VOL1, path, new JPDBRecoverDocData(), "", new JPISIsIndex())));
+		assertEquals(-6001, code(() -> CPISDocumentTxn.AddDocument_MT(null, HOST, PORT, null, VOL1, path, new JPDBRecoverDocData(), "", new JPISIsIndex())));
 		// Neither an application server nor JNDI set up for a server type other than JTS.
-		assertEquals(-6001, code(() -> CPISDocumentTxn.AddDocument_MT((JtsConnection)null, HOST, PORT, CAB, VOL1, path, new JPDBRecoverDocData(), "", "APP", new JPISIsIndex())));
+		assertEquals(-6001, code(() -> CPISDocumentTxn.AddDocument_MT(null, HOST, PORT, CAB, VOL1, path, new JPDBRecoverDocData(), "", "APP", new JPISIsIndex())));
 		assertEquals(-6001, code(() -> CPISDocumentTxn.GetDocInFile_MT(null, HOST, PORT, CAB, S1, VOL1, idx.m_nDocIndex, "", tmp.newFile().getPath(), null)));
 		assertEquals(-6001, code(() -> CPISDocumentTxn.GetPage_MT(null, HOST, PORT, CAB, S1, VOL1, idx.m_nDocIndex, "", 3, 2, new ByteArrayOutputStream())));
 		assertEquals(-6001, code(() -> CPISDocumentTxn.DeleteDocFromRemoteSite_MT(null, HOST, PORT, CAB, idx, (short)0)));
 		assertEquals(-6001, code(() -> CPISDocumentTxn.ReplicateDocument_MT(null, HOST, PORT, null, HOST, (short)5001, null, HOST, (short)5002, CAB, idx, S2, 1, false, null, new JPDBString(), null, new JPDBShort())));
 
-		assertEquals(60011, code(() -> CPISDocumentTxn.AddDocument_MT((JtsConnection)null, HOST, PORT, CAB, (short)99, path, new JPDBRecoverDocData(), "", new JPISIsIndex())));
+		assertEquals(60011, code(() -> CPISDocumentTxn.AddDocument_MT(null, HOST, PORT, CAB, (short)99, path, new JPDBRecoverDocData(), "", new JPISIsIndex())));
 		assertEquals(60013, code(() -> CPISDocumentTxn.GetDocInFile_MT(null, HOST, PORT, CAB, S1, VOL1, unknownDoc.m_nDocIndex, "", new ByteArrayOutputStream(), new JPDBString())));
 		assertEquals(60013, code(() -> CPISDocumentTxn.DeleteDoc_MT(null, HOST, PORT, CAB, unknownDoc)));
 		assertEquals(60015, code(() -> CPISDocumentTxn.SalvageDoc_MT(null, HOST, PORT, CAB, idx)));

@@ -406,7 +406,7 @@ public class RegisterRecoveryTxnTest
 		assertCode(60012, () -> CPISRegisterTxn.ChangeSiteProperty_MT(null, HOST, TS, CAB, HOST, (short)5122, "T2_X", (short)999, new Vector()));
 		assertCode(60012, () -> CPISRegisterTxn.WebProcessForSite_MT(null, HOST, TS, CAB, (short)999, HOST, (short)8080, (short)1, name, altId));
 		assertCode(60012, () -> CPISRecoveryTxn.RecoverVolBlock_MT(null, HOST, TS, CAB, "SMS:vol2/2_1.blk", (short)999));
-		assertCode(-3, () -> CPISRecoveryTxn.RecoverSite(CAB, (short)999, HOST, (short)5122, name));
+		assertCode(CSMSRqstr.SMS_NOT_FOUND, () -> CPISRecoveryTxn.RecoverSite(CAB, (short)999, HOST, (short)5122, name));
 		assertNull(name.value);
 	}
 
@@ -415,9 +415,9 @@ public class RegisterRecoveryTxnTest
 	public void smsNotOnThisMachineRefused() throws Exception
 	{
 		short id = register("T2_LOCAL", 5123);
-		assertCode(-2, () -> CPISRegisterTxn.RegisterSite_MT(null, HOST, TS, CAB, "192.0.2.1", (short)5124, "T2_FAR", new JPDBShort()));
+		assertCode(CSMSRqstr.SMS_REFUSED, () -> CPISRegisterTxn.RegisterSite_MT(null, HOST, TS, CAB, "192.0.2.1", (short)5124, "T2_FAR", new JPDBShort()));
 		assertNull(siteNamed("T2_FAR"));
-		assertCode(-2, () -> CPISRegisterTxn.ChangeSiteProperty_MT(null, HOST, TS, CAB, "192.0.2.1", (short)5124, "T2_FAR", id, new Vector()));
+		assertCode(CSMSRqstr.SMS_REFUSED, () -> CPISRegisterTxn.ChangeSiteProperty_MT(null, HOST, TS, CAB, "192.0.2.1", (short)5124, "T2_FAR", id, new Vector()));
 		assertEquals("T2_LOCAL", site(id).m_strName);
 		assertEquals(HOST, site(id).m_strPath);
 	}
@@ -430,10 +430,10 @@ public class RegisterRecoveryTxnTest
 		File root = new File(System.getProperty("nsms.root", "target/sms"));
 		new File(root, "127.0.0.1_5125/sites.properties").mkdirs();
 		new File(root, "127.0.0.1_5126/sites.properties").mkdirs();
-		assertCode(-4, () -> register("T2_UNDO_MT", 5125));
+		assertCode(CSMSRqstr.SMS_IO_ERROR, () -> register("T2_UNDO_MT", 5125));
 		assertNull(siteNamed("T2_UNDO_MT"));
 		shared((short)0);
-		assertCode(-4, () -> CPISRegisterTxn.RegisterSite(CAB, HOST, (short)5126, "T2_UNDO", new JPDBShort()));
+		assertCode(CSMSRqstr.SMS_IO_ERROR, () -> CPISRegisterTxn.RegisterSite(CAB, HOST, (short)5126, "T2_UNDO", new JPDBShort()));
 		assertNull(siteNamed("T2_UNDO"));
 	}
 
@@ -462,7 +462,7 @@ public class RegisterRecoveryTxnTest
 		CPISRegisterTxn.UnRegisterConnection();
 
 		writeIni(ini, "ISCAB.1.SMSIp=192.0.2.1\nISCAB.1.SMSPort=5001\n");
-		assertCode(-2, () -> CPISRegisterTxn.RegisterConnection(CAB, (short)1));
+		assertCode(CSMSRqstr.SMS_REFUSED, () -> CPISRegisterTxn.RegisterConnection(CAB, (short)1));
 		assertNull(CImageServer.hSMS);
 		assertEquals(-100, CImageServer.oClientSite.getClientSite());
 	}

@@ -346,11 +346,11 @@ public class ReportTxnSiteBlockTest
 	@Test
 	public void siteAttributes() throws Exception
 	{
-		JPDBString name = new JPDBString();
-		JPDBShort code = new JPDBShort();
-		CPISReportTxn.GetSiteAttributes_MT(null, HOST, PORT, CAB, (short)3, name, code);
-		assertEquals(HOST, name.value);
-		assertEquals(5003, code.value);
+		JPDBString smsHost = new JPDBString();
+		JPDBShort smsPort = new JPDBShort();
+		CPISReportTxn.GetSiteAttributes_MT(null, HOST, PORT, CAB, (short)3, smsHost, smsPort);
+		assertEquals(HOST, smsHost.value);
+		assertEquals(5003, smsPort.value);
 	}
 
 	// The image server version of the seed.
@@ -453,9 +453,9 @@ public class ReportTxnSiteBlockTest
 	{
 		JtsConnection conn = new JtsConnection("UTF-8");
 		conn.NGOConnectToServer(HOST, PORT, 0);
-		JPDBString name = new JPDBString();
+		JPDBString smsHost = new JPDBString();
 		JPDBShort smsPort = new JPDBShort();
-		CPISReportTxn.GetSiteAttributes_MT(conn, null, PORT, CAB, (short)2, name, smsPort);
+		CPISReportTxn.GetSiteAttributes_MT(conn, null, PORT, CAB, (short)2, smsHost, smsPort);
 		assertEquals(5002, smsPort.value);
 		assertTrue(conn.getConnectionStatus());
 		assertEquals(60012, code(() -> CPISReportTxn.GetIniDetails_MT(conn, null, PORT, CAB, (short)99, new JPDBString())));
