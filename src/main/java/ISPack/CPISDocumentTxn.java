@@ -4414,7 +4414,7 @@ JPDBShort ysHomeSite  = new JPDBShort();
 		JPDBInteger offset = new JPDBInteger();
 		JPDBInteger compression = new JPDBInteger();
 		JPDBInteger Status = new JPDBInteger();	
-		JPDBShort dest_port =  new JPDBShort();
+		JPDBShort smsSiteId =  new JPDBShort();
 		JPDBShort rport = new JPDBShort();
 		JPDBString rip = new JPDBString();
 		m_IsIndex = new JPISIsIndex();
@@ -4432,7 +4432,7 @@ JPDBShort ysHomeSite  = new JPDBShort();
 			// GetDocattrib_MT passes differently named holders in the same slots.
 			myImgSrvr.NGOISGetDocument( cabinetName, m_sVolumeId, siteid, 
 			m_nDocIndex, accessInfo, FileSize, NoOfPages, FileName, offset, compression, SiteName, 
-			dest_port, rip, rport, m_sTemprPath, priority, delivery_type, toForceStore, extraFlag, Status );
+			smsSiteId, rip, rport, m_sTemprPath, priority, delivery_type, toForceStore, extraFlag, Status );
 			// A nonzero status is the server's refusal: it is logged, any owned link is closed,
 			// and the server's message is rethrown as a JPISException.
 			if(Status.value != 0)
@@ -4473,8 +4473,8 @@ JPDBShort ysHomeSite  = new JPDBShort();
 			
 			// Configured SMS settings, looked up by the destination port value returned by the
 			// server and by cabinet name, may override the address the server reported.
-			sSMSIP=CImageServer.readIniForSMS("SMSIp", dest_port.value,cabinetName);
-			sSMSPort=CImageServer.readIniForSMS("SMSPort", dest_port.value,cabinetName);	
+			sSMSIP=CImageServer.readIniForSMS("SMSIp", smsSiteId.value,cabinetName);
+			sSMSPort=CImageServer.readIniForSMS("SMSPort", smsSiteId.value,cabinetName);	
 			
 			try{
 				
@@ -4491,7 +4491,7 @@ JPDBShort ysHomeSite  = new JPDBShort();
 			if (sSMSIP.equalsIgnoreCase("")||sSMSPort.equalsIgnoreCase("")||nPortError==1)  // use the address returned by the server when the SMS settings are missing or invalid
 			{
 				// The host and port come straight from the server's reply (rip and rport).
-				CPISIOInterface.ISGetRemoteDocInFile_MT( m_IsIndex, dest_port.value, rip.value, rport.value, NoOfPages.value, FileName.value, ngoffset, offset.value, srvrFile,  extraFlag.value, toForceStore.value, m_sTemprPath.value);
+				CPISIOInterface.ISGetRemoteDocInFile_MT( m_IsIndex, smsSiteId.value, rip.value, rport.value, NoOfPages.value, FileName.value, ngoffset, offset.value, srvrFile,  extraFlag.value, toForceStore.value, m_sTemprPath.value);
 			}
 			else
 			{
@@ -4500,7 +4500,7 @@ JPDBShort ysHomeSite  = new JPDBShort();
 			
 			 // Only the host and port differ from the fallback call; every other argument is the
 			 // same.
-			 CPISIOInterface.ISGetRemoteDocInFile_MT( m_IsIndex, dest_port.value,sSMSIP, sTempPort, NoOfPages.value, FileName.value, ngoffset, offset.value, srvrFile,  extraFlag.value, toForceStore.value, m_sTemprPath.value);
+			 CPISIOInterface.ISGetRemoteDocInFile_MT( m_IsIndex, smsSiteId.value,sSMSIP, sTempPort, NoOfPages.value, FileName.value, ngoffset, offset.value, srvrFile,  extraFlag.value, toForceStore.value, m_sTemprPath.value);
 			}	
 
                         time5 = System.currentTimeMillis();
@@ -4867,7 +4867,7 @@ JPDBShort ysHomeSite  = new JPDBShort();
 		JPDBInteger nFileLength = new JPDBInteger();
 		JPDBInteger nBufLengthRCVD = new JPDBInteger();
 		JPDBInteger jErrCode = new JPDBInteger();
-		JPDBShort smsPortId = new JPDBShort();
+		JPDBShort smsSiteId = new JPDBShort();
 		JPDBShort isPortId = new JPDBShort();
 		JPDBString serverIP= new JPDBString();
 
@@ -4888,7 +4888,7 @@ JPDBShort ysHomeSite  = new JPDBShort();
 			transhandle.NGOISGetDocument(cabinetName,m_sVolumeId,siteId,
 						m_nDocIndex, caller, iNextDocIndex, iFSFlagout,
                                                 Buf,nFileLength,nBufLengthRCVD, 
-                                                output_siteName, smsPortId,
+                                                output_siteName, smsSiteId,
 						serverIP, isPortId, Page_IP, Is_Server_Num,
 						Is_Version, smsServerNum, smsVersion, jErrCode);
 			if( jErrCode.value != 0 ) {
@@ -4913,21 +4913,21 @@ JPDBShort ysHomeSite  = new JPDBShort();
 		}
 
 		// The length handed to the transfer is the reported file length plus Is_Server_Num. For
-		// example, a length of 5000 and a value of 2 give 5002. idocIndex is taken from
+		// example, a length of 5000 and a value of 2 give 5002. idocSize is taken from
 		// nBufLengthRCVD, not from m_nDocIndex.
 		nFileLength.value += Is_Server_Num.value;
-		int idocIndex = nBufLengthRCVD.value;
+		int idocSize = nBufLengthRCVD.value;
 
 		// This covers both the ini lookup and the transfer, so a JPISException from either one
 		// closes an owned handle before it propagates.
 		try {
 		boolean parseFailed = false;
 		short smsPort = 0;
-		// The SMS address and port are looked up by the smsPortId from the server reply together
+		// The SMS address and port are looked up by the smsSiteId from the server reply together
 		// with the cabinet name.
-		String smsIpAddr = CImageServer.readIniForSMS("SMSIp", smsPortId.value,
+		String smsIpAddr = CImageServer.readIniForSMS("SMSIp", smsSiteId.value,
 							cabinetName);
-		String smsport = CImageServer.readIniForSMS("SMSPort", smsPortId.value,
+		String smsport = CImageServer.readIniForSMS("SMSPort", smsSiteId.value,
 							cabinetName);
 		// A port string that is empty, not numeric, or outside the short range (such as "70000")
 		// makes parseShort throw. parseFailed then sends the fetch to the server-supplied address.
@@ -4947,18 +4947,18 @@ JPDBShort ysHomeSite  = new JPDBShort();
 			CPISGeneral.ErrorLog(6, 0,"RegisterConnection","Connecting to SMS using IP:"+smsIpAddr+": Port :"+smsPort+":");
 
 			CPISIOInterface.ISGetRemoteDocInFile_MT( 
-					isindex,smsPortId.value,smsIpAddr,
+					isindex,smsSiteId.value,smsIpAddr,
 					smsPort,iFSFlagout.value,	
-					Buf.value,idocIndex,nFileLength.value,
+					Buf.value,idocSize,nFileLength.value,
 					outputstream,smsVersion.value, 
 					smsServerNum.value,Page_IP.value);
                         time5 = System.currentTimeMillis();
 		} else {
 			/* Get from IS */
 			CPISIOInterface.ISGetRemoteDocInFile_MT( 
-					isindex,smsPortId.value, 
+					isindex,smsSiteId.value, 
 					serverIP.value,isPortId.value, 
-					iFSFlagout.value, Buf.value,idocIndex,
+					iFSFlagout.value, Buf.value,idocSize,
 					nFileLength.value,outputstream, 
 					smsVersion.value, smsServerNum.value,
 					Page_IP.value);
@@ -5151,7 +5151,7 @@ JPDBShort ysHomeSite  = new JPDBShort();
 		JPDBInteger nFileLength = new JPDBInteger();
 		JPDBInteger nBufLengthRCVD = new JPDBInteger();
 		JPDBInteger jErrCode = new JPDBInteger();
-		JPDBShort smsPortId = new JPDBShort();
+		JPDBShort smsSiteId = new JPDBShort();
 		JPDBShort isPortId = new JPDBShort();
 		JPDBString serverIP= new JPDBString();
 
@@ -5173,7 +5173,7 @@ JPDBShort ysHomeSite  = new JPDBShort();
 			transhandle.NGOISGetDocument(cabinetName,m_sVolumeId,siteId,
 						m_nDocIndex, caller, iNextDocIndex,
                                                 iFSFlagout, Buf_copy, nFileLength,
-                                                nBufLengthRCVD, nullBuf, smsPortId, 
+                                                nBufLengthRCVD, nullBuf, smsSiteId, 
 						serverIP, isPortId,	Page_IP, 
                                                 Is_Server_Num, Is_Version, 
 						smsServerNum, smsVersion, jErrCode);
@@ -5203,17 +5203,17 @@ JPDBShort ysHomeSite  = new JPDBShort();
 		}
 
 		// Same arithmetic as in GetDocInFile_MT: the reported length plus Is_Server_Num, and the
-		// received-buffer length passed as idocIndex.
+		// received-buffer length passed as idocSize.
 		nFileLength.value += Is_Server_Num.value;
-		int idocIndex = nBufLengthRCVD.value;
+		int idocSize = nBufLengthRCVD.value;
 
 		try {
 		// for SMSConnection
 		short smsPort = 0;
 		boolean parseFailed = false;
-		String smsIpAddr = CImageServer.readIniForSMS("SMSIp", smsPortId.value,
+		String smsIpAddr = CImageServer.readIniForSMS("SMSIp", smsSiteId.value,
 							cabinetName);
-		String smsport = CImageServer.readIniForSMS("SMSPort", smsPortId.value,
+		String smsport = CImageServer.readIniForSMS("SMSPort", smsSiteId.value,
 							cabinetName);
 		try {
 		        // An empty or out-of-range port string fails to parse and makes the fetch use the
@@ -5231,18 +5231,18 @@ JPDBShort ysHomeSite  = new JPDBShort();
 			CPISGeneral.ErrorLog(6, 0,"RegisterConnection","Connecting to SMS using IP:"+smsIpAddr+": Port :"+smsPort+":");
 
 			// Get From SMS
-			CPISIOInterface.ISGetPage_MT(isindex,smsPortId.value,smsIpAddr,				
+			CPISIOInterface.ISGetPage_MT(isindex,smsSiteId.value,smsIpAddr,				
 					     smsPort,iFSFlagout.value,	
-					     Buf_copy.value,idocIndex,nFileLength.value,
+					     Buf_copy.value,idocSize,nFileLength.value,
                                              pageNum,Buf,smsVersion.value,
 					     smsServerNum.value,Page_IP.value);
                         time5 = System.currentTimeMillis();
 
 		} else {
 			// Get From IS
-			CPISIOInterface.ISGetPage_MT( isindex,smsPortId.value, 
+			CPISIOInterface.ISGetPage_MT( isindex,smsSiteId.value, 
 					serverIP.value,isPortId.value,iFSFlagout.value, 
-					Buf_copy.value,idocIndex,nFileLength.value,pageNum,
+					Buf_copy.value,idocSize,nFileLength.value,pageNum,
                                         Buf,smsVersion.value,smsServerNum.value, 
 					Page_IP.value);
 

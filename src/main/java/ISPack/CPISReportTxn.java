@@ -3933,21 +3933,21 @@ public static void GetVolumeBlocksListForReplication_MT(JtsConnection jtsSocketH
                 for(int z=0;z<arrVolReplica.size();z++)
                 {
                    objTmpVolReplica = (JPDBISVolReplica)arrVolReplica.elementAt(z);
-                   boolean flag = false;
+                   boolean bReplicaReported = false;
                    for(int x=0;x<arrReplicatedObj.size();x++)
                    {
                         objRepDocTmp = (JPDBISReplicateDoc)arrReplicatedObj.elementAt(x);
                         // The volume test on the replica does not depend on x, yet it is checked
-                        // inside the loop. A replica of another volume never sets flag and is then
+                        // inside the loop. A replica of another volume never sets bReplicaReported and is then
                         // skipped below.
                         if((objTmpVolReplica.m_nVolumeId == VolumeId) && (objTmpVolReplica.m_nId == objRepDocTmp.m_nSiteId) && (objRepDocTmp.m_nVolumeId == VolumeId))
                         {
-                          flag = true;
+                          bReplicaReported = true;
                           break;
                         }
                    }
                    JPDBISReplicateDoc objNewDocForRepPerVolPerSite = new JPDBISReplicateDoc();
-                   if (flag== false && objTmpVolReplica.m_nVolumeId == VolumeId)
+                   if (bReplicaReported== false && objTmpVolReplica.m_nVolumeId == VolumeId)
                    {
                         tmpVolumeFlag= true;
                         int vDocForRepCount = tmpHomeSiteDocCount;
@@ -4012,18 +4012,18 @@ public static void GetVolumeBlocksListForReplication_MT(JtsConnection jtsSocketH
                 for(int z=0;z<arrVolReplica.size();z++)
                 {
                   objTmpVolReplica = (JPDBISVolReplica)arrVolReplica.elementAt(z);
-                  boolean flag = false;
+                  boolean bReplicaReported = false;
                   for(int x=0;x<arrVolumeRepBwDat.size();x++)
                   {
                       objRepDocTmp = (JPDBISReplicateDoc)arrVolumeRepBwDat.elementAt(x);
                       if((objTmpVolReplica.m_nVolumeId == VolumeId) && (objTmpVolReplica.m_nId == objRepDocTmp.m_nSiteId) && (objRepDocTmp.m_nVolumeId == VolumeId))
                       {
-                        flag = true;
+                        bReplicaReported = true;
                         break;
                       }
                    }
                    JPDBISReplicateDoc objNewDocForRepPerVolPerSite = new JPDBISReplicateDoc();
-                   if (flag== false && objTmpVolReplica.m_nVolumeId == VolumeId)
+                   if (bReplicaReported== false && objTmpVolReplica.m_nVolumeId == VolumeId)
                    {
     // Sites without an entry for this volume are reported with zero docs and zero size.
                         tmpVolumeFlag = true;
